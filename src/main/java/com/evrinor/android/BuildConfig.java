@@ -20,7 +20,9 @@ public final class BuildConfig {
 
     // The url to use when talking to the backblaze certification authority of a cluster.
     // The %s is replaced by the cluster, e.g. https://ca000.evrinor.com
-    public static final String CLUSTER_AUTHORITY_URL_PATTERN = "https://ca%s.evrinor.com";
+    // The system property evrinor.cluster.url.pattern points it elsewhere (e.g. a service on this machine).
+    public static final String CLUSTER_AUTHORITY_URL_PATTERN =
+            System.getProperty("evrinor.cluster.url.pattern", "https://ca%s.evrinor.com");
 
     public static final String CLUSTER = "000";
 
@@ -31,7 +33,8 @@ public final class BuildConfig {
     // The url to use to get an auth token from the Backblaze API.
     public static final String LOGIN_URL = "https://ca000.evrinor.com";
 
-    public static final String SSO_URL = "https://api.backblazeb2.com";
+    // The system property evrinor.api.url points it elsewhere (e.g. a service on this machine).
+    public static final String SSO_URL = System.getProperty("evrinor.api.url", "https://api.backblazeb2.com");
 
     public static final String[] FEATURES = { "" };
 }

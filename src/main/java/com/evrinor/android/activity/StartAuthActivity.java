@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.an.biometric.BiometricUtils;
+import com.evrinor.android.BuildConfig;
 import com.evrinor.android.R;
 import com.evrinor.android.api.B2CreateSession;
 import com.evrinor.android.api.B2PresentCredentials;
@@ -71,8 +72,8 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
     private static final String TAG = StartAuthActivity.class.getSimpleName();
     private static final int REQUEST_CODE_AUTH = 100;
     private static final int MAX_EMAIL_LENGTH = 99;
-    private static final int MAX_PASSWORD_LENGTH = 99;
-    private static final int MIN_PASSWORD_LENGTH = 4;
+    static final int MAX_PASSWORD_LENGTH = 99;
+    static final int MIN_PASSWORD_LENGTH = 4;
 
     // Boilerplate for the oauth2 dance
     private CustomTabsIntent mAuthIntent;
@@ -318,7 +319,7 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
             jsonParams.put("clientInfo", new B2CreateSession.Request.ClientInfo("android", "myphone", PreferencesUtil.getClientToken(this)));
 
             // create_session always goes to this fixed host; the reply's apiUrl replaces it below.
-            V5Authorization.setApiURL("https://api.backblazeb2.com");
+            V5Authorization.setApiURL(BuildConfig.SSO_URL);
             Call<B2CreateSession.Response> call = BzRetrofit.getInstance().getB2ApiV1().b2CreateSession(jsonParams);
             call.enqueue(new Callback<B2CreateSession.Response>() {
                 @Override

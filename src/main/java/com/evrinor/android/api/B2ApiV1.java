@@ -1,6 +1,6 @@
 package com.evrinor.android.api;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.ResponseBody;
 
@@ -27,12 +27,12 @@ public interface B2ApiV1 {
     @POST(B2API + "b2_present_credentials/")
     @Headers("Content-Type: application/json")
     Call<B2PresentCredentials.Response> b2PresentCredentials(@Header("Authorization") String authToken,
-                                                             @Body HashMap<String, Object> data);
+                                                             @Body Map<String, Object> data);
 
     // Establish a new B2 session.
     @POST(B2API + "b2_create_session/")
     @Headers("Content-Type: application/json")
-    Call<B2CreateSession.Response> b2CreateSession(@Body HashMap<String, Object> data);
+    Call<B2CreateSession.Response> b2CreateSession(@Body Map<String, Object> data);
 
     // Download a B2 file by fileId.
     @GET(B2API + "b2_download_file_by_id/")

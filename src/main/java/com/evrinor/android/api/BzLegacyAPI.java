@@ -3,6 +3,7 @@ package com.evrinor.android.api;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evrinor.android.BuildConfig;
 import com.evrinor.android.api.BzAPI.FileInfo;
 import com.evrinor.android.api.BzAPI.Result;
 import com.evrinor.android.model.Authorization;
@@ -31,7 +32,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -97,7 +98,7 @@ public class BzLegacyAPI {
         CookieHandler.setDefault(mCookieManager);
     }
 
-    public static final String DEFAULT_CLUSTER_AUTHORITY_URL_PATTERN = "https://ca%s.evrinor.com";
+    public static final String DEFAULT_CLUSTER_AUTHORITY_URL_PATTERN = BuildConfig.CLUSTER_AUTHORITY_URL_PATTERN;
 
     private final static String DEFAULT_CLUSTER = "000";
 
@@ -351,7 +352,7 @@ public class BzLegacyAPI {
         }
     }
 
-    private static void setV5Headers(HttpsURLConnection connection) {
+    private static void setV5Headers(HttpURLConnection connection) {
         // If either value is empty, the request still goes out, just without these two headers.
         // This is only logged.
         if (TextUtils.isEmpty(V5Authorization.getAuthToken()) || TextUtils.isEmpty(V5Authorization.getAccountID())) {
@@ -365,7 +366,7 @@ public class BzLegacyAPI {
     private static String bzPostRequest(String bzHostAuthority, String path, List<NameValuePair> params, BackblazeApplication application) throws IOException, BzAPIException {
 
         URL url = null;
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         DataOutputStream outputStream = null;
         BufferedReader bufferedReader = null;
         BufferedReader bufferedErrorReader = null;
@@ -374,7 +375,7 @@ public class BzLegacyAPI {
             if (shouldLogUrl()) {
                 Log.i(TAG, "bz: post: " + url);
             }
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // 600000 ms, which is 10 minutes, for both connect and read.
             connection.setReadTimeout(CONNECTION_TIMEOUT_IN_MILLISECONDS);
             connection.setConnectTimeout(CONNECTION_TIMEOUT_IN_MILLISECONDS);
@@ -492,7 +493,7 @@ public class BzLegacyAPI {
         URL url = null;
         BufferedReader bufferedReader = null;
         BufferedReader bufferedErrorReader = null;
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         try {
             // A null list means no query string at all, as used by logoutRequest.
             if (params != null) {
@@ -506,7 +507,7 @@ public class BzLegacyAPI {
                 Log.i(TAG, "bz: get: " + url);
             }
 
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             // This must stay before getResponseCode, which connects. Once connected, the headers
             // can no longer be added.

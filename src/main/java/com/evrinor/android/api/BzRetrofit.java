@@ -2,6 +2,7 @@ package com.evrinor.android.api;
 
 import android.text.TextUtils;
 
+import com.evrinor.android.BuildConfig;
 import com.evrinor.android.loader.SynchronousCallAdapterFactory;
 import com.evrinor.android.model.Authorization;
 import com.evrinor.android.model.V5Authorization;
@@ -70,7 +71,7 @@ public class BzRetrofit {
         // The previous URL is kept so the B2 proxy is rebuilt only when the authorized API URL
         // changes. Without a URL from V5Authorization, the public default host is used.
         String baseUrlPrevious = baseUrl;
-        baseUrl = ((V5Authorization.getApiURL() == null) ? "https://api.backblazeb2.com" : V5Authorization.getApiURL());
+        baseUrl = ((V5Authorization.getApiURL() == null) ? BuildConfig.SSO_URL : V5Authorization.getApiURL());
         if (b2ApiV1json == null || !baseUrlPrevious.equals(baseUrl)) {
             final OkHttpClient okHttpClient = getOkHttpClient();
             b2ApiV1json = new Retrofit.Builder()

@@ -21,6 +21,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.evrinor.android.model.B2PersistableAccountAuthorization;
 import com.evrinor.android.model.DownloadStatusNotifier;
 import com.evrinor.android.session.BackblazeApplication;
 import com.evrinor.android.session.SessionManager;
@@ -112,7 +113,7 @@ public class UploadWorker extends Worker {
      */
     public UploadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
-        final B2AccountAuthorization accountAuth =
+        final B2PersistableAccountAuthorization accountAuth =
                 SessionManager.getB2AccountAuthorization(context);
         client = BackblazeApplication.getB2StorageClient(accountAuth);
     }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the crash-reporting service's kit type (not available here).
+ */
+package io.fabric.sdk.android;
+
+public interface Kit {
+}
