@@ -2,12 +2,13 @@
 # Puts the Android libraries (AARs) into the build, as the Android build would:
 # their classes on the class path, their resources with the app's through Debian's aapt, which
 # writes R for the app and for every library package; then tells Robolectric where the result is.
+# Test-scope AARs (androidx.test) go to the test classes.
 # Usage: android-libraries.sh <build directory>   (the AARs are copied there by the dependency plugin)
 set -euo pipefail
 T=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
-rm -rf "$T/aar/x" "$T/aar-test-classes" "$T/generated-sources/r"
-mkdir -p "$T/aar/x" "$T/classes" "$T/aar-test-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+rm -rf "$T/aar/x" "$T/generated-sources/r"
+mkdir -p "$T/aar/x" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 
 res_args=(); packages=(); assets_args=()
 unpack() { # <aar> <classes dir>
@@ -25,7 +26,7 @@ unpack() { # <aar> <classes dir>
 }
 for aar in "$T"/aar/main/*.aar; do unpack "$aar" "$T/classes"; done
 for aar in "$T"/aar/test/*.aar; do
-  [ -f "$T/aar/main/$(basename "$aar")" ] || unpack "$aar" "$T/aar-test-classes"
+  [ -f "$T/aar/main/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes"
 done
 
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^com.evrinor.android$' | sort -u | paste -sd: -)

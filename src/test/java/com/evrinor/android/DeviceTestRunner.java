@@ -11,7 +11,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Robolectric as the host, but creating the content providers the manifest declares before
  * Application.onCreate, as a device does (Firebase's init provider, lifecycle-process's
- * initializer). Robolectric has the switch but leaves it off.
+ * initializer). Robolectric has the switch but leaves it off. Each test is a new process start, so
+ * WorkManager's process-wide instance is let go first (the app initializes it in onCreate).
  */
 public class DeviceTestRunner extends RobolectricTestRunner {
     public DeviceTestRunner(Class<?> testClass) throws InitializationError {
@@ -22,6 +23,8 @@ public class DeviceTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        Class<?> workManager = sandbox.getRobolectricClassLoader().loadClass("androidx.work.impl.WorkManagerImpl");
+        workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

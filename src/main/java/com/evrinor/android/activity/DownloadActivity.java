@@ -85,7 +85,7 @@ public class DownloadActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentById(android.R.id.content) == null) {
+        if (fm.findFragmentById(R.id.content_frame) == null) {
             DataListFragment list = new DataListFragment();
             fm.beginTransaction().replace(R.id.content_frame, list).commit();
         }

@@ -90,7 +90,7 @@ public class FileListActivity extends SearchBaseActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         // On first open create new fragment
-        if (fm.findFragmentById(android.R.id.content) == null) {
+        if (fm.findFragmentById(R.id.content_frame) == null) {
             DataListFragment dataListFragment = new DataListFragment();
             // The fragment reads HOST and FOLDER from these arguments on first creation and again
             // when a folder or file is tapped.

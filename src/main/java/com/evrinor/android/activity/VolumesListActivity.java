@@ -44,7 +44,7 @@ public class VolumesListActivity extends SearchBaseActivity {
         super.onCreate(savedInstanceState);
 
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentById(android.R.id.content) == null) {
+        if (fm.findFragmentById(R.id.content_frame) == null) {
             DataListFragment listFragment = new DataListFragment();
             Bundle bundle = new Bundle();
             // The host is copied from the intent into the fragment arguments, where the fragment
@@ -124,6 +124,9 @@ public class VolumesListActivity extends SearchBaseActivity {
                     if (error.status == 500 && error.message.equals("timeout")) {
                         // cache expired
                         ((BaseActivity) getActivity()).showTreeCacheExpiredDialog();
+                    } else if (error.status == 401 && BaseActivity.PRIVATE_KEY_FAILED.equals(error.message)) {
+                        // A wrong private key: reported, then forgotten by the computers list.
+                        ((BaseActivity) getActivity()).showPrivateKeyErrorDialog(host.getHguid());
                     } else if (error.status == 401) {
                         BzAPIException exception = new BzAPIException(BzAPIException.ExceptionType.B2_UNAUTHORIZED_401);
                         AlertDialog dialog = exception.getAlertDialog(getActivity());

@@ -82,6 +82,16 @@ public class HostsAndBucketSummaryArrayAdapter
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (getItem(position).host != null) ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         HostOrBucketSummary hostOrBucketSummary = getItem(position);
         // Host rows rebind every field on each call, so recycled views never show another host's
@@ -104,9 +114,10 @@ public class HostsAndBucketSummaryArrayAdapter
             } else if (host.isWindows()) {
                 icon.setImageResource(R.drawable.ic_fileview_computer_pc);
             }
-        } else if (hostOrBucketSummary.numBuckets != null && convertView == null) {
-            convertView = mInflater.inflate(R.layout.list_buckets_summary, parent, false);
-
+        } else if (hostOrBucketSummary.numBuckets != null) {
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.list_buckets_summary, parent, false);
+            }
             TextView textView = (TextView) convertView.findViewById(R.id.list_bucket_sum_files_backed_up_value_text_view);
             textView.setText(Integer.toString(hostOrBucketSummary.numBuckets));
         }

@@ -109,20 +109,16 @@ public class B2UploadFragmentSort extends Fragment {
                 // get no popup.
                 String q = (String) ((TextView) view.findViewById(R.id.textView3)).getText();
                 if( (!q.equals("-2") && (!q.equals("-1"))) && (!q.equals("100"))) {
+                    final long jobId = adapter.get(position).getId(); // textView3 shows the progress, not the job id
                     PopupMenu popup = new PopupMenu(B2UploadFragmentSort.this.getContext(), view);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
 
-                            // This is the same row view the popup was opened for, so the text read
-                            // here is the one checked above.
-                            TextView id = (TextView) ( view.findViewById(R.id.textView3));
                             // Actions are matched on the menu item title text, so the titles in
                             // uploads_popup_menu must read exactly "Cancel" and "Retry".
                             if (item.getTitle().toString().equals("Cancel")) {
-                                BackblazeApplication.setCanCellSet(id.getText().toString());
-                                // Long.parseLong throws NumberFormatException if the row text is
-                                // not a whole number.
-                                B2Activity.getUploadViewModel().cancelJob(Long.parseLong(id.getText().toString()));
+                                BackblazeApplication.setCanCellSet(jobId + "");
+                                B2Activity.getUploadViewModel().cancelJob(jobId);
                             } else if (item.getTitle().toString().equals("Retry")) {
                                 // Takes no row id, so Retry does not depend on which row was
                                 // pressed.

@@ -12,13 +12,13 @@ import java.io.IOException;
 import retrofit2.Call;
 
 /**
- * Observes the process lifecycle. ON_PAUSE here means the app as a whole has left the foreground,
- * not one activity.
+ * Observes the process lifecycle. ON_STOP here means the app as a whole has gone to the
+ * background (no activity started), not one activity.
  */
 public class BackblazeAppLifecycleObserver implements LifecycleObserver {
     private static final String TAG = BackblazeAppLifecycleObserver.class.getSimpleName();
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAllActivitesStopped() {
         // getAuthorization returns null unless all four stored session values exist. Without one,
         // no logout is attempted.

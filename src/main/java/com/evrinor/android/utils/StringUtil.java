@@ -101,9 +101,9 @@ public class StringUtil {
     }
 
     public static String toHexString(String value) {
-        // getBytes() uses the platform default charset, while the length passed is the character
-        // count, not the byte count.
-        return toHexString(value.getBytes(), value.length());
+        // getBytes() uses the platform default charset; every byte is written, so "é" gives "c3a9".
+        byte[] bytes = value.getBytes();
+        return toHexString(bytes, bytes.length);
     }
 
     public static String toHexString(byte[] b, int bufLength) {

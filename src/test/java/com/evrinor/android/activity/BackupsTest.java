@@ -1,0 +1,243 @@
+package com.evrinor.android.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.evrinor.android.DeviceTestRunner;
+import com.evrinor.android.R;
+import com.evrinor.android.StandInSession;
+import com.evrinor.android.api.BzAPI;
+import com.evrinor.android.api.BzRetrofit;
+import com.evrinor.android.model.DownloadState;
+import com.evrinor.android.model.DownloadStatusNotifier;
+import com.evrinor.android.model.Host;
+import com.evrinor.android.service.DownloadService;
+import com.evrinor.android.session.BackblazeApplication;
+import com.evrinor.android.session.SessionManager;
+import com.evrinor.android.utils.FileUtil;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
+
+import static com.evrinor.android.activity.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 7-13: computers, private key, volumes, folders, search, restore, tree and session errors. */
+@RunWith(DeviceTestRunner.class)
+public class BackupsTest {
+    static final String NOTES = "Meeting notes\n- call the plumber\n- renew the passport\n";
+
+    @Test
+    public void computersListShowsTheComputersAndABucketsSummaryThatOpensTheBuckets() throws Exception {
+        ListView rows = list(signedInComputersList());
+        assertEquals(Arrays.asList("buckets", MAC, DESKTOP), names(rows));
+        assertEquals("2", rowText(rows, 0, R.id.list_bucket_sum_files_backed_up_value_text_view));
+        assertEquals(DESKTOP, rowText(rows, 2, R.id.list_host_name_text_view));
+
+        tap(rows, "buckets");
+        started(B2Activity.class);
+    }
+
+    @Test
+    public void aComputerWithAPrivateKeyAsksForItAndForgetsAWrongOne() throws Exception {
+        HostsAndBucketsListActivity hosts = signedInComputersList();
+        tap(list(hosts), DESKTOP);
+        AlertDialog ask = dialog();
+        EditText key = ask.findViewById(R.id.private_encryption_edit_text);
+        pressOk(ask);
+        assertEquals(app().getString(R.string.error_field_required), key.getError().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        key.setText("wrong key");
+        pressOk(ask);
+        VolumesListActivity volumes = open(VolumesListActivity.class);
+        waitFor("key refused", () -> dialog() != ask);
+        AlertDialog refused = dialog();
+        assertEquals(app().getString(R.string.dialog_private_encryption_error_title), title(refused));
+        pressOk(refused);
+        assertTrue(volumes.isFinishing());
+        Intent back = started(HostsAndBucketsListActivity.class);
+        assertEquals("a81b5c2d9e3f4a7b8c0d1e2f3a4b5c6d", back.getStringExtra(HostsAndBucketsListActivity.CLEAR_PRIVATE_KEY_FOR_HOST));
+        hosts.onNewIntent(back);
+        tap(list(hosts), DESKTOP);
+        AlertDialog again = dialog();
+        assertTrue("asked again", again != refused && again != ask);
+        ((EditText) again.findViewById(R.id.private_encryption_edit_text)).setText(StandInSession.PRIVATE_KEY);
+        pressOk(again);
+        assertEquals(Arrays.asList("C:", "D:"), names(list(loaded(open(VolumesListActivity.class)))));
+    }
+
+    @Test
+    public void volumesThenFoldersAndFilesOpen() throws Exception {
+        tap(list(signedInComputersList()), MAC);
+        VolumesListActivity volumes = loaded(open(VolumesListActivity.class));
+        assertEquals(Arrays.asList("Backup Drive", "Macintosh HD"), names(list(volumes)));
+
+        FileListActivity documents = macDocuments();
+        assertEquals(Arrays.asList("Recipes", "Taxes", "notes.txt"), names(list(documents)));
+        tap(list(documents), "Recipes");
+        assertEquals(Arrays.asList("pancakes.txt", "tomato-soup.txt"), names(list(loaded(open(FileListActivity.class)))));
+    }
+
+    @Test
+    public void searchFindsAFileByAWordOfItsNameAndRestoresIt() throws Exception {
+        tap(list(signedInComputersList()), MAC);
+        VolumesListActivity volumes = loaded(open(VolumesListActivity.class));
+        MenuItem search = ((Toolbar) volumes.findViewById(R.id.action_bar)).getMenu().findItem(R.id.menu_item_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("pancakes", true);
+
+        waitFor("results", () -> volumes.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof SearchBaseActivity.SearchResultsFragment);
+        ListView found = list(loaded(volumes));
+        assertEquals(Arrays.asList("pancakes.txt"), names(found));
+        assertEquals("/Users/pat/Documents/Recipes", rowText(found, 0, R.id.list_file_information_text_view));
+        tap(found, "pancakes.txt");
+        Intent restore = shadowOf(app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), restore.getComponent().getClassName());
+        assertEquals("pancakes.txt", restore.<BzAPI.File>getParcelableExtra("FILE").getName());
+        runRestore(restore);
+    }
+
+    @Test
+    public void tappingAFileRestoresItThenOpensTheDownloads() throws Exception {
+        FileListActivity documents = macDocuments();
+        File restored = restoreNotes(documents);
+        assertEquals(NOTES, FileUtils.readFileToString(restored, StandardCharsets.UTF_8));
+
+        tap(list(documents), "notes.txt");
+        started(DownloadActivity.class);
+    }
+
+    @Test
+    public void theRowsCancelStopsARunningRestore() throws Exception {
+        ListView rows = list(macDocuments());
+        int row = tap(rows, "notes.txt");
+        BzAPI.File notes = (BzAPI.File) rows.getItemAtPosition(row);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, shadowOf(app()).getNextStartedService()).create();
+        Object downloading = field(BackblazeApplication.getDownloadMonitor(), "mFilesDownloading");
+        Object http = ((OkHttpClient) field(BzRetrofit.class, "theOkHttpClient")).dispatcher();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        synchronized (downloading) {
+            // the file's info comes, then the restore waits here before it asks for the bytes
+            service.startCommand(0, 1);
+            waitFor("file info", () -> blocked("DownloadMonitor"));
+            new Thread(() -> {
+                synchronized (http) {  // the bytes' request waits for this
+                    held.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }).start();
+            held.await();
+        }
+        waitFor("bytes requested", () -> blocked("Dispatcher"));
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.list_file_cancel_button).performClick();
+        waitFor("cancel received", () -> field(service.get(), "mDownloadCall") == null);
+        release.countDown();
+        waitFor("restore ended", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(notes));
+        assertFalse(destination(notes).exists());
+    }
+
+    @Test
+    public void treeAndSessionErrorsShowTheirDialogs() throws Exception {
+        FileListActivity documents = macDocuments();
+        StandInSession.start().expireTreeCaches();
+        tap(list(documents), "Recipes");
+        open(FileListActivity.class);
+        waitFor("expired", () -> title(dialog()).equals(app().getString(R.string.dialog_tree_cache_expired_title)));
+        pressOk(dialog());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(HostsAndBucketsListActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // a restore meeting the expired tree (DownloadService's TREE_CACHE_EVICTED)
+        AlertDialog shown = dialog();
+        tap(list(documents), "notes.txt");
+        runRestore(shadowOf(app()).getNextStartedService());
+        assertTrue(dialog() != shown);
+        assertEquals(app().getString(R.string.dialog_tree_cache_expired_title), title(dialog()));
+
+        // a request that got no answer in time (DownloadService's HTTP_CONNECTION_TIMEOUT)
+        DownloadStatusNotifier.broadcastChange(documents, DownloadState.HTTP_CONNECTION_TIMEOUT, null);
+        assertEquals(app().getString(R.string.dialog_tree_server_unavailable_title), title(dialog()));
+
+        // 401: the session dialog, then the sign-in screen
+        StandInSession.start().expireSessions();
+        Intent volumes = new Intent(app(), VolumesListActivity.class).putExtra("HOST", documents.getIntent().<Host>getParcelableExtra("HOST"));
+        Robolectric.buildActivity(VolumesListActivity.class, volumes).setup();
+        waitFor("401", () -> title(dialog()).equals("Authorization Problem"));
+        pressOk(dialog());
+        started(StartAuthActivity.class);
+    }
+
+    static File restoreNotes(FileListActivity documents) {
+        tap(list(documents), "notes.txt");
+        Intent restore = shadowOf(app()).getNextStartedService();
+        runRestore(restore);
+        File restored = destination(restore.getParcelableExtra("FILE"));
+        assertTrue(restored.exists());
+        return restored;
+    }
+
+    static void runRestore(Intent restore) {
+        BzAPI.File file = restore.getParcelableExtra("FILE");
+        assertTrue(BackblazeApplication.getDownloadMonitor().isDownloading(file));
+        Robolectric.buildService(DownloadService.class, restore).create().startCommand(0, 1);
+        waitFor("restore", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(file));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File destination(BzAPI.File file) {
+        return FileUtil.getB1DownloadDestinationFile(file.path, file.getHost(), SessionManager.getAuthorization(app()).getUserId());
+    }
+
+    /** A field of owner, or a static one of the class owner. */
+    static Object field(Object owner, String name) {
+        try {
+            Class<?> type = (owner instanceof Class) ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the restore's thread waits for a lock held in the class named. */
+    static boolean blocked(String className) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("IntentService[DownloadService]")
+                    && thread.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.stream(thread.getValue()).limit(3).anyMatch(f -> f.getClassName().endsWith(className))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
