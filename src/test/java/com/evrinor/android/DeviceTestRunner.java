@@ -25,6 +25,10 @@ public class DeviceTestRunner extends RobolectricTestRunner {
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         Class<?> workManager = sandbox.getRobolectricClassLoader().loadClass("androidx.work.impl.WorkManagerImpl");
         workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
+        // As on a device: Retrofit then answers enqueue() callbacks on the main thread (it reads the VM
+        // name), and the platform's "AndroidKeyStore" provider exists (EncryptionUtil needs it).
+        System.setProperty("java.vm.name", "Dalvik");
+        sandbox.getRobolectricClassLoader().loadClass("com.evrinor.host.AndroidKeyStoreStandIn").getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -46,11 +46,11 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
             public int compare(B2UploadFile o1, B2UploadFile o2) {
                 if (ascending) {
                     if (property.equalsIgnoreCase("Upload Time")) {
-                        // Values are compared as strings, so order is lexicographic: id 10 comes
-                        // before 9, and progress "100" before "20".
-                        return String.valueOf(o1.getId()).compareTo(String.valueOf(o2.getId()));
+                        // Ids and progress are compared as numbers: id 9 comes before 10, and
+                        // progress 20 before 100.
+                        return Long.compare(o1.getId(), o2.getId());
                     } else if (property.equalsIgnoreCase("Status")) {
-                        return String.valueOf(o1.getProgress()).compareTo(String.valueOf(o2.getProgress()));
+                        return Integer.compare(o1.getProgress(), o2.getProgress());
                     } else if (property.equalsIgnoreCase("File Name")) {
                         return String.valueOf(o1.getFilename()).compareTo(String.valueOf(o2.getFilename()));
                     } else {
@@ -58,9 +58,9 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
                     }
                 } else {
                     if (property.equalsIgnoreCase("Upload Time")) {
-                        return String.valueOf(o2.getId()).compareTo(String.valueOf(o1.getId()));
+                        return Long.compare(o2.getId(), o1.getId());
                     } else if (property.equalsIgnoreCase("Status")) {
-                        return String.valueOf(o2.getProgress()).compareTo(String.valueOf(o1.getProgress()));
+                        return Integer.compare(o2.getProgress(), o1.getProgress());
                     } else if (property.equalsIgnoreCase("File Name")) {
                         return String.valueOf(o2.getFilename()).compareTo(String.valueOf(o1.getFilename()));
                     } else {
@@ -133,6 +133,7 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
 
         // Progress encodes state: 100 means done, -1 means failed, -2 means canceled, and any
         // other value means still running.
+        holder.imgImageView.setOnClickListener(null); // a recycled row must not keep a running row's cancel
         if (progress == 100) {
             holder.imgImageView.setImageResource(R.drawable.ic_completed);
             holder.mProgressBar.setProgress(progress);

@@ -1,11 +1,13 @@
 package com.evrinor.android.b2upload;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+import com.evrinor.android.session.BackblazeApplication;
 import com.evrinor.android.session.SessionManager;
 
 import java.util.concurrent.ExecutorService;
@@ -20,7 +22,6 @@ public abstract class B2UploadRoomDatabase extends RoomDatabase {
     private static final String DATABASE_NAME = "b2_upload_database";
 
     private static volatile B2UploadRoomDatabase INSTANCE;
-    private static Application sApplication;
 
     /**
      * One thread, so the writes queued for a row (insert, size, progress) run in the order queued.
@@ -33,7 +34,6 @@ public abstract class B2UploadRoomDatabase extends RoomDatabase {
         if (INSTANCE == null) {
             synchronized (B2UploadRoomDatabase.class) {
                 if (INSTANCE == null) {
-                    sApplication = application;
                     INSTANCE = Room.databaseBuilder(application.getApplicationContext(),
                             B2UploadRoomDatabase.class, DATABASE_NAME).build();
                 }
@@ -50,12 +50,13 @@ public abstract class B2UploadRoomDatabase extends RoomDatabase {
         if (INSTANCE == null) {
             return;
         }
-        String user = SessionManager.getUserEmailAddress(sApplication);
+        Context context = BackblazeApplication.get();
+        String user = SessionManager.getUserEmailAddress(context);
         Cursor c = INSTANCE.query("SELECT id, bucketId, bucketName, fileUri, path, filename FROM b2_upload_operations"
                 + " WHERE uploadUser = ? AND progress >= 0 AND progress < 100", new Object[]{user});
         try {
             while (c.moveToNext()) {
-                B2UploadService.startUpload(sApplication, c.getLong(0), c.getString(1), c.getString(2),
+                B2UploadService.startUpload(context, c.getLong(0), c.getString(1), c.getString(2),
                         c.getString(3), c.getString(4), c.getString(5));
             }
         } finally {

@@ -1,7 +1,7 @@
 package com.evrinor.android.activity;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.net.NetworkCapabilities;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,17 +20,15 @@ import com.evrinor.android.model.DownloadStatusNotifier;
 import com.evrinor.android.model.Host;
 import com.evrinor.android.service.DownloadService;
 import com.evrinor.android.session.BackblazeApplication;
-import com.evrinor.android.session.SessionManager;
-import com.evrinor.android.utils.FileUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -48,8 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7-13: computers, private key, volumes, folders, search, restore, tree and session errors. */
 @RunWith(DeviceTestRunner.class)
 public class BackupsTest {
-    static final String NOTES = "Meeting notes\n- call the plumber\n- renew the passport\n";
-
     @Test
     public void computersListShowsTheComputersAndABucketsSummaryThatOpensTheBuckets() throws Exception {
         ListView rows = list(signedInComputersList());
@@ -94,12 +90,12 @@ public class BackupsTest {
     public void volumesThenFoldersAndFilesOpen() throws Exception {
         tap(list(signedInComputersList()), MAC);
         VolumesListActivity volumes = loaded(open(VolumesListActivity.class));
-        assertEquals(Arrays.asList("Backup Drive", "Macintosh HD"), names(list(volumes)));
-
-        FileListActivity documents = macDocuments();
-        assertEquals(Arrays.asList("Recipes", "Taxes", "notes.txt"), names(list(documents)));
-        tap(list(documents), "Recipes");
-        assertEquals(Arrays.asList("pancakes.txt", "tomato-soup.txt"), names(list(loaded(open(FileListActivity.class)))));
+        assertEquals(Arrays.asList("Macintosh HD", "Backup Drive"), names(list(volumes)));
+        tap(list(volumes), "Backup Drive");
+        FileListActivity drive = loaded(open(FileListActivity.class));
+        assertEquals(Arrays.asList("Archive", "archive-readme.txt"), names(list(drive)));
+        tap(list(drive), "Archive");
+        assertEquals(Arrays.asList("old-notes.txt"), names(list(loaded(open(FileListActivity.class)))));
     }
 
     @Test
@@ -116,20 +112,29 @@ public class BackupsTest {
         assertEquals(Arrays.asList("pancakes.txt"), names(found));
         assertEquals("/Users/pat/Documents/Recipes", rowText(found, 0, R.id.list_file_information_text_view));
         tap(found, "pancakes.txt");
-        Intent restore = shadowOf(app()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), restore.getComponent().getClassName());
-        assertEquals("pancakes.txt", restore.<BzAPI.File>getParcelableExtra("FILE").getName());
-        runRestore(restore);
+        assertEquals("pancakes.txt", restoreStarted().<BzAPI.File>getParcelableExtra("FILE").getName());
     }
 
     @Test
     public void tappingAFileRestoresItThenOpensTheDownloads() throws Exception {
         FileListActivity documents = macDocuments();
         File restored = restoreNotes(documents);
-        assertEquals(NOTES, FileUtils.readFileToString(restored, StandardCharsets.UTF_8));
+        assertEquals("Meeting notes\n- call the plumber\n- renew the passport\n", FileUtils.readFileToString(restored, StandardCharsets.UTF_8));
 
         tap(list(documents), "notes.txt");
         started(DownloadActivity.class);
+    }
+
+    @Test
+    public void onCellularDataARestoreWaitsForTheUsersYes() throws Exception {
+        FileListActivity documents = macDocuments();
+        network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        tap(list(documents), "notes.txt");
+        assertNull(restoreStarted());
+        AlertDialog warning = dialog();
+        assertEquals(app().getString(R.string.dialog_cellular_data_warning), title(warning));
+        pressOk(warning);
+        assertEquals("notes.txt", restoreStarted().<BzAPI.File>getParcelableExtra("FILE").getName());
     }
 
     @Test
@@ -138,9 +143,9 @@ public class BackupsTest {
         int row = tap(rows, "notes.txt");
         BzAPI.File notes = (BzAPI.File) rows.getItemAtPosition(row);
         ServiceController<DownloadService> service =
-                Robolectric.buildService(DownloadService.class, shadowOf(app()).getNextStartedService()).create();
-        Object downloading = field(BackblazeApplication.getDownloadMonitor(), "mFilesDownloading");
-        Object http = ((OkHttpClient) field(BzRetrofit.class, "theOkHttpClient")).dispatcher();
+                Robolectric.buildService(DownloadService.class, restoreStarted()).create();
+        Object downloading = ReflectionHelpers.getField(BackblazeApplication.getDownloadMonitor(), "mFilesDownloading");
+        Object http = ReflectionHelpers.<OkHttpClient>getStaticField(BzRetrofit.class, "theOkHttpClient").dispatcher();
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         synchronized (downloading) {
@@ -160,7 +165,7 @@ public class BackupsTest {
         }
         waitFor("bytes requested", () -> blocked("Dispatcher"));
         rows.getAdapter().getView(row, null, rows).findViewById(R.id.list_file_cancel_button).performClick();
-        waitFor("cancel received", () -> field(service.get(), "mDownloadCall") == null);
+        waitFor("cancel received", () -> ReflectionHelpers.getField(service.get(), "mDownloadCall") == null);
         release.countDown();
         waitFor("restore ended", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(notes));
         assertFalse(destination(notes).exists());
@@ -179,7 +184,7 @@ public class BackupsTest {
         // a restore meeting the expired tree (DownloadService's TREE_CACHE_EVICTED)
         AlertDialog shown = dialog();
         tap(list(documents), "notes.txt");
-        runRestore(shadowOf(app()).getNextStartedService());
+        runRestore(restoreStarted());
         assertTrue(dialog() != shown);
         assertEquals(app().getString(R.string.dialog_tree_cache_expired_title), title(dialog()));
 
@@ -194,39 +199,6 @@ public class BackupsTest {
         waitFor("401", () -> title(dialog()).equals("Authorization Problem"));
         pressOk(dialog());
         started(StartAuthActivity.class);
-    }
-
-    static File restoreNotes(FileListActivity documents) {
-        tap(list(documents), "notes.txt");
-        Intent restore = shadowOf(app()).getNextStartedService();
-        runRestore(restore);
-        File restored = destination(restore.getParcelableExtra("FILE"));
-        assertTrue(restored.exists());
-        return restored;
-    }
-
-    static void runRestore(Intent restore) {
-        BzAPI.File file = restore.getParcelableExtra("FILE");
-        assertTrue(BackblazeApplication.getDownloadMonitor().isDownloading(file));
-        Robolectric.buildService(DownloadService.class, restore).create().startCommand(0, 1);
-        waitFor("restore", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(file));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static File destination(BzAPI.File file) {
-        return FileUtil.getB1DownloadDestinationFile(file.path, file.getHost(), SessionManager.getAuthorization(app()).getUserId());
-    }
-
-    /** A field of owner, or a static one of the class owner. */
-    static Object field(Object owner, String name) {
-        try {
-            Class<?> type = (owner instanceof Class) ? (Class<?>) owner : owner.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner instanceof Class ? null : owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Whether the restore's thread waits for a lock held in the class named. */

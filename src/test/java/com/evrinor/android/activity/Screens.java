@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -19,21 +21,29 @@ import com.evrinor.android.R;
 import com.evrinor.android.StandInSession;
 import com.evrinor.android.adapter.HostsAndBucketSummaryArrayAdapter.HostOrBucketSummary;
 import com.evrinor.android.api.BzAPI;
+import com.evrinor.android.service.DownloadService;
+import com.evrinor.android.session.BackblazeApplication;
+import com.evrinor.android.session.SessionManager;
+import com.evrinor.android.utils.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does on the backup screens, for the tests (signed in as the seeded Pat, on Wi-Fi). */
+/** What a user does on the backup screens (signed in as the seeded Pat, on Wi-Fi), for the tests. */
 final class Screens {
     static final String MAC = "Pat's MacBook Pro";
     static final String DESKTOP = "PAT-DESKTOP";
@@ -43,21 +53,32 @@ final class Screens {
     }
 
     static HostsAndBucketsListActivity signedInComputersList() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        // as on a device: a new process runs no download, storage is mounted, the public Download
+        // folder lies in the external storage (FileProvider's external-path, read afresh)
+        ReflectionHelpers.<Map<?, ?>>getField(BackblazeApplication.getDownloadMonitor(), "mFilesDownloading").clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+
         StandInSession.signIn(Robolectric.buildActivity(StartAuthActivity.class).setup().get(),
                 StandInSession.EMAIL, StandInSession.PASSWORD);
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         HostsAndBucketsListActivity hosts = open(HostsAndBucketsListActivity.class);
         waitFor("computers and buckets", () -> names(list(hosts)).size() == 3
                 && ((HostOrBucketSummary) list(hosts).getItemAtPosition(0)).numBuckets == 2);
         return hosts;
     }
 
-    /** The Documents folder of the Mac: computers, volume, then Users, pat, Documents. */
+    static void network(int transport) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    /** The Mac's Documents folder: computers, volume, then Users, pat, Documents. */
     static FileListActivity macDocuments() throws Exception {
         tap(list(signedInComputersList()), MAC);
         FragmentActivity screen = loaded(open(VolumesListActivity.class));
@@ -68,10 +89,9 @@ final class Screens {
         return (FileListActivity) screen;
     }
 
-    /** Builds the activity the app started last, which must be of class cls. */
+    /** Builds the activity the app started next, which must be of class cls. */
     static <A extends Activity> A open(Class<A> cls) {
-        Intent intent = started(cls);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }
 
     static Intent started(Class<?> cls) {
@@ -120,13 +140,39 @@ final class Screens {
         return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
     }
 
-    static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
+    static void pressOk(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    static void pressOk(AlertDialog dialog) {
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    /** Taps notes.txt and runs the restore it asks DownloadService for. */
+    static File restoreNotes(FileListActivity documents) {
+        tap(list(documents), "notes.txt");
+        Intent restore = restoreStarted();
+        runRestore(restore);
+        File restored = destination(restore.getParcelableExtra("FILE"));
+        assertTrue(restored.exists());
+        return restored;
+    }
+
+    /** The next DownloadService start the app asked for (other services' starts skipped). */
+    static Intent restoreStarted() {
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(DownloadService.class.getName()));
+        return started;
+    }
+
+    static void runRestore(Intent restore) {
+        BzAPI.File file = restore.getParcelableExtra("FILE");
+        assertTrue(BackblazeApplication.getDownloadMonitor().isDownloading(file));
+        Robolectric.buildService(DownloadService.class, restore).create().startCommand(0, 1);
+        waitFor("restore", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(file));
+    }
+
+    static File destination(BzAPI.File file) {
+        return FileUtil.getB1DownloadDestinationFile(file.path, file.getHost(), SessionManager.getAuthorization(app()).getUserId());
     }
 
     static void idle() {
@@ -135,11 +181,7 @@ final class Screens {
 
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        for (idle(); !condition.getAsBoolean(); idle()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }

@@ -25,6 +25,7 @@ import com.evrinor.android.utils.PreferencesUtil;
 import com.evrinor.standin.StandInServer;
 
 import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in (jobs 1-6) from the launcher screen against the stand-in service. */
 @RunWith(DeviceTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // with the host's Conscrypt first, the JDK's TLS (SSO discovery) fails to start
 public class SignInTest {
     private static final String TOTP_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"; // tina's, seed.json
     private StandInServer server;
@@ -140,9 +143,12 @@ public class SignInTest {
         browser.setInstanceFollowRedirects(false);
         assertEquals(302, browser.getResponseCode());
         Uri redirect = Uri.parse(browser.getHeaderField("Location"));
-        assertEquals("com.evrinor.android", redirect.getScheme());
-        // ... which the redirect receiver hands back to AppAuth's activity, and that to the app.
-        management.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, redirect));
+        // ... which the manifest routes to AppAuth's receiver, back to AppAuth's activity, to the app.
+        Intent view = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(RedirectUriReceiverActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(RedirectUriReceiverActivity.class, view).create();
+        management.pause().stop().newIntent(shadowOf(app).getNextStartedActivity()).start().resume();
         ShadowActivity shadowManagement = shadowOf(management.get());
         assertEquals(Activity.RESULT_OK, shadowManagement.getResultCode());
         shadowOf(start).receiveResult(request[0].intent, Activity.RESULT_OK, shadowManagement.getResultIntent());
