@@ -1,14 +1,12 @@
 /*
  * Stand-in for the app's remote account/backup/storage service: the seed data model (seed.json) the
- * stand-in server starts from. Test code only; not part of the app.
+ * stand-in server starts from, for the tests, the README's start and exec:java.
  */
 package com.evrinor.standin;
 
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +18,6 @@ import java.util.Map;
 /** Accounts, their backed-up computers and their storage buckets, as read from seed.json. */
 final class Seed {
     static final String RESOURCE = "/com/evrinor/standin/seed.json";
-    static final String FILE = "stubs/com/evrinor/standin/seed.json";
 
     Marketing marketing;
     Parts parts;
@@ -138,7 +135,7 @@ final class Seed {
     }
 
     static Seed load() {
-        try (InputStream in = openSeed()) {
+        try (InputStream in = Seed.class.getResourceAsStream(RESOURCE)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
@@ -151,11 +148,6 @@ final class Seed {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the stand-in seed", e);
         }
-    }
-
-    private static InputStream openSeed() throws IOException {
-        InputStream in = Seed.class.getResourceAsStream(RESOURCE);
-        return (in != null) ? in : new FileInputStream(new File(FILE));
     }
 
     /** Gives every folder and file an id (unique over the seed) and its full path on its computer. */

@@ -18,6 +18,6 @@ public class CollectionReference {
     public synchronized Task<DocumentReference> add(Map<String, Object> data) {
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         documents.put(id, new HashMap<>(data));
-        return Tasks.forResult(new DocumentReference(id));
+        return Tasks.forResult(new DocumentReference());
     }
 }

@@ -38,7 +38,6 @@ public class LoginActivity extends BaseThemedActivity {
     private View mStatusView;
 
     private String mEmail;
-    private boolean mSavedPasswordUsed;
 
     public static void start(Activity activity, String email) {
         Intent intent = new Intent(activity, LoginActivity.class);
@@ -70,7 +69,6 @@ public class LoginActivity extends BaseThemedActivity {
                 || PreferencesUtil.getTrustThisDevice(this)) {
             String savedPassword = PreferencesUtil.getUserPassword(this);
             if (!TextUtils.isEmpty(savedPassword)) {
-                mSavedPasswordUsed = true;
                 mPasswordView.setText(savedPassword);
                 attemptLogin();
             }
@@ -154,11 +152,6 @@ public class LoginActivity extends BaseThemedActivity {
             startActivity(new Intent(this, CompromisedPasswordActivity.class));
         } else {
             Log.e(TAG, "Sign-in refused: " + (resp.credentialProblem == null ? "unknown" : resp.credentialProblem.reason));
-            // A saved password the service refuses is forgotten, so the next start asks for it.
-            if (mSavedPasswordUsed) {
-                PreferencesUtil.clearUserPassword(this);
-                mSavedPasswordUsed = false;
-            }
             showPasswordError(getString(R.string.error_incorrect_password));
         }
     }

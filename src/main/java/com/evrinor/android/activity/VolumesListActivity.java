@@ -109,7 +109,8 @@ public class VolumesListActivity extends SearchBaseActivity {
 
         /**
          * A null result goes to onNullResponse and a success fills the list. A 500 with message
-         * "timeout" means the tree cache expired. A 401 shows the unauthorized dialog and restarts
+         * "timeout" means the tree cache expired. A 401 naming a failed private key shows the
+         * private-key error dialog; any other 401 shows the unauthorized dialog and restarts
          * authorization when it is dismissed. Other errors, and throwables other than
          * TimeoutException, change nothing, so the progress indicator stays.
          */

@@ -48,7 +48,7 @@ import retrofit2.Response;
  */
 public class B2Service extends IntentService {
 
-    private static final String TAG = "B2Service";
+    private static final String TAG = B2Service.class.getSimpleName();
 
     private static final String FILE_INTENT_KEY = "FILE";
     private static final String USER_ID_INTENT_KEY = "USER_ID";
@@ -57,7 +57,7 @@ public class B2Service extends IntentService {
     /**
      * Ids of queued downloads cancelled before the worker reached them.
      */
-    private static final Set<String> mCancelledIds = Collections.synchronizedSet(new HashSet<>());
+    private static final Set<String> cancelledIds = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * The call and file id of the download in flight, kept so the cancel receiver can abort it.
@@ -101,7 +101,7 @@ public class B2Service extends IntentService {
                         BackblazeApplication.getThreadPool().execute(call::cancel);
                     }
                 } else if (file instanceof DisplayableFile && BackblazeApplication.getDownloadMonitor().isDownloading(file)) {
-                    mCancelledIds.add(file.getID());
+                    cancelledIds.add(file.getID());
                 }
             }
         }
@@ -132,7 +132,7 @@ public class B2Service extends IntentService {
 
         // Marked as downloading before the intent is queued, so the row shows its cancel button.
         BackblazeApplication.getDownloadMonitor().downloadStarting(file);
-        mCancelledIds.remove(file.getID());
+        cancelledIds.remove(file.getID());
         DownloadStatusNotifier.broadcastChange(context, DownloadState.STARTED, file);
 
         int notificationID = BackblazeApplication.getNotificationIDGenerator().getNextID();
@@ -151,7 +151,7 @@ public class B2Service extends IntentService {
         int notificationId = intent.getIntExtra(NOTIFICATION_ID_KEY, -1);
 
         mDownloadFileId = file.getID();
-        if (mCancelledIds.remove(file.getID())) {
+        if (cancelledIds.remove(file.getID())) {
             mCancelled = true;
         }
         boolean success = false;

@@ -280,8 +280,6 @@ public class DownloadService extends IntentService {
                             if (success) {
                                 LogUtils.getInstance().logDownloadComplete(file, beginTime, System.currentTimeMillis());
                             } else {
-                                // A cancelled or broken transfer leaves no partial file behind.
-                                FileUtil.getB1DownloadDestinationFile(info.fileInfo.path, host, authorization.getUserId()).delete();
                                 LogUtils.getInstance().logDownloadError(file, beginTime, System.currentTimeMillis());
                                 DownloadStatusNotifier.broadcastChange(this, DownloadState.FAILED, file);
                                 ExceptionUtil.reportException(TAG, "download failed");

@@ -125,8 +125,7 @@ class B2StorageClientImpl implements B2StorageClient {
         final long length = contentSource.getContentLength();
         final long partSize = partSize(length);
         final int partCount = (int) Math.max(1, (length + partSize - 1) / partSize);
-        final LargeFileStore store = new LargeFileStore(fileId, partCount,
-                listener != null ? listener : B2UploadListener.NONE);
+        final LargeFileStore store = new LargeFileStore(fileId, partCount, listener);
 
         largeFilesStoring.put(fileId, store);
         try {

@@ -206,7 +206,6 @@ class B2WebApi {
     }
 
     private static class ErrorReply {
-        int status;
         String code;
         String message;
     }

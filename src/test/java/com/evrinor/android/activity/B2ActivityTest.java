@@ -149,7 +149,7 @@ public class B2ActivityTest {
     }
 
     @Test
-    public void downloadingAFileAndAnOlderVersionWritesTheirBytesAndACancelStopsIt() throws Exception {
+    public void downloadingAFileAndTwoVersionsWritesEachOnesBytesAndACancelRemovesThePartialFile() throws Exception {
         B2Activity activity = signedInBucket(DOCS);
         DisplayableFile readme = (DisplayableFile) list(activity).getItemAtPosition(tap(list(activity), "readme.txt"));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -162,15 +162,24 @@ public class B2ActivityTest {
         tap(list(activity), "todo.txt(3)");
         DisplayableFile v1 = (DisplayableFile) list(activity).getItemAtPosition(0);
         DisplayableFile v2 = (DisplayableFile) tapAt(list(activity), 1);
+        File partial = FileUtil.getB2DownloadDestinationFile(v2, userId(activity));
         ServiceController<B2Service> service = Robolectric.buildService(B2Service.class, cellularYes()).create();
-        list(activity).getAdapter().getView(1, null, list(activity)).findViewById(R.id.list_file_cancel_button).performClick();
-        idle();
-        service.startCommand(0, 1);
+        StandInSession.start().holdDownloads(true);  // half the bytes come, then the rest waits
+        try {
+            service.startCommand(0, 1);
+            waitFor("part of the file on disk", () -> partial.length() > 0);
+            list(activity).getAdapter().getView(1, null, list(activity)).findViewById(R.id.list_file_cancel_button).performClick();
+            waitFor("partial file removed", () -> !partial.exists());
+        } finally {
+            StandInSession.start().holdDownloads(false);
+        }
         waitFor("cancelled", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(v2));
-        assertFalse(FileUtil.getB2DownloadDestinationFile(v2, userId(activity)).exists());
 
         assertEquals(v1, tapAt(list(activity), 0));
         assertEquals("todo v1: buy milk\n", download(activity, v1));
+        assertEquals("todo v3: buy milk, bread, eggs\n", download(activity, (DisplayableFile) tapAt(list(activity), 2)));
+        assertEquals("todo v1: buy milk\n", FileUtils.readFileToString(
+                FileUtil.getB2DownloadDestinationFile(v1, userId(activity)), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -51,13 +51,14 @@ public class B2UploadListTest {
     public void theListSortsByStatusNameAndTimeBothWaysAndAFailedUploadsIconTellsItsError() throws Exception {
         B2Activity activity = signedInBucket(DOCS);
         B2UploadFileRepository table = new B2UploadFileRepository(app());
-        table.insert(new B2UploadFile("u-b.txt", "1 KB", 1000, 100, System.nanoTime(), null, DOCS, "", "", StandInSession.EMAIL, "", System.currentTimeMillis()));
+        // ids and progress whose order as strings differs from their order as numbers
+        table.insert(new B2UploadFile("u-b.txt", "1 KB", 1000, 100, 10, null, DOCS, "", "", StandInSession.EMAIL, "", System.currentTimeMillis()));
         // The bucket was deleted since it was listed: the upload fails.
         B2Activity.getUploadViewModel().processReturnedFiles(new ArrayList<>(Collections.singletonList(pickerUri(picked("u-c.txt", 10)))), "deleted-bucket-id", "gone", "");
         runUpload();
-        table.insert(new B2UploadFile("u-a.txt", "1 KB", 1000, 1, System.nanoTime() + 1000, null, DOCS, "", "", StandInSession.EMAIL, "", System.currentTimeMillis()));
+        table.insert(new B2UploadFile("u-a.txt", "1 KB", 1000, 20, 9, null, DOCS, "", "", StandInSession.EMAIL, "", System.currentTimeMillis()));
         RecyclerView list = uploadList(activity);
-        waitFor("rows", () -> rows(list).equals(Arrays.asList("u-b.txt 100", "u-a.txt 1", "u-c.txt -1")));
+        waitFor("rows", () -> rows(list).equals(Arrays.asList("u-b.txt 100", "u-a.txt 20", "u-c.txt -1")));
 
         uploadList(activity);
         View bar = top(activity).getView();
@@ -66,15 +67,15 @@ public class B2UploadListTest {
         Button down = bar.findViewById(R.id.sortByCommentsBtn);
         assertEquals(View.VISIBLE, bar.findViewById(R.id.filterLayout).getVisibility());
         up.performClick();
-        assertEquals(Arrays.asList("u-c.txt -1", "u-a.txt 1", "u-b.txt 100"), rows(list));
+        assertEquals(Arrays.asList("u-c.txt -1", "u-a.txt 20", "u-b.txt 100"), rows(list));
         sortBy.setSelection(1);
-        assertEquals(Arrays.asList("u-a.txt 1", "u-b.txt 100", "u-c.txt -1"), rows(list));
+        assertEquals(Arrays.asList("u-a.txt 20", "u-b.txt 100", "u-c.txt -1"), rows(list));
         down.performClick();
-        assertEquals(Arrays.asList("u-c.txt -1", "u-b.txt 100", "u-a.txt 1"), rows(list));
-        sortBy.setSelection(2);
-        assertEquals(Arrays.asList("u-a.txt 1", "u-c.txt -1", "u-b.txt 100"), rows(list));
+        assertEquals(Arrays.asList("u-c.txt -1", "u-b.txt 100", "u-a.txt 20"), rows(list));
+        sortBy.setSelection(2);  // Upload Time: ids 9 and 10, and u-c's far larger one
+        assertEquals(Arrays.asList("u-c.txt -1", "u-b.txt 100", "u-a.txt 20"), rows(list));
         up.performClick();
-        assertEquals(Arrays.asList("u-b.txt 100", "u-c.txt -1", "u-a.txt 1"), rows(list));
+        assertEquals(Arrays.asList("u-a.txt 20", "u-b.txt 100", "u-c.txt -1"), rows(list));
 
         row(list, "u-c.txt").findViewById(R.id.img).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()

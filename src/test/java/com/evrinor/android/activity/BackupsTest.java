@@ -14,31 +14,24 @@ import com.evrinor.android.DeviceTestRunner;
 import com.evrinor.android.R;
 import com.evrinor.android.StandInSession;
 import com.evrinor.android.api.BzAPI;
-import com.evrinor.android.api.BzRetrofit;
+import com.evrinor.android.api.BzAPIException;
 import com.evrinor.android.model.DownloadState;
 import com.evrinor.android.model.DownloadStatusNotifier;
 import com.evrinor.android.model.Host;
 import com.evrinor.android.service.DownloadService;
-import com.evrinor.android.session.BackblazeApplication;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-
-import okhttp3.OkHttpClient;
 
 import static com.evrinor.android.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,37 +131,21 @@ public class BackupsTest {
     }
 
     @Test
-    public void theRowsCancelStopsARunningRestore() throws Exception {
+    public void theRowsCancelStopsARunningRestoreAndRemovesItsPartialFile() throws Exception {
         ListView rows = list(macDocuments());
         int row = tap(rows, "notes.txt");
-        BzAPI.File notes = (BzAPI.File) rows.getItemAtPosition(row);
+        File partial = destination((BzAPI.File) rows.getItemAtPosition(row));
         ServiceController<DownloadService> service =
                 Robolectric.buildService(DownloadService.class, restoreStarted()).create();
-        Object downloading = ReflectionHelpers.getField(BackblazeApplication.getDownloadMonitor(), "mFilesDownloading");
-        Object http = ReflectionHelpers.<OkHttpClient>getStaticField(BzRetrofit.class, "theOkHttpClient").dispatcher();
-        CountDownLatch held = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        synchronized (downloading) {
-            // the file's info comes, then the restore waits here before it asks for the bytes
+        StandInSession.start().holdDownloads(true);  // half the bytes come, then the rest waits
+        try {
             service.startCommand(0, 1);
-            waitFor("file info", () -> blocked("DownloadMonitor"));
-            new Thread(() -> {
-                synchronized (http) {  // the bytes' request waits for this
-                    held.countDown();
-                    try {
-                        release.await();
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-            }).start();
-            held.await();
+            waitFor("part of the file on disk", () -> partial.length() > 0);
+            rows.getAdapter().getView(row, null, rows).findViewById(R.id.list_file_cancel_button).performClick();
+            waitFor("partial file removed", () -> !partial.exists());
+        } finally {
+            StandInSession.start().holdDownloads(false);
         }
-        waitFor("bytes requested", () -> blocked("Dispatcher"));
-        rows.getAdapter().getView(row, null, rows).findViewById(R.id.list_file_cancel_button).performClick();
-        waitFor("cancel received", () -> ReflectionHelpers.getField(service.get(), "mDownloadCall") == null);
-        release.countDown();
-        waitFor("restore ended", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(notes));
-        assertFalse(destination(notes).exists());
     }
 
     @Test
@@ -196,20 +173,10 @@ public class BackupsTest {
         StandInSession.start().expireSessions();
         Intent volumes = new Intent(app(), VolumesListActivity.class).putExtra("HOST", documents.getIntent().<Host>getParcelableExtra("HOST"));
         Robolectric.buildActivity(VolumesListActivity.class, volumes).setup();
-        waitFor("401", () -> title(dialog()).equals("Authorization Problem"));
+        AlertDialog unauthorized = new BzAPIException(BzAPIException.ExceptionType.B2_UNAUTHORIZED_401).getAlertDialog(documents);
+        unauthorized.create();
+        waitFor("401", () -> title(dialog()).equals(title(unauthorized)));
         pressOk(dialog());
         started(StartAuthActivity.class);
-    }
-
-    /** Whether the restore's thread waits for a lock held in the class named. */
-    static boolean blocked(String className) {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey().getName().equals("IntentService[DownloadService]")
-                    && thread.getKey().getState() == Thread.State.BLOCKED
-                    && Arrays.stream(thread.getValue()).limit(3).anyMatch(f -> f.getClassName().endsWith(className))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in (jobs 1-6) from the launcher screen against the stand-in service. */
 @RunWith(DeviceTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // with the host's Conscrypt first, the JDK's TLS (SSO discovery) fails to start
 public class SignInTest {
     private static final String TOTP_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"; // tina's, seed.json
     private StandInServer server;

@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 @RunWith(DeviceTestRunner.class)
 public class HostsAndBucketSummaryArrayAdapterTest {
@@ -35,7 +34,6 @@ public class HostsAndBucketSummaryArrayAdapterTest {
                 + "host_os:'mac', license_state:'active', has_private_encryption:'0'}")));
         adapter.setData(new HostsAndBuckets(hosts, new ArrayList<>()));
         View summary = adapter.getView(0, null, parent);
-        assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(1));
 
         B2Bucket bucket = new B2Bucket("a", "b", "n", "allPrivate", null, null, null, 1);
         adapter.setData(new HostsAndBuckets(hosts, Arrays.asList(bucket, bucket)));

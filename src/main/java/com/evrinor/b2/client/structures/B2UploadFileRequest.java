@@ -43,9 +43,6 @@ public class B2UploadFileRequest {
         return contentSource;
     }
 
-    /**
-     * Never null: a listener that ignores progress when none was set.
-     */
     public B2UploadListener getListener() {
         return listener;
     }
@@ -55,7 +52,7 @@ public class B2UploadFileRequest {
         private final String fileName;
         private final String contentType;
         private final B2FileContentSource contentSource;
-        private B2UploadListener listener = B2UploadListener.NONE;
+        private B2UploadListener listener;
 
         private Builder(String bucketId, String fileName, String contentType,
                         B2FileContentSource contentSource) {
@@ -66,7 +63,7 @@ public class B2UploadFileRequest {
         }
 
         public Builder setListener(B2UploadListener listener) {
-            this.listener = listener != null ? listener : B2UploadListener.NONE;
+            this.listener = listener;
             return this;
         }
 

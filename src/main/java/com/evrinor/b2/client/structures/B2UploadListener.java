@@ -5,14 +5,5 @@ package com.evrinor.b2.client.structures;
  * file, a thread of the executor given), one call at a time for one upload.
  */
 public interface B2UploadListener {
-    /**
-     * A listener that ignores every report.
-     */
-    B2UploadListener NONE = new B2UploadListener() {
-        @Override
-        public void progress(B2UploadProgress progress) {
-        }
-    };
-
     void progress(B2UploadProgress progress);
 }
