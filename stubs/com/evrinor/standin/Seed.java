@@ -6,9 +6,9 @@ package com.evrinor.standin;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,13 +136,7 @@ final class Seed {
 
     static Seed load() {
         try (InputStream in = Seed.class.getResourceAsStream(RESOURCE)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            Seed seed = new Gson().fromJson(new String(out.toByteArray(), StandardCharsets.UTF_8), Seed.class);
+            Seed seed = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Seed.class);
             seed.index();
             return seed;
         } catch (IOException e) {

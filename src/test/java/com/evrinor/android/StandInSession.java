@@ -1,7 +1,6 @@
 package com.evrinor.android;
 
 import android.app.Activity;
-import android.os.SystemClock;
 
 import com.evrinor.android.activity.StartAuthActivity;
 import com.evrinor.android.api.B2CreateSession;
@@ -62,8 +61,11 @@ public final class StandInSession {
         StartAuthActivity.finishLogin(response, email, password, StartAuthActivity.getHguid(activity, email), activity);
 
         // Once the storage client exists, its token (the session's) replaces the stored auth code.
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (!response.authToken.equals(storedAuthCode(activity)) && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;  // the host's SystemClock stands still
+        while (!response.authToken.equals(storedAuthCode(activity))) {
+            if (System.currentTimeMillis() > end) {
+                throw new IOException("no storage client 10 s after sign-in");
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -41,11 +41,6 @@ public class BaseActivity extends BaseThemedActivity {
      */
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
 
-    /**
-     * The backup tree's error for a wrong private encryption key.
-     */
-    static final String PRIVATE_KEY_FAILED = "authorization_priv_pass_phrase_failed";
-
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
 
@@ -96,12 +91,14 @@ public class BaseActivity extends BaseThemedActivity {
         Class<?> target = (position == 0) ? HostsAndBucketsListActivity.class
                 : (position == 1) ? DownloadActivity.class : SettingsActivity.class;
         if (target != getClass()) {
-            Intent intent = new Intent(this, target);
-            if (position == 0) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            }
-            startActivity(intent);
+            startActivity((position == 0) ? hostsListIntent() : new Intent(this, target));
         }
+    }
+
+    /** The computers list, the one in the task brought back. */
+    private Intent hostsListIntent() {
+        return new Intent(this, HostsAndBucketsListActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     @Override
@@ -184,11 +181,7 @@ public class BaseActivity extends BaseThemedActivity {
                 .setMessage(R.string.dialog_tree_cache_expired_text)
                 .setIcon(R.drawable.ic_alert)
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    Intent intent = new Intent(this, HostsAndBucketsListActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent);
-                })
+                .setPositiveButton(R.string.ok, (dialog, which) -> startActivity(hostsListIntent()))
                 .show();
     }
 
@@ -211,10 +204,7 @@ public class BaseActivity extends BaseThemedActivity {
     void showPrivateKeyErrorDialog(final String hguid) {
         AlertDialog dialog = new BzAPIException(BzAPIException.ExceptionType.UNAUTHORIZED_PRIVATE_KEY_ERROR).getAlertDialog(this);
         dialog.setOnDismissListener(d -> {
-            Intent intent = new Intent(this, HostsAndBucketsListActivity.class);
-            intent.putExtra(HostsAndBucketsListActivity.CLEAR_PRIVATE_KEY_FOR_HOST, hguid);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent);
+            startActivity(hostsListIntent().putExtra(HostsAndBucketsListActivity.CLEAR_PRIVATE_KEY_FOR_HOST, hguid));
             finish();
         });
         dialog.show();

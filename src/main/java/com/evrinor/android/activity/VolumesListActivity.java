@@ -17,6 +17,7 @@ import com.evrinor.android.adapter.VolumeArrayAdapter;
 import com.evrinor.android.api.BzAPI;
 import com.evrinor.android.api.BzAPIException;
 import com.evrinor.android.api.BzError;
+import com.evrinor.android.api.BzLegacyAPI;
 import com.evrinor.android.model.Host;
 import com.evrinor.android.model.LoadTreeViewModel;
 import com.evrinor.android.session.SessionManager;
@@ -125,7 +126,7 @@ public class VolumesListActivity extends SearchBaseActivity {
                     if (error.status == 500 && error.message.equals("timeout")) {
                         // cache expired
                         ((BaseActivity) getActivity()).showTreeCacheExpiredDialog();
-                    } else if (error.status == 401 && BaseActivity.PRIVATE_KEY_FAILED.equals(error.message)) {
+                    } else if (error.status == 401 && BzLegacyAPI.BZ_MSG_ERROR_AUTHORIZATION_PRIV_PASS_PHRASE.equals(error.message)) {
                         // A wrong private key: reported, then forgotten by the computers list.
                         ((BaseActivity) getActivity()).showPrivateKeyErrorDialog(host.getHguid());
                     } else if (error.status == 401) {

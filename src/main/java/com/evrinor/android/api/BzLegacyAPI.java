@@ -74,7 +74,7 @@ public class BzLegacyAPI {
     public static final String BZ_MSG_SIZE_IN_BYTES = "size_in_bytes";
 
     private static final String BZ_MSG_ERROR_SIGNIN = "signin_failed";
-    private static final String BZ_MSG_ERROR_AUTHORIZATION_PRIV_PASS_PHRASE = "authorization_priv_pass_phrase_failed";
+    public static final String BZ_MSG_ERROR_AUTHORIZATION_PRIV_PASS_PHRASE = "authorization_priv_pass_phrase_failed";
     private static final String BZ_MSG_ERROR_SESSION_TIMEOUT = "session_timeout";
     private static final String BZ_MSG_ERROR_REASON = "error_reason";
 

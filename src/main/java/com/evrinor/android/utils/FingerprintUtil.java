@@ -25,12 +25,10 @@ public class FingerprintUtil {
 
     private CancellationSignal mCancellationSignal;
     private AlertDialog mDialog;
-    private Callback mCallback;
     private int mFailedAttempts;
     private boolean mDone;
 
     public void setup(Activity activity, String email, Callback callback) {
-        mCallback = callback;
         FingerprintManager manager = activity.getSystemService(FingerprintManager.class);
         if (manager == null || !manager.isHardwareDetected() || !manager.hasEnrolledFingerprints()) {
             finish(false);
@@ -44,7 +42,7 @@ public class FingerprintUtil {
                 .setCancelable(false)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     if (finish(true)) {
-                        mCallback.onAuthenticationCancelled();
+                        callback.onAuthenticationCancelled();
                     }
                 })
                 .create();
@@ -54,7 +52,7 @@ public class FingerprintUtil {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 if (finish(false)) {
-                    mCallback.onAuthenticated();
+                    callback.onAuthenticated();
                 }
             }
 
@@ -63,7 +61,7 @@ public class FingerprintUtil {
                 // A finger that is not recognised may try again, up to MAX_FAILED_ATTEMPTS.
                 if (++mFailedAttempts >= MAX_FAILED_ATTEMPTS) {
                     if (finish(true)) {
-                        mCallback.onAuthenticationFailed();
+                        callback.onAuthenticationFailed();
                     }
                 } else if (mDialog != null) {
                     mDialog.setMessage(activity.getString(R.string.fingerprint_not_recognized));
@@ -80,7 +78,7 @@ public class FingerprintUtil {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 if (finish(false)) {
-                    mCallback.onAuthenticationFailed();
+                    callback.onAuthenticationFailed();
                 }
             }
         }, null);

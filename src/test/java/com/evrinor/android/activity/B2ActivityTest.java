@@ -97,10 +97,17 @@ public class B2ActivityTest {
 
     /** Uploads of the tests go to the photos folder. */
     public static B2Activity signedInPhotos() throws Exception {
-        B2Activity activity = signedInBucket(DOCS);
+        B2Activity activity = signedInBuckets();
+        openPhotos(activity);
+        return activity;
+    }
+
+    /** From the buckets list: the documents bucket, then its photos folder. */
+    static void openPhotos(B2Activity activity) {
+        tapBucket(activity, DOCS);
+        loadedFiles(activity);
         tap(list(activity), "photos");
         waitFor("photos", () -> names(list(activity)).contains("photo-index.txt"));
-        return activity;
     }
 
     static void loadedFiles(B2Activity activity) {
@@ -164,15 +171,7 @@ public class B2ActivityTest {
         DisplayableFile v2 = (DisplayableFile) tapAt(list(activity), 1);
         File partial = FileUtil.getB2DownloadDestinationFile(v2, userId(activity));
         ServiceController<B2Service> service = Robolectric.buildService(B2Service.class, cellularYes()).create();
-        StandInSession.start().holdDownloads(true);  // half the bytes come, then the rest waits
-        try {
-            service.startCommand(0, 1);
-            waitFor("part of the file on disk", () -> partial.length() > 0);
-            list(activity).getAdapter().getView(1, null, list(activity)).findViewById(R.id.list_file_cancel_button).performClick();
-            waitFor("partial file removed", () -> !partial.exists());
-        } finally {
-            StandInSession.start().holdDownloads(false);
-        }
+        cancelHalfWay(service, partial, list(activity), 1);
         waitFor("cancelled", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(v2));
 
         assertEquals(v1, tapAt(list(activity), 0));
@@ -233,11 +232,7 @@ public class B2ActivityTest {
     /** The next service the app started of class cls (others are passed over), once it is started. */
     public static Intent startedService(Class<?> cls) {
         Intent[] found = new Intent[1];
-        waitFor("started " + cls.getSimpleName(), () -> {
-            Intent intent = shadowOf(app()).getNextStartedService();
-            found[0] = intent != null && intent.getComponent().getClassName().equals(cls.getName()) ? intent : null;
-            return found[0] != null;
-        });
+        waitFor("started " + cls.getSimpleName(), () -> (found[0] = nextStartedService(cls)) != null);
         return found[0];
     }
 
@@ -304,12 +299,6 @@ public class B2ActivityTest {
     /** Runs the next upload the app started, on the service's own thread. */
     public static void runUpload() {
         Robolectric.buildService(B2UploadService.class, startedService(B2UploadService.class)).create().startCommand(0, 1);
-    }
-
-    static Object tapAt(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-        return list.getItemAtPosition(position);
     }
 
     static void answer(int title) {

@@ -60,7 +60,7 @@ public class B2UploadListTest {
         RecyclerView list = uploadList(activity);
         waitFor("rows", () -> rows(list).equals(Arrays.asList("u-b.txt 100", "u-a.txt 20", "u-c.txt -1")));
 
-        uploadList(activity);
+        uploadList(activity);  // a second tap of the menu item shows the sort bar
         View bar = top(activity).getView();
         Spinner sortBy = bar.findViewById(R.id.propertySpinner);
         Button up = bar.findViewById(R.id.ascendigBtn);
@@ -101,10 +101,7 @@ public class B2UploadListTest {
         activity.onBackPressed();
         activity.onBackPressed();
         waitFor("buckets", () -> list(activity).getCount() == 2);
-        tapBucket(activity, DOCS);
-        loadedFiles(activity);
-        tap(list(activity), "photos");
-        waitFor("photos", () -> names(list(activity)).contains("photo-index.txt"));
+        openPhotos(activity);
         assertFalse(names(list(activity)).contains("by-icon.bin"));
         assertFalse(names(list(activity)).contains("by-popup.bin"));
     }

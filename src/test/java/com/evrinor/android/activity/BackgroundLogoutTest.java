@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.evrinor.android.DeviceTestRunner;
-import com.evrinor.android.api.BzRetrofit;
 import com.evrinor.android.model.Authorization;
 import com.evrinor.android.model.DisplayableFile;
 import com.evrinor.android.session.BackblazeApplication;
@@ -14,7 +13,6 @@ import com.evrinor.android.session.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.IOException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.evrinor.android.activity.Screens.*;
@@ -27,35 +25,26 @@ public class BackgroundLogoutTest {
     @Test
     public void goingToTheBackgroundWithNoDownloadPendingEndsTheSession() throws Exception {
         signedInComputersList();  // the hosts reply carries the session cookie
+        Authorization signedIn = SessionManager.getAuthorization(app());
         DisplayableFile running = new DisplayableFile("pat-documents", "readme.txt", "id", 1);
         BackblazeApplication.getDownloadMonitor().downloadStarting(running);
         move(Lifecycle.Event.ON_RESUME);
         move(Lifecycle.Event.ON_STOP);  // to the background, as after the last activity stopped
-        assertEquals(200, hostsAnswer());
+        assertEquals(200, hostsAnswer(signedIn));
 
         BackblazeApplication.getDownloadMonitor().downloadFinished(running);
         // paused but still seen (a system dialog over it): the session stays
         move(Lifecycle.Event.ON_RESUME);
         move(Lifecycle.Event.ON_PAUSE);
-        assertEquals(200, hostsAnswer());
+        assertEquals(200, hostsAnswer(signedIn));
         move(Lifecycle.Event.ON_STOP);
-        assertEquals(401, hostsAnswer());
-    }
-
-    /** What the cluster host answers the signed-in session's token. */
-    private static int hostsAnswer() throws IOException {
-        Authorization auth = SessionManager.getAuthorization(app());
-        return BzRetrofit.getInstance().getClusterAuthorityAPI(auth.getClusterNum())
-                .getHosts(auth.getUserId(), auth.getAuthToken(), auth.getClusterNum(), "device").execute().code();
+        assertEquals(401, hostsAnswer(signedIn));
     }
 
     /** The process lifecycle moves, and what it started in the background is done. */
-    private static void move(Lifecycle.Event event) throws InterruptedException {
+    private static void move(Lifecycle.Event event) {
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(event);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) BackblazeApplication.getThreadPool();
-        long end = System.currentTimeMillis() + 10000;
-        while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        waitFor("background tasks", () -> pool.getCompletedTaskCount() >= pool.getTaskCount());
     }
 }

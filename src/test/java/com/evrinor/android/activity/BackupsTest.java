@@ -137,15 +137,7 @@ public class BackupsTest {
         File partial = destination((BzAPI.File) rows.getItemAtPosition(row));
         ServiceController<DownloadService> service =
                 Robolectric.buildService(DownloadService.class, restoreStarted()).create();
-        StandInSession.start().holdDownloads(true);  // half the bytes come, then the rest waits
-        try {
-            service.startCommand(0, 1);
-            waitFor("part of the file on disk", () -> partial.length() > 0);
-            rows.getAdapter().getView(row, null, rows).findViewById(R.id.list_file_cancel_button).performClick();
-            waitFor("partial file removed", () -> !partial.exists());
-        } finally {
-            StandInSession.start().holdDownloads(false);
-        }
+        cancelHalfWay(service, partial, rows, row);
     }
 
     @Test

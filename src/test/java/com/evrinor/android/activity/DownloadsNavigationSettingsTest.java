@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.evrinor.android.DeviceTestRunner;
 import com.evrinor.android.R;
-import com.evrinor.android.api.BzRetrofit;
 import com.evrinor.android.loader.DownloadedFileLoader;
 import com.evrinor.android.model.Authorization;
 import com.evrinor.android.session.SessionManager;
@@ -106,7 +105,6 @@ public class DownloadsNavigationSettingsTest {
         assertFalse(restored.exists());
         assertNull(SessionManager.getB2AccountAuthorization(app()).getAuthCode());
         // the server session is over: its token is refused
-        assertEquals(401, BzRetrofit.getInstance().getClusterAuthorityAPI(signedIn.getClusterNum())
-                .getHosts(signedIn.getUserId(), signedIn.getAuthToken(), signedIn.getClusterNum(), "device").execute().code());
+        assertEquals(401, hostsAnswer(signedIn));
     }
 }

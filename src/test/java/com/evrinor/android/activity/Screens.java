@@ -21,6 +21,8 @@ import com.evrinor.android.R;
 import com.evrinor.android.StandInSession;
 import com.evrinor.android.adapter.HostsAndBucketSummaryArrayAdapter.HostOrBucketSummary;
 import com.evrinor.android.api.BzAPI;
+import com.evrinor.android.api.BzRetrofit;
+import com.evrinor.android.model.Authorization;
 import com.evrinor.android.service.DownloadService;
 import com.evrinor.android.session.BackblazeApplication;
 import com.evrinor.android.session.SessionManager;
@@ -28,12 +30,14 @@ import com.evrinor.android.utils.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -122,9 +126,14 @@ final class Screens {
     static int tap(ListView list, String name) {
         int position = names(list).indexOf(name);
         assertTrue(name + " in " + names(list), position >= 0);
+        tapAt(list, position);
+        return position;
+    }
+
+    static Object tapAt(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
-        return position;
+        return list.getItemAtPosition(position);
     }
 
     static String rowText(ListView list, int position, int viewId) {
@@ -157,11 +166,38 @@ final class Screens {
 
     /** The next DownloadService start the app asked for (other services' starts skipped). */
     static Intent restoreStarted() {
+        return nextStartedService(DownloadService.class);
+    }
+
+    /** The next start of a service of class cls the app asked for (others skipped), or null. */
+    static Intent nextStartedService(Class<?> cls) {
         Intent started;
         do {
             started = shadowOf(app()).getNextStartedService();
-        } while (started != null && !started.getComponent().getClassName().equals(DownloadService.class.getName()));
+        } while (started != null && !started.getComponent().getClassName().equals(cls.getName()));
         return started;
+    }
+
+    /**
+     * Runs the download the service was started for until half the file is on disk, presses the
+     * row's cancel, and waits for the partial file to be removed.
+     */
+    static void cancelHalfWay(ServiceController<?> service, File partial, ListView rows, int row) {
+        StandInSession.start().holdDownloads(true);  // half the bytes come, then the rest waits
+        try {
+            service.startCommand(0, 1);
+            waitFor("part of the file on disk", () -> partial.length() > 0);
+            rows.getAdapter().getView(row, null, rows).findViewById(R.id.list_file_cancel_button).performClick();
+            waitFor("partial file removed", () -> !partial.exists());
+        } finally {
+            StandInSession.start().holdDownloads(false);
+        }
+    }
+
+    /** What the cluster host answers the token of this signed-in session. */
+    static int hostsAnswer(Authorization auth) throws IOException {
+        return BzRetrofit.getInstance().getClusterAuthorityAPI(auth.getClusterNum())
+                .getHosts(auth.getUserId(), auth.getAuthToken(), auth.getClusterNum(), "device").execute().code();
     }
 
     static void runRestore(Intent restore) {

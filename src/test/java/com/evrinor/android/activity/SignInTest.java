@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -41,14 +40,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
+import static com.evrinor.android.activity.Screens.idle;
+import static com.evrinor.android.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in (jobs 1-6) from the launcher screen against the stand-in service. */
@@ -81,7 +80,7 @@ public class SignInTest {
         LoginActivity login = passwordStep(launch(), "pat@example.com");
         EditText password = type(login, R.id.login_password_edit_text, "wrong-pass");
         login.findViewById(R.id.login_password_sign_in_button).performClick();
-        await(() -> password.getError() != null);
+        waitFor("password error", () -> password.getError() != null);
         assertEquals(login.getString(R.string.error_incorrect_password), password.getError().toString());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -100,11 +99,11 @@ public class SignInTest {
         assertEquals(View.VISIBLE, twoFA.findViewById(R.id.two_factor_resend_button).getVisibility());
         String first = server.lastSmsCode("sam@example.com");
         EditText code = submitCode(twoFA, first.equals("000000") ? "111111" : "000000");
-        await(() -> code.getError() != null);
+        waitFor("code error", () -> code.getError() != null);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         twoFA.findViewById(R.id.two_factor_resend_button).performClick();
-        await(() -> !first.equals(server.lastSmsCode("sam@example.com"))
+        waitFor("new code", () -> !first.equals(server.lastSmsCode("sam@example.com"))
                 && twoFA.findViewById(R.id.two_factor_progress).getVisibility() == View.GONE);
         submitCode(twoFA, server.lastSmsCode("sam@example.com"));
         awaitStarted(HostsAndBucketsListActivity.class);
@@ -127,7 +126,7 @@ public class SignInTest {
         enterEmail(start, "sofia@example.com");
         // Discovery, then AppAuth's authorization request (started for a result).
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        await(() -> (request[0] = shadowOf(start).getNextStartedActivityForResult()) != null);
+        waitFor("authorization request", () -> (request[0] = shadowOf(start).getNextStartedActivityForResult()) != null);
         assertEquals(AuthorizationManagementActivity.class.getName(), request[0].intent.getComponent().getClassName());
 
         // AppAuth's activity opens the browser on the authorization URL ...
@@ -185,7 +184,7 @@ public class SignInTest {
         // Next start: the prompt cancelled shows the form and forgets the saved sign-in.
         StartAuthActivity third = launch();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, third.findViewById(R.id.login_form).getVisibility());
         assertNull(PreferencesUtil.getUserEmail(app));
         assertNull(PreferencesUtil.getUserPassword(app));
@@ -233,7 +232,7 @@ public class SignInTest {
         sensor.authenticationFails();
         assertEquals(View.GONE, start.findViewById(R.id.login_form).getVisibility());
         sensor.authenticationFails();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, start.findViewById(R.id.login_form).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("pat@example.com", PreferencesUtil.getUserEmail(app));
@@ -272,7 +271,7 @@ public class SignInTest {
 
     private StartAuthActivity launch() {
         StartAuthActivity start = Robolectric.buildActivity(StartAuthActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return start;
     }
 
@@ -340,7 +339,7 @@ public class SignInTest {
 
     private Intent awaitStarted(Class<? extends Activity> cls) {
         Intent[] found = new Intent[1];
-        await(() -> {
+        waitFor("started " + cls.getSimpleName(), () -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
                 found[0] = next;
@@ -348,21 +347,5 @@ public class SignInTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 }
