@@ -82,11 +82,12 @@ public class DownloadService extends IntentService {
     private static final String NOTIFICATION_ID_KEY = "NOTIFICATION_ID";
 
     /**
-     * The call currently executing in onHandleIntent, kept so the cancel receiver can abort it.
-     * Cancelling makes the blocked execute() or stream read throw, which ends the download as a
-     * failure.
+     * The call currently executing in onHandleIntent and the id of its file, kept so the cancel
+     * receiver can abort it. Cancelling makes the blocked execute() or stream read throw, which
+     * ends the download as a failure.
      */
-    private Call<ResponseBody> mDownloadCall = null;
+    private volatile Call<ResponseBody> mDownloadCall = null;
+    private volatile String mDownloadFileId = null;
 
     public DownloadService() {
         super("DownloadService");
@@ -118,16 +119,16 @@ public class DownloadService extends IntentService {
                 public void run() {
                     DownloadState status = intent.getParcelableExtra("state");
                     BzDownloadable file = intent.getParcelableExtra("file");
-                    // Only CANCELLED is acted on, and only while a call is in flight. The partial
-                    // file is removed from the same destination that writeResponseBodyToDisk
-                    // writes to.
+                    // Only CANCELLED is acted on, and only for the file whose call is in flight.
+                    // The partial file is removed from the same destination that
+                    // writeResponseBodyToDisk writes to.
                     if (status.equals(DownloadState.CANCELLED)) {
-                        if (mDownloadCall != null) {
+                        if (mDownloadCall != null && file != null && file.getID().equals(mDownloadFileId)) {
                             mDownloadCall.cancel();
                             mDownloadCall = null;
                             if (file != null) {
                                 try {
-                                    // The cast requires the broadcast file to be a BzAPI.File.
+                                    // The broadcast file is the running BzAPI.File.
                                     File fileLocation = FileUtil.getB1DownloadDestinationFile(file.getPath(), ((BzAPI.File)file).getHost(), SessionManager.getAuthorization(context).getUserId());
                                     if (fileLocation.exists()) {
                                         fileLocation.delete();
@@ -267,6 +268,7 @@ public class DownloadService extends IntentService {
                 BackblazeApplication.getDownloadMonitor().downloadStarting(file);
 
                 try {
+                    mDownloadFileId = file.getID();
                     mDownloadCall = BzRetrofit.getInstance().getB1TreeAPIWithoutCallAdapter()
                             .downloadFile(authorization.getAuthToken(), authorization.getUserId(), downloadFileRequest);
                     Response<ResponseBody> downloadFileResponse = mDownloadCall.execute();
@@ -284,11 +286,11 @@ public class DownloadService extends IntentService {
                                 DownloadStatusNotifier.broadcastChange(this, DownloadState.FAILED, file);
                                 ExceptionUtil.reportException(TAG, "download failed");
                             }
-                        } else {
-                            if (downloadFileResponse.errorBody() != null) {
-                                BzError apiErrorDetails = new Gson().fromJson(downloadFileResponse.errorBody().charStream(), BzError.class);
-                                DownloadStatusNotifier.broadcastChange(this, DownloadState.AUTHENTICATION_FAILED, file);
-                            }
+                        }
+                    } else {
+                        if (downloadFileResponse.errorBody() != null) {
+                            BzError apiErrorDetails = new Gson().fromJson(downloadFileResponse.errorBody().charStream(), BzError.class);
+                            DownloadStatusNotifier.broadcastChange(this, DownloadState.AUTHENTICATION_FAILED, file);
                         }
                     }
                 } catch (Exception e) {
@@ -305,6 +307,7 @@ public class DownloadService extends IntentService {
         } catch (BzAPIException bzApiException) {
             ExceptionUtil.reportException(TAG, bzApiException);
         } finally {
+            mDownloadFileId = null;
             BackblazeApplication.getDownloadMonitor().downloadFinished(file);
             DownloadNotificationUtils.showFinalDownloadNotification(notificationId, file, success, this);
 

@@ -122,11 +122,14 @@ public class BackblazeApplication extends MultiDexApplication {
 
     private static  ExecutorService uploadExecutor = null;
     /**
-     * Each call builds a new single-thread executor and drops the previous reference. Uploads
-     * submitted through separate calls therefore do not queue behind one another.
+     * Each call builds a new single-thread executor and shuts the previous one down, which ends
+     * its thread once its tasks are done. Tasks submitted through separate calls therefore do not
+     * queue behind one another.
      */
     public static ExecutorService getUploadExecutor() {
-        uploadExecutor = null;
+        if (uploadExecutor != null) {
+            uploadExecutor.shutdown();
+        }
         uploadExecutor = Executors.newFixedThreadPool(1);
         return uploadExecutor;
     }

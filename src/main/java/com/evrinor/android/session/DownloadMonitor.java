@@ -48,20 +48,23 @@ public class DownloadMonitor {
         String path = downloadPath.getPath().replace(":", "");
         String filePath;
         // Compares the given path with the destination each tracked download writes to. Any type
-        // other than BzAPI.File or DisplayableFileVersion is cast to DisplayableFile.
-        for (BzDownloadable downloadable : mFilesDownloading.values()) {
-            if (downloadable instanceof BzAPI.File) {
-                Host host = ((BzAPI.File)downloadable).getHost();
-                filePath = FileUtil.getB1DownloadDestinationFile(
-                        downloadable.getPath(), host, accountVersion).getPath();
-            } else if (downloadable instanceof DisplayableFileVersion) {
-                filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFileVersion) downloadable, accountVersion).getPath();
-            } else {
-                filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFile) downloadable, accountVersion).getPath();
-            }
+        // other than BzAPI.File or DisplayableFileVersion is cast to DisplayableFile. The map is
+        // held while its values are walked, as other threads start and finish downloads.
+        synchronized (mFilesDownloading) {
+            for (BzDownloadable downloadable : mFilesDownloading.values()) {
+                if (downloadable instanceof BzAPI.File) {
+                    Host host = ((BzAPI.File)downloadable).getHost();
+                    filePath = FileUtil.getB1DownloadDestinationFile(
+                            downloadable.getPath(), host, accountVersion).getPath();
+                } else if (downloadable instanceof DisplayableFileVersion) {
+                    filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFileVersion) downloadable, accountVersion).getPath();
+                } else {
+                    filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFile) downloadable, accountVersion).getPath();
+                }
 
-            if (path.equals(filePath)) {
-                return true;
+                if (path.equals(filePath)) {
+                    return true;
+                }
             }
         }
         return false;

@@ -298,7 +298,7 @@ public class SessionManager {
                 // Send the user to the main activity page
                 Intent intent = new Intent(activity, StartAuthActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 // Finishes this activity and those below it in the task with the same affinity.
                 // Back then cannot return to signed-in screens.

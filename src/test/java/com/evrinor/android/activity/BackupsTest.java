@@ -19,6 +19,7 @@ import com.evrinor.android.model.DownloadState;
 import com.evrinor.android.model.DownloadStatusNotifier;
 import com.evrinor.android.model.Host;
 import com.evrinor.android.service.DownloadService;
+import com.evrinor.android.session.BackblazeApplication;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -138,6 +139,29 @@ public class BackupsTest {
         ServiceController<DownloadService> service =
                 Robolectric.buildService(DownloadService.class, restoreStarted()).create();
         cancelHalfWay(service, partial, rows, row);
+    }
+
+    @Test
+    public void cancellingAQueuedRestoreLeavesTheRunningOneToFinish() throws Exception {
+        FileListActivity documents = macDocuments();
+        tap(list(documents), "notes.txt");
+        Intent running = restoreStarted();
+        File notes = destination(running.getParcelableExtra("FILE"));
+        StandInSession.start().holdDownloads(true);
+        try {
+            Robolectric.buildService(DownloadService.class, running).create().startCommand(0, 1);
+            waitFor("part of the file on disk", () -> notes.length() > 0);
+            tap(list(documents), "Recipes");
+            ListView recipes = list(loaded(open(FileListActivity.class)));
+            int queued = tap(recipes, "pancakes.txt");
+            recipes.getAdapter().getView(queued, null, recipes).findViewById(R.id.list_file_cancel_button).performClick();
+            idle();
+            Thread.sleep(1000);  // the cancel receiver's pool task
+        } finally {
+            StandInSession.start().holdDownloads(false);
+        }
+        waitFor("restore", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(running.<BzAPI.File>getParcelableExtra("FILE")));
+        assertEquals("Meeting notes\n- call the plumber\n- renew the passport\n", FileUtils.readFileToString(notes, StandardCharsets.UTF_8));
     }
 
     @Test
