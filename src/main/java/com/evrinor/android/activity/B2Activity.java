@@ -156,7 +156,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
       return;
     }
 
-    new Thread() {
+    runOnUiThread(new Runnable() {
       public void run() {
         FragmentTransaction ft = fm.beginTransaction();
 
@@ -169,7 +169,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
         ft.commit();
       }
 
-    }.start();
+    });
   }
 
   /**

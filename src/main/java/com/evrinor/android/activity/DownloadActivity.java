@@ -267,7 +267,7 @@ public class DownloadActivity extends BaseActivity {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                 shareIntent.setType("*/*");
                                 shareIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, toShare);
+                                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, toShare);
                                 startActivity(Intent.createChooser(shareIntent, "Share using"));
                             }
 
@@ -497,7 +497,7 @@ public class DownloadActivity extends BaseActivity {
                             intent = new Intent(getActivity(), StartAuthActivity.class);
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         getActivity().finish();
                     }

@@ -74,8 +74,7 @@ public class FileListActivity extends SearchBaseActivity {
         setDefaultKeyMode(Activity.DEFAULT_KEYS_SEARCH_LOCAL);
 
         if (savedInstanceState != null) {
-            Bundle s = savedInstanceState.getParcelable(DATALIST_BUNDLE_KEY);
-            dataListArgs = s == null ? null : s.getBundle(DATALIST_BUNDLE_KEY);
+            dataListArgs = savedInstanceState.getBundle(DATALIST_BUNDLE_KEY);
         }
         // With no saved arguments, they are rebuilt from the launching intent's extras, so the
         // fragment always gets a bundle; any of its three entries is null if the intent lacked it.

@@ -42,8 +42,7 @@ public class HostsAndBucketsListActivity extends BaseActivity {
      */
     public static final String CLEAR_PRIVATE_KEY_FOR_HOST =  "CLEAR_PRIVATE_KEY_FOR_HOST";
     /**
-     * Set only when onCreate adds the fragment. When the FragmentManager restores the fragment
-     * this stays null, and onNewIntent does nothing.
+     * Set in onCreate: the fragment it adds, or the one the FragmentManager restored.
      */
     private DataListFragment mDataListFragment;
 
@@ -58,6 +57,8 @@ public class HostsAndBucketsListActivity extends BaseActivity {
         if (fm.findFragmentById(R.id.content_frame) == null) {
             mDataListFragment = new DataListFragment();
             fm.beginTransaction().replace(R.id.content_frame, mDataListFragment).commit();
+        } else {
+            mDataListFragment = (DataListFragment) fm.findFragmentById(R.id.content_frame);
         }
     }
 

@@ -213,9 +213,10 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
                             PreferencesUtil.setUseFingerprint(StartAuthActivity.this, false);
                         }
                     } else {
-                        // Turning fingerprint off drops the stored email and password and shows
-                        // the Next button again.
+                        // Turning fingerprint off drops the stored email and password, and shows
+                        // the Next button and unlocks the email field again.
                         mNextButton.setVisibility(View.VISIBLE);
+                        mEmailView.setEnabled(true);
                         PreferencesUtil.clearUserEmail(StartAuthActivity.this);
                         PreferencesUtil.clearUserPassword(StartAuthActivity.this);
                         PreferencesUtil.setUseFingerprint(StartAuthActivity.this, false);
@@ -358,6 +359,7 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
                                 mProvider = SSO.makeProvider(resp);
                                 startSSO(resp);
                             } catch (BzAPIException e) {
+                                showProgress(false);
                                 e.getAlertDialog(StartAuthActivity.this).show();
                             }
                             break;
@@ -427,6 +429,7 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
     private void handleConfigurationRetrievalResult(@Nullable AuthorizationServiceConfiguration config, @Nullable AuthorizationException ex) {
         // A null config means discovery failed; ex holds the cause and is only logged.
         if (config == null) {
+            showProgress(false);
             BzAPIException exception = new BzAPIException(BzAPIException.ExceptionType.AUTHORIZATION_ERROR);
             exception.getAlertDialog(this).show();
             Log.i(TAG, "Failed to retrieve discovery document", ex);
@@ -535,10 +538,11 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
                 if (resp.isAuthenticated) {
                     // finishLogin dereferences these fields, so a reply missing any of them ends
                     // SSO here without a session.
-                    if (resp.authToken == null || resp.info == null ||
+                    if (resp.authToken == null || resp.info == null || resp.info.legacyTreeRestore == null ||
                         resp.info.accountProfile == null || resp.info.accountProfile.accountId == null
                         || resp.info.accountProfile.email == null || resp.info.accountProfile.clusterNum == null) {
                         Log.e(TAG, "SSO failed. Missing credentials.");
+                        showProgress(false);
                         return;
                     }
                     V5Authorization.setAuthToken(resp.authToken);
@@ -721,6 +725,8 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
         if (mAuthService != null) {
             mAuthService.dispose();
         }
+        // Lets the thread of this creation's executor end once its queued tasks are done.
+        mExecutor.shutdown();
     }
 
 }

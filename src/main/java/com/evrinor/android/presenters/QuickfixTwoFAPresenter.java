@@ -75,7 +75,7 @@ public class QuickfixTwoFAPresenter implements TwoFAPresenter {
                         if (body.isAuthenticated) {
                             // Every field that login needs is checked before any state is written.
                             // A response missing any of them stores nothing and shows an error.
-                            if (body.authToken == null || body.info == null || body.info.accountProfile == null || body.info.accountProfile.accountId == null || body.info.accountProfile.email == null || body.info.accountProfile.clusterNum == null) {
+                            if (body.authToken == null || body.info == null || body.info.legacyTreeRestore == null || body.info.accountProfile == null || body.info.accountProfile.accountId == null || body.info.accountProfile.email == null || body.info.accountProfile.clusterNum == null) {
                                 twoFAView.showProgress(false);
                                 twoFAView.showError(new BzAPIException(BzAPIException.ExceptionType.UNKNOWN_ERROR));
                                 Log.e(TAG, "SSO failed. Missing credentials.");
@@ -117,6 +117,7 @@ public class QuickfixTwoFAPresenter implements TwoFAPresenter {
                 }
                 Log.e(TAG, "B2PresentCredentials failed: http error: " + response.code());
                 twoFAView.showProgress(false);
+                twoFAView.showError(new BzAPIException(BzAPIException.ExceptionType.UNKNOWN_ERROR));
             }
 
             @Override
@@ -166,6 +167,7 @@ public class QuickfixTwoFAPresenter implements TwoFAPresenter {
                         twoFAView.showProgress(false);
                     } else {
                         Log.e(TAG, "resend code failed");
+                        twoFAView.showProgress(false);
                     }
                 } else {
                     Log.e(TAG, "B2PresentCredentials failed: http error: " + response.code());

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.evrinor.android.activity.Screens.*;
@@ -54,7 +53,7 @@ public class DownloadsNavigationSettingsTest {
         selection.getMenu().performIdentifierAction(R.id.menu_item_share, 0);
         Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(view.getData(), ((ArrayList<Uri>) share.getSerializableExtra(Intent.EXTRA_STREAM)).get(0));
+        assertEquals(view.getData(), share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
 
         rows.setItemChecked(0, true);
         (ReflectionHelpers.<ActionMode>getField(rows, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.menu_item_delete, 0);

@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import static com.evrinor.android.activity.Screens.idle;
 import static com.evrinor.android.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -237,6 +240,33 @@ public class SignInTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("pat@example.com", PreferencesUtil.getUserEmail(app));
         assertNull(PreferencesUtil.getUserPassword(app));
+    }
+
+    @Test
+    public void turningFingerprintOffAgainUnlocksTheEmailField() {
+        enableFingerprint();
+        StartAuthActivity start = launch();
+        PreferencesUtil.setUserEmail(app, "pat@example.com");
+        SwitchCompat fingerprint = start.findViewById(R.id.start_auth_fingerprint_check_box);
+        EditText email = start.findViewById(R.id.login_email_edit_text);
+        fingerprint.setChecked(true);
+        assertFalse(email.isEnabled());
+        fingerprint.setChecked(false);
+        assertTrue(email.isEnabled());
+    }
+
+    @Test
+    public void singleSignOnWhoseProviderCannotBeReachedShowsTheFormAgain() {
+        StartAuthActivity start = launch();
+        // the provider's discovery document can't be fetched: its certificate is not trusted
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+        try {
+            enterEmail(start, "sofia@example.com");
+            waitFor("discovery error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            StandInSession.start();
+        }
+        assertEquals(View.VISIBLE, start.findViewById(R.id.login_form).getVisibility());
     }
 
     @Test
