@@ -88,10 +88,10 @@ public class B2UploadService extends IntentService {
                     String stateString = intent.getStringExtra("state");
                     long cancelledQid = intent.getLongExtra(EXTRA_QUEUE_ID,0);
 
-                    // Acts only when a queue id is set for this instance and the global cancel
-                    // flag is set for it. The broadcast id must also equal the running id, so a
-                    // missing extra (default 0) never matches.
-                    if (stateString.equals("Cancel")&&queueId>0&&BackblazeApplication.isValueCancelled(cancelledQid+"")&& (cancelledQid == queueId)) {
+                    // Acts only when a queue id is set for this instance, a large file is running
+                    // and the global cancel flag is set for it. The broadcast id must also equal
+                    // the running id, so a missing extra (default 0) never matches.
+                    if (stateString.equals("Cancel")&&queueId>0&&b2FileVersion!=null&&BackblazeApplication.isValueCancelled(cancelledQid+"")&& (cancelledQid == queueId)) {
                         // mark the upload as cancelled, cancel the large file and stop the executor
                         try {
                             // Status values share one column: -2 cancelled, -1 failed (with an
@@ -319,7 +319,7 @@ public class B2UploadService extends IntentService {
             fileInfo.put(REFUGEE_STATS_KEY, Long.toString(refugeeStats));
 
             B2StartLargeFileRequest request = B2StartLargeFileRequest
-                    .builder(bucketId, mFileName, "x/b2-auto", fileInfo)
+                    .builder(bucketId, mFileName, "b2/x-auto", fileInfo)
                     .build();
 
             // Stored in the field before any part is sent, so a cancel broadcast can cancel this
@@ -416,6 +416,7 @@ public class B2UploadService extends IntentService {
             wKLog.put("TIME_TAKEN",convertMillis(timeTaken));
             wKLog.put("STATUS","FAILED");
             wKLog.put("PROGRESS_VALUE",vProgress);
+            sendFirebaseLog();
             UploadNotificationUtils.showFinalUploadNotification(notificationId,
                     localFileName, false, getBaseContext(), error, false);
             LogUtils.getInstance().logUploadError(localFileName,error,filelength,startTime,endTime);
@@ -425,7 +426,8 @@ public class B2UploadService extends IntentService {
             // release the client and the executor
             try {
                 // Runs after a cancel has already closed the client, so close may be called twice.
-                // Both fields end null for the next intent.
+                // The fields end null for the next intent.
+                b2FileVersion = null;
                 if (client != null) {
                     client.close();
                 }

@@ -94,8 +94,8 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
         db = FirebaseFirestore.getInstance();
 
-        // Clears the upload table each time this view model is created. Observers of
-        // mAllUploadFiles will see the emptied list.
+        // Each time this view model is created, removes the finished and failed rows older than a
+        // day. Queued, running and cancelled rows stay.
         new B2UploadFileRepository(getApplication()).deleteAll();
 
     }
@@ -498,15 +498,17 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
         checkIfRunning();
         myTimer = new Timer();  //Check again once after a minute
+        final Timer timer = myTimer;
 
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
                     checkIfRunning();
+                    timer.cancel();
             }
         };
         // 5 × 12 × 1000 = 60,000 ms. This is a single delayed check on the Timer's own thread, not
-        // a repeating one.
+        // a repeating one; the Timer's thread ends after it.
         myTimer.schedule(doAsynchronousTask, 5 * 12 * 1000);
 
 

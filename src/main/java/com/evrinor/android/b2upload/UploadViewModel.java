@@ -67,7 +67,7 @@ public class UploadViewModel extends AndroidViewModel {
     String userEmail;
     FirebaseFirestore db;
 
-    public Set<UUID> getCancelledSet() {
+    public static Set<UUID> getCancelledSet() {
         return cancelledSet;
     }
 
@@ -227,12 +227,12 @@ public class UploadViewModel extends AndroidViewModel {
                             .build();
             uploadWorkRequest.getId();
             // The unique name comes from the display name only. Files with the same name chain
-            // under APPEND and run one after another. Under WorkManager's APPEND policy, a failed
-            // or cancelled predecessor also fails or cancels the appended work.
+            // under APPEND_OR_REPLACE and run one after another. A failed or cancelled predecessor
+            // is dropped, so the appended work starts a new chain instead of failing with it.
             String uniqueWorkName = var1;
 
-            // Append to any existing work with the same file name.
-            mWorkManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.APPEND, uploadWorkRequest);
+            // Append to any unfinished work with the same file name.
+            mWorkManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.APPEND_OR_REPLACE, uploadWorkRequest);
 
         }
         catch (Exception e) {

@@ -342,7 +342,7 @@ public class UploadWorker extends Worker {
     public void onStopped() {
         super.onStopped();
         if(isItLargeUpload) {
-            Set<UUID> cancelledSet = uploadViewModel.getCancelledSet();
+            Set<UUID> cancelledSet = UploadViewModel.getCancelledSet();
             try {
                 if (cancelledSet.contains(getId())) {
                     isItCancelled = true;
@@ -414,7 +414,7 @@ public class UploadWorker extends Worker {
                     // the local file's modification time.
                     fileInfo.put("src_last_modified_millis", Long.toString(now));
 
-                B2StartLargeFileRequest request = B2StartLargeFileRequest.builder(bucket_id, fileName, "x/b2-auto", fileInfo)
+                B2StartLargeFileRequest request = B2StartLargeFileRequest.builder(bucket_id, fileName, "b2/x-auto", fileInfo)
                         .build();
 
            b2FileVersion = client.startLargeFile(request);

@@ -35,6 +35,7 @@ import com.evrinor.android.session.SessionManager;
 import com.evrinor.android.utils.FileUtil;
 import com.evrinor.b2.client.structures.B2Bucket;
 import com.evrinor.b2.client.structures.B2FileVersion;
+import com.evrinor.b2.client.structures.B2ListFileVersionsRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -65,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(DeviceTestRunner.class)
 public class B2ActivityTest {
     static final String DOCS = "pat-documents";
+    static final String DOCS_ID = "e73f0a1b2c3d4e5f60718293";
 
     /** Signed in, then the buckets screen (as the computers list's buckets row opens it). */
     public static B2Activity signedInBuckets() throws Exception {
@@ -214,6 +216,12 @@ public class B2ActivityTest {
         waitFor("listed", () -> names(list(activity)).containsAll(Arrays.asList("small-upload.txt", "large-upload.bin")));
         DisplayableFile uploaded = (DisplayableFile) list(activity).getItemAtPosition(names(list(activity)).indexOf("large-upload.bin"));
         assertEquals(large.length(), uploaded.getSize());
+        B2FileVersion stored = null;  // its type, sent as "b2/x-auto", is found from the name
+        for (B2FileVersion version : BackblazeApplication.getB2StorageClient(SessionManager.getB2AccountAuthorization(app()))
+                .fileVersions(B2ListFileVersionsRequest.builder(DOCS_ID).setWithinFolder("photos").build())) {
+            stored = version.getFileName().equals("photos/large-upload.bin") ? version : stored;
+        }
+        assertEquals("application/octet-stream", stored.getContentType());
     }
 
     /** Answers the cellular dialog, runs the download service started, and reads what it wrote (or null). */

@@ -1,6 +1,9 @@
 package com.evrinor.android.b2upload;
 
 import android.app.Application;
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
 
 import com.evrinor.android.DeviceTestRunner;
 
@@ -9,11 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The upload table as the kept B2UploadFileDao_Impl uses it. */
 @RunWith(DeviceTestRunner.class)
@@ -51,6 +58,31 @@ public class B2UploadRoomDatabaseTest {
         assertNull(onWriter(() -> dao.getOneUploadFile(3)));
         assertEquals(-1, (int) onWriter(() -> dao.getOneUploadFile(4)).getProgress());
         assertEquals("stopped", onWriter(() -> dao.getOneUploadFile(4)).getErrorMessage());
+    }
+
+    @Test
+    public void theSortedQueriesOrderByTheNamedColumnBothWays() throws Exception {
+        B2UploadFileRepository repository = new B2UploadFileRepository(app);
+        repository.insert(row("b.txt", 1, 9, 0));
+        repository.insert(row("c.txt", 2, 100, 0));
+        repository.insert(row("a.txt", 3, 20, 0));
+        onWriter(() -> null);
+        assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), names(repository.getAllSortedFiles("filename", "me@example.com", true)));
+        assertEquals(Arrays.asList("c.txt", "a.txt", "b.txt"), names(repository.getAllSortedFiles("progress", "me@example.com", false)));
+    }
+
+    /** The file names of the query's first answer, in its order. */
+    static List<String> names(LiveData<List<B2UploadFile>> query) {
+        query.observeForever(rows -> { });
+        long end = System.currentTimeMillis() + 10000;
+        while (query.getValue() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> names = new ArrayList<>();
+        for (B2UploadFile f : query.getValue()) {
+            names.add(f.getFilename());
+        }
+        return names;
     }
 
     static B2UploadFile row(String name, long id, int progress, long date) {
