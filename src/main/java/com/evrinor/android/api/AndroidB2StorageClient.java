@@ -22,10 +22,9 @@ public class AndroidB2StorageClient {
         if (theB2StorageClient != null) {
             return theB2StorageClient;
         } else {
-            // Builds the client first, then calls itself again so the cached field is what gets
-            // returned.
+            // Builds the client first, then returns the cached field: null when building failed.
             makeSingleton(BackblazeApplication.get().getApplicationContext(), b2AccountAuthorization);
-            return getB2StorageClient(b2AccountAuthorization);
+            return theB2StorageClient;
         }
     }
 

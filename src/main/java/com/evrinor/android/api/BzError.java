@@ -87,19 +87,17 @@ public class BzError implements Parcelable {
 
         switch (status) {
             case 400:
-                // These three checks compare message, not code. The two-argument constructor sets
-                // message to "400 bad_request", which matches none of them.
-                if (isMatch(message, "bad_request")) {
+                if (isMatch(code, "bad_request")) {
                     t = BzAPIException.ExceptionType.B2_BAD_REQUEST_400;
                     break;
                 }
 
-                if (isMatch(message, "invalid_bucket_id")) {
+                if (isMatch(code, "invalid_bucket_id")) {
                     t = BzAPIException.ExceptionType.B2_INVALID_BUCKET_ID_400;
                     break;
                 }
 
-                if (isMatch(message, "out_of_range")) {
+                if (isMatch(code, "out_of_range")) {
                     t = BzAPIException.ExceptionType.B2_OUT_OF_RANGE_400;
                     break;
                 }

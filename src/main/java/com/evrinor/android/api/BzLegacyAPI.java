@@ -242,6 +242,7 @@ public class BzLegacyAPI {
         final int TIMEOUT_MS = 300000;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future result = executor.submit(new FileInfoCallable(hguid, bzFileId, clusterNum, bzDisplayName, authToken, userId));
+        executor.shutdown();
         try {
             // The cast is unchecked because the Future is raw. The wait is 300000 ms, which is 5
             // minutes.
@@ -286,6 +287,7 @@ public class BzLegacyAPI {
             }
         } catch (TimeoutException e) {
             // The overall 5-minute wait ran out, not a single socket timeout.
+            result.cancel(true);
             return new DownloadPrep(DownloadPrep.Status.HTTP_CONNECTION_TIMEOUT, null);
         } catch (Exception e) {
             // Covers InterruptedException and ExecutionException. The latter includes a Gson

@@ -48,6 +48,7 @@ public class B1FoldersAndFilesViewModel extends ViewModel {
 
             Future<BzAPI.Result<BzAPI.FoldersAndFiles.Response>> future =
                     executorService.submit(callable);
+            executorService.shutdown();
 
             final BzAPI.LiveDataDelegate<BzAPI.FoldersAndFiles.Response> delegate =
                     new BzAPI.LiveDataDelegate<>("FoldersAndFiles");

@@ -54,6 +54,11 @@ public class HostListViewModel extends ViewModel {
         return mHosts;
     }
 
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
+    }
+
     public static class HostsCallable implements Callable<BzAPI.Result<List<Host>>> {
         private final Authorization authorization;
         private final String hguid;
@@ -114,10 +119,13 @@ public class HostListViewModel extends ViewModel {
                     // The body of a non-2xx response is parsed as a BzError JSON object.
                     final Gson gson = new Gson();
                     final BzError error = gson.fromJson(response.errorBody().charStream(), BzError.class);
-                    return new BzAPI.Result<>(error);
+                    if (error != null) {
+                        return new BzAPI.Result<>(error);
+                    }
                 }
             }
-            // Reached when there is no response, or when a non-2xx response has no error body.
+            // Reached when there is no response, or when a non-2xx response has an empty error body
+            // or none.
             LogUtils.getInstance().logAPI(LogUtils.Endpoint.HOSTS,
                     startDateInMilliseconds,
                     System.currentTimeMillis());

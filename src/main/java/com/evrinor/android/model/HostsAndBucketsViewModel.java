@@ -71,14 +71,18 @@ public class HostsAndBucketsViewModel extends ViewModel {
         mediatorLiveData.addSource(hostsMutableLiveData, new Observer<BzAPI.Result<List<Host>>>() {
             @Override
             public void onChanged(BzAPI.Result<List<Host>> result) {
-                // Only a successful host result updates the list. A host error posts nothing,
-                // unlike the bucket observer, which posts its error.
+                // Only a successful host result updates the list. A host error is posted as is,
+                // like the bucket observer's.
                 if (result != null && result.success != null) {
                     hosts.clear();
                     hosts.addAll(result.success);
                     // Posts the buckets held right now, which are still empty if buckets have not
                     // arrived. A second post follows when they do.
                     mediatorLiveData.postValue(new BzAPI.Result<>(new HostsAndBuckets(hosts, buckets)));
+                } else if (result != null && result.error != null) {
+                    mediatorLiveData.postValue(new BzAPI.Result<HostsAndBuckets>(result.error));
+                } else if (result != null && result.throwable != null) {
+                    mediatorLiveData.postValue(new BzAPI.Result<HostsAndBuckets>(result.throwable));
                 }
             }
         });
@@ -204,6 +208,9 @@ public class HostsAndBucketsViewModel extends ViewModel {
                 } else if (response.errorBody() != null) {
                     final Gson gson = new Gson();
                     final BzError error = gson.fromJson(response.errorBody().charStream(), BzError.class);
+                    if (error == null) {
+                        return new BzAPI.Result<>(new BzAPIException(BzAPIException.ExceptionType.VALUE_WAS_NULL_ERROR));
+                    }
                     // error.message can be null, so "unknown error" is logged in its place.
                     LogUtils.getInstance().logAPIError(LogUtils.Endpoint.HOSTS, (error.message != null) ? error.message : "unknown error");
                     return new BzAPI.Result<>(error);

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -35,7 +36,9 @@ public class LoadTreeViewModel extends ViewModel {
         if (authorization != null) {
             // Each call submits to a new single-thread executor, so successive requests are not
             // queued behind each other.
-            final Future<BzAPI.Result<BzAPI.LoadTree.Response>> future = Executors.newSingleThreadExecutor().submit(new LoadTreeCallable(authorization, host));
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            final Future<BzAPI.Result<BzAPI.LoadTree.Response>> future = executor.submit(new LoadTreeCallable(authorization, host));
+            executor.shutdown();
             new BzAPI.LiveDataDelegate<BzAPI.LoadTree.Response>("LoadTree").updateAsync(mLoadTree, future);
         }
 

@@ -16,13 +16,13 @@ public class B2PathUtils {
     }
 
     /**
-     * Returns true if the path is not null and does not contain a '/'.
+     * Returns true if the path is not null and contains a '/'.
      *
      * @param path: The path to check.
      * @return: True if the path passes the check.
      */
     public static boolean isFolder(final String path) {
-        return path != null && !path.contains("/");
+        return path != null && path.contains("/");
     }
 
 

@@ -303,13 +303,14 @@ public class FileUtil {
                     File oneZippedFile = new File(destination, zipname);
                     oneZippedFile.mkdirs();
                 } else {
-                    FileOutputStream fout = new FileOutputStream(new File(destination, zipname));
-
-                    for (int read = zis.read(buffer); read != -1; read = zis.read(buffer)) {
-                        fout.write(buffer, 0, read);
+                    File oneZippedFile = new File(destination, zipname);
+                    oneZippedFile.getParentFile().mkdirs();
+                    try (FileOutputStream fout = new FileOutputStream(oneZippedFile)) {
+                        for (int read = zis.read(buffer); read != -1; read = zis.read(buffer)) {
+                            fout.write(buffer, 0, read);
+                        }
                     }
 
-                    fout.close();
                     zis.closeEntry();
                 }
             }
@@ -490,12 +491,12 @@ public class FileUtil {
         @returns the number in parentheses, or -1 if there is none or it is not a number
      */
     public static int getFileVersionNumber(String filename) {
-        // Uses the first "(" and the first ")": "a(2)" gives 2 and "a(x)" gives -1. If ")" comes
+        // Uses the last "(" and the last ")": "a(1)(2)" gives 2 and "a(x)" gives -1. If ")" comes
         // before "(", substring throws instead of returning -1.
         int ret = -1;
 
-        int firstParen = filename.indexOf('(');
-        int secondParen = filename.indexOf(')');
+        int firstParen = filename.lastIndexOf('(');
+        int secondParen = filename.lastIndexOf(')');
         if ((firstParen >= 0) && (secondParen >= 0)) {
             String number = filename.substring(firstParen + 1, secondParen);
 
@@ -614,6 +615,9 @@ public class FileUtil {
         private List<File> getFileListingNoSort(File aStartingDir) {
             List<File> result = new ArrayList<File>();
             File[] filesAndDirs = aStartingDir.listFiles();
+            if (filesAndDirs == null) {
+                return result;
+            }
             List<File> filesDirs = (List<File>) Arrays.asList(filesAndDirs);
             for (File file : filesDirs) {
                 result.add(file);
@@ -664,6 +668,7 @@ public class FileUtil {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
             }
             return result;
         }

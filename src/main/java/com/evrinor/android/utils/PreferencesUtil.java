@@ -122,7 +122,7 @@ public class PreferencesUtil {
      * @param context the application context.
      */
     public static void clearSaveLoginInformation(Context context) {
-        clearValue(context, PREFERENCE_SAVE_LOGIN_INFO);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PREFERENCE_SAVE_LOGIN_INFO).apply();
     }
 
     /**

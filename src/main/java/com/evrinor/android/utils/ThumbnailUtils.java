@@ -77,12 +77,10 @@ public class ThumbnailUtils {
                 finalPath.delete();
             }
 
-            try {
-                FileOutputStream out = new FileOutputStream(finalPath);
+            try (FileOutputStream out = new FileOutputStream(finalPath)) {
                 // PNG is lossless, so the quality value 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
 
             } catch (Exception e) {
                 // Write failures are logged and swallowed, so the caller gets no signal. A later

@@ -18,8 +18,10 @@ import com.evrinor.android.api.BzAPIException;
 import com.evrinor.android.model.DownloadState;
 import com.evrinor.android.model.DownloadStatusNotifier;
 import com.evrinor.android.model.Host;
+import com.evrinor.android.model.HostsAndBucketsViewModel;
 import com.evrinor.android.service.DownloadService;
 import com.evrinor.android.session.BackblazeApplication;
+import com.evrinor.android.session.SessionManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -29,7 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.evrinor.android.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -193,6 +197,18 @@ public class BackupsTest {
         unauthorized.create();
         waitFor("401", () -> title(dialog()).equals(title(unauthorized)));
         pressOk(dialog());
-        started(StartAuthActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(StartAuthActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Test
+    public void aRefusedComputersListIsReportedWhenStorageIsOff() throws Exception {
+        StandInSession.signIn(Robolectric.buildActivity(StartAuthActivity.class).setup().get(),
+                StandInSession.EMAIL, StandInSession.PASSWORD);
+        StandInSession.start().expireSessions();
+        List<BzAPI.Result<HostsAndBucketsViewModel.HostsAndBuckets>> results = new ArrayList<>();
+        new HostsAndBucketsViewModel().getHostsAndBuckets(SessionManager.getAuthorization(app()),
+                SessionManager.getHguid(app()), null).observeForever(results::add);
+        waitFor("the refusal", () -> !results.isEmpty());
+        assertEquals(401, results.get(0).error.status);
     }
 }
