@@ -64,6 +64,7 @@ public class B2UploadListAdapter extends RecyclerView.Adapter<B2UploadListAdapte
         holder.sizeItemView.setText(fileSize);
         holder.fileItemView.setText(fileName);
 
+        holder.imgImageView.setOnClickListener(null); // a recycled row must not keep a running row's cancel
         if (progress == 100) {
             holder.imgImageView.setImageResource(R.drawable.ic_completed);
             holder.mProgressBar.setProgress(progress);

@@ -187,6 +187,7 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
                 nameTextView.setLayoutParams(nameTextViewLayoutParams);
             }
 
+            cancelButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             actionImageView.setVisibility(View.VISIBLE);
 
@@ -211,6 +212,7 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
                     displayableFile.getSize(),
                     informationTextView);
         } else if (displayableItem instanceof DisplayableFolder) {
+            cancelButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             actionImageView.setVisibility(View.VISIBLE);
 
@@ -218,6 +220,7 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
             actionImageView.setImageResource(R.drawable.ic_fileview_arrow_p);
             informationTextView.setText(null);
         } else if (displayableItem instanceof ParcelableB2FileVersion) {
+            fileTypeImageView.setImageResource(FileIcons.getIconResIdForFileExtension(DisplayableFile.getFileExtension(((ParcelableB2FileVersion) displayableItem).getName())));
             updateActionUI(mUserID, (ParcelableB2FileVersion)displayableItem, cancelButton, progressBar, actionImageView);
             // Name and path are null here, so in FILE_PATH mode a version row shows an empty line.
             updateAdditionalInfo(mAdditionalInformationToDisplay, null, null, ((ParcelableB2FileVersion)displayableItem).getSize(), informationTextView);

@@ -76,6 +76,8 @@ public class DownloadedFileArrayAdapter extends ArrayAdapter<DownloadedFileLoade
         if (b != null) {
             ImageView iv = convertView.findViewById(R.id.list_downloaded_file_type_image_view);
             iv.setImageDrawable(new BitmapDrawable(parent.getResources(), b));
+        } else {
+            ((ImageView) convertView.findViewById(R.id.list_downloaded_file_type_image_view)).setImageResource(R.drawable.ic_file_extension_icon_generic);
         }
 
         final ImageView fileIconImageView = convertView.findViewById(R.id.list_downloaded_file_type_image_view);

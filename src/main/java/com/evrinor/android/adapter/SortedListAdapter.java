@@ -54,7 +54,7 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
                     } else if (property.equalsIgnoreCase("File Name")) {
                         return String.valueOf(o1.getFilename()).compareTo(String.valueOf(o2.getFilename()));
                     } else {
-                        return String.valueOf(o1.getProgress()).compareTo(String.valueOf(o2.getProgress()));
+                        return Integer.compare(o1.getProgress(), o2.getProgress());
                     }
                 } else {
                     if (property.equalsIgnoreCase("Upload Time")) {
@@ -64,7 +64,7 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
                     } else if (property.equalsIgnoreCase("File Name")) {
                         return String.valueOf(o2.getFilename()).compareTo(String.valueOf(o1.getFilename()));
                     } else {
-                        return String.valueOf(o2.getProgress()).compareTo(String.valueOf(o1.getProgress()));
+                        return Integer.compare(o2.getProgress(), o1.getProgress());
                     }
                 }
             }

@@ -127,6 +127,8 @@ public class B2BucketsFragment extends ListFragment implements Observer<BzAPI.Re
         // The list should now be shown.
         if (isResumed()) {
             setListShown(true);
+        } else {
+            setListShownNoAnimation(true);
         }
     }
 }

@@ -238,9 +238,8 @@ public class B2UploadFragmentSort extends Fragment {
         });
 
 
-        // With observeForever, updates keep arriving after the view is gone, and each call of
-        // onCreateView adds another observer that holds its own adapter.
-        B2Activity.getUploadViewModel().getAllUploadFiles().observeForever(new Observer<List<B2UploadFile>>() {
+        // Tied to the view lifecycle, so updates stop once the view is destroyed.
+        B2Activity.getUploadViewModel().getAllUploadFiles().observe(getViewLifecycleOwner(), new Observer<List<B2UploadFile>>() {
             @Override
             public void onChanged(@Nullable final List<B2UploadFile> appInfos) {
                 // Re-sort and refresh the adapter with the latest uploads.

@@ -40,13 +40,8 @@ public class DownloadedFileLoader extends BzAsyncTaskLoader<List<DownloadedFileL
 
     @Override
     protected void onForceLoad() {
-        Authorization authorization = SessionManager.getAuthorization(getContext());
-        if (authorization != null) {
-            getDownloadedFiles(authorization);
-            if (mFileItems != null) {
-                deliverResult(mFileItems);
-            }
-        }
+        // The scan runs in loadInBackground, off the main thread.
+        super.onForceLoad();
     }
 
     @Override
@@ -64,9 +59,10 @@ public class DownloadedFileLoader extends BzAsyncTaskLoader<List<DownloadedFileL
 
     /**
      * Scans the B2 root first, then the B1 root, for this user; items from both are appended to
-     * the same list in that order.
+     * a new list in that order.
      */
     private void getDownloadedFiles(Authorization authorization) {
+        mFileItems = new ArrayList<>();
         getDownloadedFiles(FileUtil.getB2RootDownloadDestinationFolder(authorization.getUserId()));
         getDownloadedFiles(FileUtil.getB1RootDownloadDestinationFolder(authorization.getUserId()));
     }

@@ -133,6 +133,16 @@ public class B2ActivityTest {
     }
 
     @Test
+    public void bucketsArrivingBeforeTheScreenResumesAreShown() throws Exception {
+        StandInSession.signIn(Robolectric.buildActivity(StartAuthActivity.class).setup().get(),
+                StandInSession.EMAIL, StandInSession.PASSWORD);
+        screen = Robolectric.buildActivity(B2Activity.class).create().start();
+        waitFor("buckets", () -> list(screen.get()).getCount() == 2);
+        assertEquals(View.VISIBLE, ((View) list(screen.get()).getParent()).getVisibility());
+        screen.resume();
+    }
+
+    @Test
     public void foldersOpenAndAnUnknownBucketShowsItsDialog() throws Exception {
         B2Activity activity = signedInBucket(DOCS);
         assertEquals(View.VISIBLE, top(activity).getView().findViewById(R.id.fab).getVisibility());
@@ -181,6 +191,20 @@ public class B2ActivityTest {
         assertEquals("todo v3: buy milk, bread, eggs\n", download(activity, (DisplayableFile) tapAt(list(activity), 2)));
         assertEquals("todo v1: buy milk\n", FileUtils.readFileToString(
                 FileUtil.getB2DownloadDestinationFile(v1, userId(activity)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFolderRowRecycledFromADownloadingFileHidesTheCancel() throws Exception {
+        B2Activity activity = signedInBucket(DOCS);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readme = tap(list(activity), "readme.txt");
+        answer(R.string.b2_download_charges_dialog_title);
+        cellularYes();
+        ListView rows = list(activity);
+        View downloading = rows.getAdapter().getView(readme, null, rows);
+        assertEquals(View.VISIBLE, downloading.findViewById(R.id.list_file_cancel_button).getVisibility());
+        View folder = rows.getAdapter().getView(names(rows).indexOf("photos"), downloading, rows);
+        assertEquals(View.INVISIBLE, folder.findViewById(R.id.list_file_cancel_button).getVisibility());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.evrinor.android.StandInSession;
 import com.evrinor.android.adapter.SortedListAdapter;
 import com.evrinor.android.b2upload.B2UploadFile;
 import com.evrinor.android.b2upload.B2UploadFileRepository;
+import com.evrinor.android.fragment.B2FilesAndFoldersFragment;
 import com.evrinor.android.fragment.B2UploadFragmentSort;
 
 import org.junit.After;
@@ -119,6 +120,15 @@ public class B2UploadListTest {
         Thread.sleep(61000); // the retry looks again a minute later, finds no progress and restarts it
         runUpload();
         waitFor("done", () -> rows(list).equals(Collections.singletonList("stalled.txt 100")));
+    }
+
+    @Test
+    public void leavingTheUploadListStopsItsUpdates() throws Exception {
+        B2Activity activity = signedInBucket(DOCS);
+        uploadList(activity);
+        activity.onBackPressed();
+        waitFor("files", () -> top(activity) instanceof B2FilesAndFoldersFragment);
+        assertFalse(B2Activity.getUploadViewModel().getAllUploadFiles().hasObservers());
     }
 
     static RecyclerView uploadList(B2Activity activity) {

@@ -3,6 +3,7 @@ package com.evrinor.android.activity;
 import android.content.Intent;
 import android.net.NetworkCapabilities;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -166,6 +167,15 @@ public class BackupsTest {
         }
         waitFor("restore", () -> !BackblazeApplication.getDownloadMonitor().isDownloading(running.<BzAPI.File>getParcelableExtra("FILE")));
         assertEquals("Meeting notes\n- call the plumber\n- renew the passport\n", FileUtils.readFileToString(notes, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFolderRowRecycledFromADownloadingFileHidesTheCancel() throws Exception {
+        ListView rows = list(macDocuments());
+        View downloading = rows.getAdapter().getView(tap(rows, "notes.txt"), null, rows);
+        assertEquals(View.VISIBLE, downloading.findViewById(R.id.list_file_cancel_button).getVisibility());
+        View folder = rows.getAdapter().getView(names(rows).indexOf("Recipes"), downloading, rows);
+        assertEquals(View.INVISIBLE, folder.findViewById(R.id.list_file_cancel_button).getVisibility());
     }
 
     @Test

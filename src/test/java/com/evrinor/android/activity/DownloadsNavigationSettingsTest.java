@@ -1,8 +1,11 @@
 package com.evrinor.android.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.ActionMode;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -10,6 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.evrinor.android.DeviceTestRunner;
 import com.evrinor.android.R;
+import com.evrinor.android.adapter.DownloadedFileArrayAdapter;
 import com.evrinor.android.loader.DownloadedFileLoader;
 import com.evrinor.android.model.Authorization;
 import com.evrinor.android.session.SessionManager;
@@ -19,10 +23,12 @@ import com.evrinor.android.utils.ThemeHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.evrinor.android.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +66,43 @@ public class DownloadsNavigationSettingsTest {
         pressOk(dialog());
         assertFalse(restored.exists());
         waitFor("empty list", () -> list(downloads).getCount() == 0);
+    }
+
+    @Test
+    public void aSecondLoadAndALoadAfterAResetListTheDownloadOnce() throws Exception {
+        File restored = restoreNotes(macDocuments());
+        DownloadedFileLoader loader = new DownloadedFileLoader(app());
+        loader.loadInBackground();
+        assertEquals(Arrays.asList(restored), files(loader.loadInBackground()));
+        loader.reset();
+        assertEquals(Arrays.asList(restored), files(loader.loadInBackground()));
+    }
+
+    @Test
+    public void unreadableStorageShowsItsAlertOnTheDownloadsScreen() throws Exception {
+        signedInComputersList();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.buildActivity(DownloadActivity.class).setup();
+        waitFor("alert", () -> dialog() != null && title(dialog()).equals(app().getString(R.string.dialog_external_storage_not_readable_title)));
+    }
+
+    @Test
+    public void aRowRecycledFromAThumbnailShowsTheGenericIconForAFileWithout() throws Exception {
+        File restored = restoreNotes(macDocuments());
+        ListView rows = list(loaded(Robolectric.buildActivity(DownloadActivity.class).setup().get()));
+        DownloadedFileArrayAdapter adapter = (DownloadedFileArrayAdapter) rows.getAdapter();
+        adapter.setData(Arrays.asList(new DownloadedFileLoader.FileItem(restored, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)),
+                new DownloadedFileLoader.FileItem(restored, null)));
+        ImageView icon = adapter.getView(1, adapter.getView(0, null, rows), rows).findViewById(R.id.list_downloaded_file_type_image_view);
+        assertEquals(R.drawable.ic_file_extension_icon_generic, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    private static List<File> files(List<DownloadedFileLoader.FileItem> items) {
+        List<File> files = new ArrayList<>();
+        for (DownloadedFileLoader.FileItem item : items) {
+            files.add(item.file);
+        }
+        return files;
     }
 
     @Test
