@@ -108,11 +108,9 @@ public class HostsAndBucketSummaryArrayAdapter
             summary.setText(getFormattedBackupSummary(getContext(), host.getNumBytesBackedUp(), host.getNumFilesBackedUp()));
             lastBackup.setText(getFormattedDateWithRelativePrefix(getContext(), host.getLastBackupDateInMilliseconds()));
             ImageView icon = (ImageView) convertView.findViewById(R.id.list_host_icon_image_view);
-            // Hosts that are neither Mac nor Windows get the PC icon, as a new row shows.
+            // Windows hosts, and hosts that are neither Mac nor Windows, get the PC icon.
             if (host.isMac()) {
                 icon.setImageResource(R.drawable.ic_fileview_computer_mac);
-            } else if (host.isWindows()) {
-                icon.setImageResource(R.drawable.ic_fileview_computer_pc);
             } else {
                 icon.setImageResource(R.drawable.ic_fileview_computer_pc);
             }

@@ -345,15 +345,18 @@ public final class B2UploadFileDao_Impl implements B2UploadFileDao {
     });
   }
 
+  // Orders by the column whose name is bound to its placeholder.
+  private static final String SORT_BY_NAMED_COLUMN = " CASE (?) WHEN 'id' THEN id"
+        + " WHEN 'filename' THEN filename WHEN 'filesize' THEN filesize WHEN 'progress' THEN progress WHEN 'filelength' THEN filelength"
+        + " WHEN 'bucketId' THEN bucketId WHEN 'bucketName' THEN bucketName WHEN 'fileUri' THEN fileUri WHEN 'path' THEN path"
+        + " WHEN 'uploadUser' THEN uploadUser WHEN 'errorMessage' THEN errorMessage WHEN 'uploadDate' THEN uploadDate END ";
+
   // Maps rows exactly as getAllFilesCounts does. user is placeholder 1 and sortBy is placeholder
   // 2, the name of the column the CASE orders by.
   @Override
   public LiveData<List<B2UploadFile>> getSortedFilesCountsASC(final String sortBy,
       final String user) {
-    final String _sql = "SELECT * from b2_upload_operations WHERE uploadUser = (?) ORDER BY CASE (?) WHEN 'id' THEN id"
-        + " WHEN 'filename' THEN filename WHEN 'filesize' THEN filesize WHEN 'progress' THEN progress WHEN 'filelength' THEN filelength"
-        + " WHEN 'bucketId' THEN bucketId WHEN 'bucketName' THEN bucketName WHEN 'fileUri' THEN fileUri WHEN 'path' THEN path"
-        + " WHEN 'uploadUser' THEN uploadUser WHEN 'errorMessage' THEN errorMessage WHEN 'uploadDate' THEN uploadDate END  ASC";
+    final String _sql = "SELECT * from b2_upload_operations WHERE uploadUser = (?) ORDER BY" + SORT_BY_NAMED_COLUMN + " ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (user == null) {
@@ -435,10 +438,7 @@ public final class B2UploadFileDao_Impl implements B2UploadFileDao {
   @Override
   public LiveData<List<B2UploadFile>> getSortedFilesCountsDESC(final String sortBy,
       final String user) {
-    final String _sql = "SELECT * from b2_upload_operations WHERE uploadUser = (?) ORDER BY CASE (?) WHEN 'id' THEN id"
-        + " WHEN 'filename' THEN filename WHEN 'filesize' THEN filesize WHEN 'progress' THEN progress WHEN 'filelength' THEN filelength"
-        + " WHEN 'bucketId' THEN bucketId WHEN 'bucketName' THEN bucketName WHEN 'fileUri' THEN fileUri WHEN 'path' THEN path"
-        + " WHEN 'uploadUser' THEN uploadUser WHEN 'errorMessage' THEN errorMessage WHEN 'uploadDate' THEN uploadDate END  DESC";
+    final String _sql = "SELECT * from b2_upload_operations WHERE uploadUser = (?) ORDER BY" + SORT_BY_NAMED_COLUMN + " DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (user == null) {
