@@ -98,7 +98,7 @@ public class DownloadService extends IntentService {
         super.onCreate();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mDownloadStatusChangeReceiver, new IntentFilter("com.evrinor.android.service.download.status.change"));
+                mDownloadStatusChangeReceiver, new IntentFilter(DownloadStatusNotifier.DOWNLOAD_STATUS_CHANGE_NOTIFICATION));
     }
 
     @Override
@@ -117,8 +117,8 @@ public class DownloadService extends IntentService {
             BackblazeApplication.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadState status = intent.getParcelableExtra("state");
-                    BzDownloadable file = intent.getParcelableExtra("file");
+                    DownloadState status = intent.getParcelableExtra(DownloadStatusNotifier.KEY_STATE);
+                    BzDownloadable file = intent.getParcelableExtra(DownloadStatusNotifier.KEY_FILE);
                     // Only CANCELLED is acted on, and only for the file whose call is in flight.
                     // The partial file is removed from the same destination that
                     // writeResponseBodyToDisk writes to.
