@@ -329,7 +329,7 @@ public class DownloadService extends IntentService {
      * @return true if the writing of file to disk is successful, false otherwise
      */
     public boolean writeResponseBodyToDisk(ResponseBody body, String encodedFilename, Host host,
-                                           String authorizationToken, int notificationId,
+                                           String userId, int notificationId,
                                            NotificationCompat.Builder builder, Context context) {
         boolean successfullyWrittenFile = false;
 
@@ -348,7 +348,7 @@ public class DownloadService extends IntentService {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
-            File file = FileUtil.getB1DownloadDestinationFile(encodedFilename, host, authorizationToken);
+            File file = FileUtil.getB1DownloadDestinationFile(encodedFilename, host, userId);
 
             String filename = FileUtil.getB1DownloadDestinationFilename(encodedFilename, host);
 

@@ -43,7 +43,7 @@ public class DownloadMonitor {
         return mFilesDownloading.get(downloadable.getID()) != null;
     }
 
-    public boolean isDownloading(File downloadPath, String accountVersion) {
+    public boolean isDownloading(File downloadPath, String userId) {
         // Strip colons from the path
         String path = downloadPath.getPath().replace(":", "");
         String filePath;
@@ -55,11 +55,11 @@ public class DownloadMonitor {
                 if (downloadable instanceof BzAPI.File) {
                     Host host = ((BzAPI.File)downloadable).getHost();
                     filePath = FileUtil.getB1DownloadDestinationFile(
-                            downloadable.getPath(), host, accountVersion).getPath();
+                            downloadable.getPath(), host, userId).getPath();
                 } else if (downloadable instanceof DisplayableFileVersion) {
-                    filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFileVersion) downloadable, accountVersion).getPath();
+                    filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFileVersion) downloadable, userId).getPath();
                 } else {
-                    filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFile) downloadable, accountVersion).getPath();
+                    filePath = FileUtil.getB2DownloadDestinationFile((DisplayableFile) downloadable, userId).getPath();
                 }
 
                 if (path.equals(filePath)) {
@@ -74,7 +74,7 @@ public class DownloadMonitor {
      * True only if the destination file exists on disk. Any exception, such as a failed cast, is
      * logged and reported as false.
      */
-    public boolean isDownloaded(BzDownloadable downloadable, String accountVersion) {
+    public boolean isDownloaded(BzDownloadable downloadable, String userId) {
         try {
             // Strip colons from the path
             String downloadPath = downloadable.getPath().replace(":", "");
@@ -84,11 +84,11 @@ public class DownloadMonitor {
             if (downloadable instanceof BzAPI.File) {
                 Host host = ((BzAPI.File)downloadable).getHost();
                 downloadDestinationFile = FileUtil.getB1DownloadDestinationFile(
-                        downloadPath, host, accountVersion);
+                        downloadPath, host, userId);
             } else if (downloadable instanceof DisplayableFileVersion) {
-                downloadDestinationFile = FileUtil.getB2DownloadDestinationFile((DisplayableFileVersion)downloadable, accountVersion);
+                downloadDestinationFile = FileUtil.getB2DownloadDestinationFile((DisplayableFileVersion)downloadable, userId);
             } else {
-                downloadDestinationFile = FileUtil.getB2DownloadDestinationFile((DisplayableFile)downloadable, accountVersion);
+                downloadDestinationFile = FileUtil.getB2DownloadDestinationFile((DisplayableFile)downloadable, userId);
             }
             return downloadDestinationFile.exists();
         } catch (Exception e) {
