@@ -83,7 +83,7 @@ public class B2UploadListAdapter extends RecyclerView.Adapter<B2UploadListAdapte
                     // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. Files of that size or
                     // smaller can't be cancelled.
                     if (fileLength > 1024 * 1024 * 5) { //5MB
-                        BackblazeApplication.setCanCellSet(current.getId()+"");
+                        BackblazeApplication.addToCancelledSet(current.getId()+"");
                         B2Activity.getUploadViewModel().cancelJob(current.getId());
                         Toast.makeText(context, "Upload Cancelled", Toast.LENGTH_SHORT).show();
                     } else

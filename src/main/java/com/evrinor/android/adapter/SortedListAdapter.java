@@ -170,7 +170,7 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
                     // file of exactly that size is refused.
                     if (fileLength > (5 * 1024 * 1024)) {
                         // The id is recorded in the application before the job is canceled.
-                        BackblazeApplication.setCanCellSet(current.getId() + "");
+                        BackblazeApplication.addToCancelledSet(current.getId() + "");
                         B2Activity.getUploadViewModel().cancelJob(current.getId());
                         Toast.makeText(context, "Upload Cancelled", Toast.LENGTH_SHORT).show();
                     } else {

@@ -117,7 +117,7 @@ public class B2UploadFragmentSort extends Fragment {
                             // Actions are matched on the menu item title text, so the titles in
                             // uploads_popup_menu must read exactly "Cancel" and "Retry".
                             if (item.getTitle().toString().equals("Cancel")) {
-                                BackblazeApplication.setCanCellSet(jobId + "");
+                                BackblazeApplication.addToCancelledSet(jobId + "");
                                 B2Activity.getUploadViewModel().cancelJob(jobId);
                             } else if (item.getTitle().toString().equals("Retry")) {
                                 // Takes no row id, so Retry does not depend on which row was

@@ -45,8 +45,8 @@ public class BackblazeApplication extends MultiDexApplication {
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     /**
-     * Filenames marked as cancelled. This class only adds entries. getCancelledSet hands out the
-     * live set, not a copy.
+     * Upload queue ids marked as cancelled. This class only adds entries. getCancelledSet hands
+     * out the live set, not a copy.
      */
     private static Set<String> cancelledSet = new HashSet<>();
 
@@ -55,17 +55,17 @@ public class BackblazeApplication extends MultiDexApplication {
     }
 
     /**
-     * Exact string match on the filename as it was added.
+     * Exact string match on the queue id as it was added.
      */
-    public static boolean isValueCancelled(String filename) {
-        if(cancelledSet.contains(filename)) {
+    public static boolean isValueCancelled(String queueId) {
+        if(cancelledSet.contains(queueId)) {
             return true;
         }
         return false;
     }
 
-    public static void setCanCellSet(String filename) {
-        cancelledSet.add(filename);
+    public static void addToCancelledSet(String queueId) {
+        cancelledSet.add(queueId);
     }
 
     /**
