@@ -19,7 +19,7 @@ public class BackblazeAppLifecycleObserver implements LifecycleObserver {
     private static final String TAG = BackblazeAppLifecycleObserver.class.getSimpleName();
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    public void onAllActivitesStopped() {
+    public void onAllActivitiesStopped() {
         // getAuthorization returns null unless all four stored session values exist. Without one,
         // no logout is attempted.
         Authorization auth = SessionManager.getAuthorization(BackblazeApplication.get());

@@ -173,7 +173,7 @@ public class SessionManager {
     }
 
     // Clean up the user's Backblaze download folder.
-    public static void clearBackblazeFolder1(Activity activity) {
+    public static void clearBackblazeFolder(Activity activity) {
         try {
             // Only exceptions raised while starting the task are caught here. Failures inside the
             // task are handled in doInBackground.
@@ -325,7 +325,7 @@ public class SessionManager {
     public static String makeUserAgent(Context context) {
         String appVersion;
         int appVersionNum = -1;
-        String androidSDKvesion = Build.VERSION.RELEASE;
+        String androidVersion = Build.VERSION.RELEASE;
 
         try {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -334,6 +334,6 @@ public class SessionManager {
             appVersion = "?";
         }
         return "Backblaze/" + appVersion + "(" + (appVersionNum > -1 ? Integer.toString(appVersionNum) : "?")
-                + ") " + "Android/" + androidSDKvesion;
+                + ") " + "Android/" + androidVersion;
     }
 }
