@@ -120,7 +120,7 @@ public class BackblazeApplication extends MultiDexApplication {
         return threadPool;
     }
 
-    private static  ExecutorService uploadExecutor = null;
+    private static ExecutorService uploadExecutor = null;
     /**
      * Each call builds a new single-thread executor and shuts the previous one down, which ends
      * its thread once its tasks are done. Tasks submitted through separate calls therefore do not
@@ -166,7 +166,7 @@ public class BackblazeApplication extends MultiDexApplication {
         super.onCreate();
 
         // init AndroidThreeTen library once
-        AndroidThreeTen.init(BackblazeApplication.this);
+        AndroidThreeTen.init(this);
 
         // init Work manager instance
         WorkManager.initialize(this,

@@ -238,7 +238,7 @@ public class SessionManager {
                         fl.getFileListingScoped(folder,
                                 activity.getApplicationContext());
                 List<File> list = fl.getFileListing(folder);
-                return list.size() > listScoped.size() || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true : false;
+                return list.size() > listScoped.size() || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
             } catch (Exception e) {
                 e.printStackTrace();
             }
