@@ -60,7 +60,7 @@ public class DownloadService extends IntentService {
 
     private static final String TAG = "DownloadService";
 
-    public static final String CHANNEL_ID ="backblaze_notification_channel";
+    public static final String CHANNEL_ID = "backblaze_notification_channel";
 
     public static final long BROADCAST_INTERVAL_MS = 1000;
 
@@ -371,9 +371,8 @@ public class DownloadService extends IntentService {
                 // Updates are throttled to at most one per BROADCAST_INTERVAL_MS. For example,
                 // 2048 of 8192 bytes rounds to 25 percent.
                 if (currentBroadcastMs - lastUpdateMs > BROADCAST_INTERVAL_MS) {
-                    DownloadNotificationUtils.updateNotificationProgress(filename, (int) Math.round((double) fileSizeDownloaded / (double) fileSize * 100), notificationId, notificationManager, builder, context);                        /*
-                    Send a broadcast progress update.
-                     */
+                    DownloadNotificationUtils.updateNotificationProgress(filename, (int) Math.round((double) fileSizeDownloaded / (double) fileSize * 100), notificationId, notificationManager, builder, context);
+                    // Send a broadcast progress update.
                     DownloadStatusNotifier.broadcastProgress(context, file.getPath(),
                             fileSizeDownloaded, fileSize);
                     lastUpdateMs = currentBroadcastMs;
