@@ -71,10 +71,10 @@ public class BzError implements Parcelable {
     }
 
     /**
-     * Returns false for a null k1. k2 must be non-null; callers pass literals.
+     * Returns false for a null value. expected must be non-null; callers pass literals.
      */
-    private static boolean isMatch(String k1, String k2) {
-        return (k1 != null && k2.equals(k1));
+    private static boolean isMatch(String value, String expected) {
+        return (value != null && expected.equals(value));
     }
 
     /**
@@ -82,29 +82,29 @@ public class BzError implements Parcelable {
      * 404 paths look at it.
      */
     public BzAPIException getCorrespondingBzApiException(Object context) {
-        BzAPIException.ExceptionType t;
+        BzAPIException.ExceptionType type;
         Bundle bundle;
 
         switch (status) {
             case 400:
                 if (isMatch(code, "bad_request")) {
-                    t = BzAPIException.ExceptionType.B2_BAD_REQUEST_400;
+                    type = BzAPIException.ExceptionType.B2_BAD_REQUEST_400;
                     break;
                 }
 
                 if (isMatch(code, "invalid_bucket_id")) {
-                    t = BzAPIException.ExceptionType.B2_INVALID_BUCKET_ID_400;
+                    type = BzAPIException.ExceptionType.B2_INVALID_BUCKET_ID_400;
                     break;
                 }
 
                 if (isMatch(code, "out_of_range")) {
-                    t = BzAPIException.ExceptionType.B2_OUT_OF_RANGE_400;
+                    type = BzAPIException.ExceptionType.B2_OUT_OF_RANGE_400;
                     break;
                 }
                 // falls through
             case 403:
                 if (isMatch(code, "download_cap_exceeded")) {
-                    t = BzAPIException.ExceptionType.B2_DOWNLOAD_CAP_EXCEEDED;
+                    type = BzAPIException.ExceptionType.B2_DOWNLOAD_CAP_EXCEEDED;
                     break;
                 }
                 // falls through
@@ -125,18 +125,18 @@ public class BzError implements Parcelable {
                 }
                 // falls through
             case 416:
-                t = BzAPIException.ExceptionType.B2_RANGE_NOT_SATISFIABLE_416;
+                type = BzAPIException.ExceptionType.B2_RANGE_NOT_SATISFIABLE_416;
                 break;
             case 401:
-                t = BzAPIException.ExceptionType.B2_UNAUTHORIZED_401;
+                type = BzAPIException.ExceptionType.B2_UNAUTHORIZED_401;
                 break;
             case 503:
-                t = BzAPIException.ExceptionType.B2_BAD_REQUEST_503;
+                type = BzAPIException.ExceptionType.B2_BAD_REQUEST_503;
                 break;
             default:
-                t = BzAPIException.ExceptionType.UNKNOWN_ERROR;
+                type = BzAPIException.ExceptionType.UNKNOWN_ERROR;
                 break;
         }
-        return new BzAPIException(t);
+        return new BzAPIException(type);
     }
 }

@@ -118,9 +118,9 @@ public class BzLegacyAPI {
 
         try {
             // Login always goes to cluster "000", whatever the bzUrl argument.
-            String string = bzPostRequest(String.format(DEFAULT_CLUSTER_AUTHORITY_URL_PATTERN, DEFAULT_CLUSTER), BZ_LOGIN_PATH, mLoginParams, application);
-            if (string != null) {
-                JSONObject jsonObject = new JSONObject(string);
+            String response = bzPostRequest(String.format(DEFAULT_CLUSTER_AUTHORITY_URL_PATTERN, DEFAULT_CLUSTER), BZ_LOGIN_PATH, mLoginParams, application);
+            if (response != null) {
+                JSONObject jsonObject = new JSONObject(response);
                 // A NumberFormatException raised while parsing the response is mapped to
                 // NUMBER_PARSE_ERROR below.
                 return Authorization.fromJson(jsonObject);
@@ -155,9 +155,9 @@ public class BzLegacyAPI {
 
         ArrayList<Host> hosts = new ArrayList<Host>();
         try {
-            String string = bzGetRequest(bzHostAuthority, BZ_HOSTS_PATH, params, application);
-            if (string != null) {
-                JSONArray jsonArray = new JSONArray(string);
+            String response = bzGetRequest(bzHostAuthority, BZ_HOSTS_PATH, params, application);
+            if (response != null) {
+                JSONArray jsonArray = new JSONArray(response);
                 // Walks the array from the last element to the first, so the returned list is in
                 // reverse of the server's order. An empty array yields an empty list, and a
                 // non-object element raises JSONException.

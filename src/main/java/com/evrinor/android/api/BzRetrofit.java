@@ -155,10 +155,10 @@ public class BzRetrofit {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         final JavaNetCookieJar cookieJar = new JavaNetCookieJar(cookieManager);
 
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // Connect, write and read each allow ten minutes, far above OkHttp's ten-second defaults.
-        b.connectTimeout(10, TimeUnit.MINUTES)
+        builder.connectTimeout(10, TimeUnit.MINUTES)
                 .writeTimeout(10, TimeUnit.MINUTES)
                 .readTimeout(10, TimeUnit.MINUTES)
                 .cookieJar(cookieJar);
@@ -166,10 +166,10 @@ public class BzRetrofit {
         // A null list means no interceptors are added.
         if (interceptors != null) {
             for (Interceptor interceptor : interceptors) {
-                b.addInterceptor(interceptor);
+                builder.addInterceptor(interceptor);
             }
         }
 
-        return b.build();
+        return builder.build();
     }
 }
