@@ -87,13 +87,13 @@ public class B2FoldersAndFilesViewModel extends ViewModel {
                 if(e instanceof B2RuntimeException){
                     Throwable b2ExceptionCause= ((B2RuntimeException)e).getCause();
                     if (b2ExceptionCause instanceof B2BadRequestException) {
-                        B2BadRequestException bc = (B2BadRequestException)b2ExceptionCause;
-                        int status=bc.getStatus();
+                        B2BadRequestException badRequest = (B2BadRequestException)b2ExceptionCause;
+                        int status=badRequest.getStatus();
                         if(status==400) {
-                            if(bc.getCode().equals("bad_request")&&bc.getMessage().startsWith("Invalid bucketId:")){
+                            if(badRequest.getCode().equals("bad_request")&&badRequest.getMessage().startsWith("Invalid bucketId:")){
                                 return new BzAPI.Result<>(new BzError(404,"not found",bucketName));
                             }
-                            if(bc.getCode().equals("bad_bucket_id")){
+                            if(badRequest.getCode().equals("bad_bucket_id")){
                                 return new BzAPI.Result<>(new BzError(404,"not found",bucketName));
                             }
                         }

@@ -88,7 +88,7 @@ public class BackupObject implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This write order must match the read order in BackupObject(Parcel). Subclasses append
         // their own fields after these.
         parcel.writeString(mDisplayName);
@@ -111,8 +111,8 @@ public class BackupObject implements Parcelable {
                 }
 
                 @Override
-                public BackupObject[] newArray(int i) {
-                    return new BackupObject[i];
+                public BackupObject[] newArray(int size) {
+                    return new BackupObject[size];
                 }
             };
 
