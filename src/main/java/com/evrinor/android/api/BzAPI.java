@@ -431,8 +431,7 @@ public class BzAPI {
             dest.writeString(folderName);
             // The boolean travels as one byte, 1 for true and 0 for false. The reader treats only
             // 1 as true.
-            byte b = (byte) (isHidden ? 1 : 0);
-            dest.writeByte(b);
+            dest.writeByte((byte) (isHidden ? 1 : 0));
         }
 
         @Override

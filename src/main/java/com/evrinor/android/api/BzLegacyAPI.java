@@ -241,12 +241,11 @@ public class BzLegacyAPI {
     public static DownloadPrep initiateRestoreRequest(String authToken, String userId, String bzFileId, String hguid, String clusterNum, String bzDisplayName) throws BzAPIException {
         final int TIMEOUT_MS = 300000;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future result = executor.submit(new FileInfoCallable(hguid, bzFileId, clusterNum, bzDisplayName, authToken, userId));
+        Future<Result<FileInfo.Response>> future = executor.submit(new FileInfoCallable(hguid, bzFileId, clusterNum, bzDisplayName, authToken, userId));
         executor.shutdown();
         try {
-            // The cast is unchecked because the Future is raw. The wait is 300000 ms, which is 5
-            // minutes.
-            Result<FileInfo.Response> fileInfoResult = (Result<FileInfo.Response>) result.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            // The wait is 300000 ms, which is 5 minutes.
+            Result<FileInfo.Response> fileInfoResult = future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
             if (fileInfoResult.success != null) {
                 FileInfo.Response fileInfo = fileInfoResult.success;
                 // Summary of the mapping: ready and downloadable gives READY_TO_STREAM. Not ready
@@ -287,7 +286,7 @@ public class BzLegacyAPI {
             }
         } catch (TimeoutException e) {
             // The overall 5-minute wait ran out, not a single socket timeout.
-            result.cancel(true);
+            future.cancel(true);
             return new DownloadPrep(DownloadPrep.Status.HTTP_CONNECTION_TIMEOUT, null);
         } catch (Exception e) {
             // Covers InterruptedException and ExecutionException. The latter includes a Gson

@@ -85,7 +85,7 @@ public class B2FoldersAndFilesViewModel extends ViewModel {
                 // bad_bucket_id, is reported as a 404 "not found" BzError carrying the bucket
                 // name. Every other exception is wrapped unchanged.
                 if(e instanceof B2RuntimeException){
-                    Throwable b2ExceptionCause= ((B2RuntimeException)e).getCause();
+                    Throwable b2ExceptionCause= e.getCause();
                     if (b2ExceptionCause instanceof B2BadRequestException) {
                         B2BadRequestException badRequest = (B2BadRequestException)b2ExceptionCause;
                         int status=badRequest.getStatus();
