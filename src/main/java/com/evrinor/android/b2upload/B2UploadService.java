@@ -302,7 +302,7 @@ public class B2UploadService extends IntentService {
 
             final String mFileName1 = mFileName;
 
-            NotificationCompat.Builder notificationBuilder = UploadNotificationUtils.setupDownloadProgress(mFileName, getBaseContext());
+            NotificationCompat.Builder notificationBuilder = UploadNotificationUtils.setupUploadProgress(mFileName, getBaseContext());
 
             final NotificationManager notificationManager = (NotificationManager) getBaseContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -482,7 +482,7 @@ public class B2UploadService extends IntentService {
             wKLog.put("FILE_NAME",mFileName1);
 
             final NotificationCompat.Builder notificationBuilder = UploadNotificationUtils
-                    .setupDownloadProgress(mFileName, getBaseContext());
+                    .setupUploadProgress(mFileName, getBaseContext());
 
             final NotificationManager notificationManager = (NotificationManager) getBaseContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -404,7 +404,7 @@ public class UploadWorker extends Worker {
 
             //notification for upload
 
-                NotificationCompat.Builder builder = UploadNotificationUtils.setupDownloadProgress( fileName, context);
+                NotificationCompat.Builder builder = UploadNotificationUtils.setupUploadProgress( fileName, context);
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -576,7 +576,7 @@ public class UploadWorker extends Worker {
             wKLog.put("FILE_NAME", fileName);
 
             //notification for upload
-            NotificationCompat.Builder builder = UploadNotificationUtils.setupDownloadProgress( fileName, context);
+            NotificationCompat.Builder builder = UploadNotificationUtils.setupUploadProgress( fileName, context);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             B2UploadFileRequest request = B2UploadFileRequest.builder(bucket_id, fileName,

@@ -78,10 +78,10 @@ public class DownloadNotificationUtils {
      * @param notificationId       id uniquely associated with each download request
      * @param notificationManager  system service type
      * @param notificationBuilder  builder of the notification being updated
-     * @param bzDownloadGCMIntentService the context
+     * @param context the context
      * @return the notification
      */
-    public static Notification updateNotificationProgress(String fileName, int progress, int notificationId, NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder, Context bzDownloadGCMIntentService) {
+    public static Notification updateNotificationProgress(String fileName, int progress, int notificationId, NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder, Context context) {
         setupNotificationChannel(notificationManager);
         notificationBuilder.setProgress(100, progress, false);
 
@@ -89,7 +89,7 @@ public class DownloadNotificationUtils {
             notificationBuilder.setChannelId("backblaze_notification_channel");
             // Replaces any earlier content text with the progress text.
             notificationBuilder.setContentText(
-                    String.format(bzDownloadGCMIntentService.getString(R.string.download_progress_text), fileName));
+                    String.format(context.getString(R.string.download_progress_text), fileName));
             Notification notification = notificationBuilder.build();
             notificationManager.notify(notificationId, notification);
             return notification;
@@ -103,20 +103,20 @@ public class DownloadNotificationUtils {
      *
      * @param notificationId     id uniquely associated with each download request
      * @param downloadingFile     file being downloaded
-     * @param bzDownloadGCMIntentService the context
+     * @param context the context
      */
     public static void showPreparingNotification(int notificationId,
                                                  BzAPI.DisplayableItem downloadingFile,
-                                                 Context bzDownloadGCMIntentService) {
-        NotificationManager notificationManager = (NotificationManager) bzDownloadGCMIntentService.getSystemService(Context.NOTIFICATION_SERVICE);
+                                                 Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             setupNotificationChannel(notificationManager);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(bzDownloadGCMIntentService, "backblaze_notification_channel");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "backblaze_notification_channel");
             notificationBuilder
                     .setSmallIcon(R.drawable.stat_sys_download)
                     .setChannelId("backblaze_notification_channel")
-                    .setContentTitle(bzDownloadGCMIntentService.getString(R.string.download_notification_title))
-                    .setContentText(String.format(bzDownloadGCMIntentService.getString(R.string.download_prepare_text), downloadingFile.getDisplayName()));
+                    .setContentTitle(context.getString(R.string.download_notification_title))
+                    .setContentText(String.format(context.getString(R.string.download_prepare_text), downloadingFile.getDisplayName()));
 
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
@@ -127,35 +127,35 @@ public class DownloadNotificationUtils {
      */
     public static Notification showInitialProgress(int notificationId,
                                                    String fileName,
-                                                   Context bzDownloadGCMIntentService) {
-        NotificationManager notificationManager = (NotificationManager) bzDownloadGCMIntentService.getSystemService(Context.NOTIFICATION_SERVICE);
+                                                   Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         setupNotificationChannel(notificationManager);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(bzDownloadGCMIntentService, "backblaze_notification_channel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "backblaze_notification_channel");
         notificationBuilder
                 .setSmallIcon(R.drawable.stat_sys_download)
                 .setChannelId("backblaze_notification_channel")
-                .setContentTitle(bzDownloadGCMIntentService.getString(R.string.download_notification_title))
-                .setContentText(String.format(bzDownloadGCMIntentService.getString(R.string.download_prepare_text), fileName));
-        return updateNotificationProgress(fileName, 1, notificationId, notificationManager, notificationBuilder, bzDownloadGCMIntentService);
+                .setContentTitle(context.getString(R.string.download_notification_title))
+                .setContentText(String.format(context.getString(R.string.download_prepare_text), fileName));
+        return updateNotificationProgress(fileName, 1, notificationId, notificationManager, notificationBuilder, context);
     }
 
     public static Notification showInitialProgress(int notificationId,
                                                    BzAPI.DisplayableItem downloadingFile,
-                                                   Context bzDownloadGCMIntentService) {
-        return showInitialProgress(notificationId, downloadingFile.getDisplayName(), bzDownloadGCMIntentService);
+                                                   Context context) {
+        return showInitialProgress(notificationId, downloadingFile.getDisplayName(), context);
     }
 
     /**
      * Builds a notification but does not post it. Nothing is shown until the builder reaches a
      * call that posts, such as updateNotificationProgress.
      */
-    public static NotificationCompat.Builder setupDownloadProgress(BzAPI.DisplayableItem downloadingFile, Context bzDownloadGCMIntentService) {
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(bzDownloadGCMIntentService, "backblaze_notification_channel");
+    public static NotificationCompat.Builder setupDownloadProgress(BzAPI.DisplayableItem downloadingFile, Context context) {
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "backblaze_notification_channel");
         notificationBuilder
                 .setSmallIcon(R.drawable.stat_sys_download)
                 .setChannelId("backblaze_notification_channel")
-                .setContentTitle(bzDownloadGCMIntentService.getString(R.string.download_notification_title))
-                .setContentText(String.format(bzDownloadGCMIntentService.getString(R.string.download_prepare_text), downloadingFile.getDisplayName()));
+                .setContentTitle(context.getString(R.string.download_notification_title))
+                .setContentText(String.format(context.getString(R.string.download_prepare_text), downloadingFile.getDisplayName()));
 
         return notificationBuilder;
     }
@@ -166,29 +166,29 @@ public class DownloadNotificationUtils {
      * @param notificationId             the id
      * @param downloadingFileName        file being downloaded
      * @param downloadSuccess            has the download succeeded yet
-     * @param bzDownloadGCMIntentService the context
+     * @param context the context
      */
     public static void showFinalDownloadNotification(int notificationId, String downloadingFileName,
-                                                     boolean downloadSuccess, Context bzDownloadGCMIntentService) {
-        final NotificationManager notificationManager = (NotificationManager) bzDownloadGCMIntentService.getSystemService(Context.NOTIFICATION_SERVICE);
+                                                     boolean downloadSuccess, Context context) {
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         setupNotificationChannel(notificationManager);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(bzDownloadGCMIntentService, "backblaze_notification_channel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "backblaze_notification_channel");
         // The preparing title and text are only defaults; both branches below replace them.
         notificationBuilder
                 .setSmallIcon(R.drawable.stat_sys_download)
                 .setChannelId("backblaze_notification_channel")
-                .setContentTitle(bzDownloadGCMIntentService.getString(R.string.download_notification_title))
-                .setContentText(String.format(bzDownloadGCMIntentService.getString(R.string.download_prepare_text), downloadingFileName));
+                .setContentTitle(context.getString(R.string.download_notification_title))
+                .setContentText(String.format(context.getString(R.string.download_prepare_text), downloadingFileName));
 
         if (downloadSuccess) {
-            notificationBuilder.setContentTitle(bzDownloadGCMIntentService.getString(R.string.download_success_notification_title));
+            notificationBuilder.setContentTitle(context.getString(R.string.download_success_notification_title));
             notificationBuilder.setContentText(
-                    String.format(bzDownloadGCMIntentService.getString(R.string.download_success_notification_text), downloadingFileName));
+                    String.format(context.getString(R.string.download_success_notification_text), downloadingFileName));
             notificationBuilder.setSmallIcon(R.drawable.stat_sys_download_done_static);
 
         } else {
-            notificationBuilder.setContentTitle(String.format(bzDownloadGCMIntentService.getString(R.string.download_fail_notification_title), downloadingFileName));
-            notificationBuilder.setContentText(String.format(bzDownloadGCMIntentService.getString(R.string.download_fail_notification_text)));
+            notificationBuilder.setContentTitle(String.format(context.getString(R.string.download_fail_notification_title), downloadingFileName));
+            notificationBuilder.setContentText(String.format(context.getString(R.string.download_fail_notification_text)));
             notificationBuilder.setSmallIcon(R.drawable.ic_alert_white);
         }
 
@@ -199,7 +199,7 @@ public class DownloadNotificationUtils {
             Log.i(TAG, "pending intent notification id: " + notificationId);
             // The activity is looked up by name. If the class is missing, the catch logs it and
             // the notification is still posted, just without a tap action.
-            Intent notificationIntent = new Intent(bzDownloadGCMIntentService, Class.forName("com.evrinor.android.activity.DownloadActivity"));
+            Intent notificationIntent = new Intent(context, Class.forName("com.evrinor.android.activity.DownloadActivity"));
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Add a unique Url to satisfy Pending intent's equals method
@@ -207,7 +207,7 @@ public class DownloadNotificationUtils {
             // The request code is notificationId. FLAG_UPDATE_CURRENT updates the extras of a
             // matching existing PendingIntent instead of creating a new one.
             PendingIntent contentIntent =
-                    PendingIntent.getActivity(bzDownloadGCMIntentService, notificationId, notificationIntent,
+                    PendingIntent.getActivity(context, notificationId, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(contentIntent);
         } catch (ClassNotFoundException e) {
@@ -229,8 +229,8 @@ public class DownloadNotificationUtils {
      * Convenience overload that uses the item's display name.
      */
     public static void showFinalDownloadNotification(int notificationId, BzAPI.DisplayableItem downloadingFile,
-                                                     boolean downloadSuccess, Context bzDownloadGCMIntentService) {
-        showFinalDownloadNotification(notificationId, downloadingFile.getDisplayName(), downloadSuccess, bzDownloadGCMIntentService);
+                                                     boolean downloadSuccess, Context context) {
+        showFinalDownloadNotification(notificationId, downloadingFile.getDisplayName(), downloadSuccess, context);
     }
 
 }

@@ -16,8 +16,7 @@ import com.evrinor.android.api.BzAPI;
 public class UploadNotificationUtils {
 
     private static final String TAG = UploadNotificationUtils.class.getSimpleName();
-    private static final String EXTRA_BACKBLAZE_NOTIFY = "Backblaze notifications";
-    private static final String EXTRA_PROVIDE_UPLOAD_STATUS = "Backblaze notifications";
+    private static final String CHANNEL_NAME = "Backblaze notifications";
 
     /**
      * Creates the one channel that every builder here posts to, so this id string must match the
@@ -30,11 +29,11 @@ public class UploadNotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the notification without sound.
             NotificationChannel notificationChannel = new NotificationChannel(
-                    "backblaze_notification_channel", EXTRA_BACKBLAZE_NOTIFY,
+                    "backblaze_notification_channel", CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_LOW);
 
             // Set the description
-            notificationChannel.setDescription(EXTRA_BACKBLAZE_NOTIFY);
+            notificationChannel.setDescription(CHANNEL_NAME);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(false);
@@ -106,7 +105,7 @@ public class UploadNotificationUtils {
     }
 
     public static void showPreparingNotification(int jobId,
-                                                 BzAPI.DisplayableItem di,
+                                                 BzAPI.DisplayableItem item,
                                                  Context context) {
 
         NotificationManager notificationManager
@@ -121,7 +120,7 @@ public class UploadNotificationUtils {
                     .setChannelId("backblaze_notification_channel")
                     .setContentTitle(context.getString(R.string.file_upload))
                     .setContentText(String.format(context.getString(
-                            R.string.download_prepare_text), di.getDisplayName()));
+                            R.string.download_prepare_text), item.getDisplayName()));
 
             notificationManager.notify(jobId, builder.build());
         }
@@ -156,17 +155,17 @@ public class UploadNotificationUtils {
      * Only builds the notification. Nothing is shown until the builder is posted, for example
      * through updateNotificationProgress.
      */
-    public static NotificationCompat.Builder setupDownloadProgress(String filepath, Context cnt) {
+    public static NotificationCompat.Builder setupUploadProgress(String filepath, Context context) {
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(cnt,
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "backblaze_notification_channel");
-        b.setSmallIcon(R.drawable.stat_sys_upload)
+        builder.setSmallIcon(R.drawable.stat_sys_upload)
                 .setChannelId("backblaze_notification_channel")
-                .setContentTitle(cnt.getString(R.string.file_upload))
-                .setContentText(String.format(cnt.getString(
+                .setContentTitle(context.getString(R.string.file_upload))
+                .setContentText(String.format(context.getString(
                         R.string.download_prepare_text), filepath));
 
-        return b;
+        return builder;
     }
 
     /**
