@@ -207,10 +207,10 @@ public class DialogUtils {
             // Builds msg + <a href="weblink"> linkLabel</a>, with the space before the label
             // inside the link. weblink and linkLabel are inserted without escaping, so any HTML in
             // them is parsed as markup.
-            final String linkLabel = getArguments().getString(MSG) +
+            final String messageHtml = getArguments().getString(MSG) +
                     "<a href=\"" + getArguments().getString(WEBLINK) + "\"> " + getArguments().getString(LINKLABEL) + "</a>";
             TextView textView = new TextView(getActivity());
-            textView.setText(Html.fromHtml(linkLabel));
+            textView.setText(Html.fromHtml(messageHtml));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             // Padding is given in dp and converted for the screen density: 24 on the sides, 8 at
             // top and bottom.

@@ -188,11 +188,11 @@ public class EncryptionUtil {
                 KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(KEYSTORE_KEY_ALIAS, null);
                 RSAPrivateKey privateKey = (RSAPrivateKey) privateKeyEntry.getPrivateKey();
 
-                Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-                output.init(Cipher.DECRYPT_MODE, privateKey);
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
                 CipherInputStream cipherInputStream = new CipherInputStream(
-                        new ByteArrayInputStream(encryptedBytes), output);
+                        new ByteArrayInputStream(encryptedBytes), cipher);
                 ArrayList<Byte> values = new ArrayList<>();
                 int nextByte;
                 // Reads one byte at a time until -1, while the stream decrypts and strips the
@@ -201,11 +201,11 @@ public class EncryptionUtil {
                     values.add((byte) nextByte);
                 }
 
-                byte[] bytes1 = new byte[values.size()];
-                for (int i = 0; i < bytes1.length; i++) {
-                    bytes1[i] = values.get(i);
+                byte[] decryptedBytes = new byte[values.size()];
+                for (int i = 0; i < decryptedBytes.length; i++) {
+                    decryptedBytes[i] = values.get(i);
                 }
-                return bytes1;
+                return decryptedBytes;
             } catch (Throwable e) {
                 String message = "unknown";
                 if (e.getMessage() != null) {

@@ -365,9 +365,9 @@ public class FileUtil {
         int lastSpot = filename.lastIndexOf('.');
         if (lastSpot > 0) {
             String extension = filename.substring(lastSpot + 1).toLowerCase();
-            String s = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            if (s != null) {
-                ret = s;
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            if (mimeType != null) {
+                ret = mimeType;
             }
         }
 
@@ -495,10 +495,10 @@ public class FileUtil {
         // before "(", substring throws instead of returning -1.
         int ret = -1;
 
-        int firstParen = filename.lastIndexOf('(');
-        int secondParen = filename.lastIndexOf(')');
-        if ((firstParen >= 0) && (secondParen >= 0)) {
-            String number = filename.substring(firstParen + 1, secondParen);
+        int openParen = filename.lastIndexOf('(');
+        int closeParen = filename.lastIndexOf(')');
+        if ((openParen >= 0) && (closeParen >= 0)) {
+            String number = filename.substring(openParen + 1, closeParen);
 
             try {
                 ret = Integer.parseInt(number);
