@@ -132,8 +132,7 @@ public class EncryptionUtil {
                 // close would give incomplete output.
                 cipherOutputStream.close();
 
-                byte[] vals = outputStream.toByteArray();
-                bytes.put(ENCRYPTED_NAME, vals);
+                bytes.put(ENCRYPTED_NAME, outputStream.toByteArray());
             } catch (Throwable e) {
                 String message = "unknown";
                 if (e.getMessage() != null) {

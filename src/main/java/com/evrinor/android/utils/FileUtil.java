@@ -55,9 +55,8 @@ public class FileUtil {
     }
 
     public static long getAvailableDownloadBytes() {
-        long availableBytes = Environment.getExternalStoragePublicDirectory(
+        return Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getUsableSpace();
-        return availableBytes;
     }
 
     /* The folder on the local device where downloaded material will go.
@@ -245,7 +244,7 @@ public class FileUtil {
         }
 
         if (file instanceof DisplayableFileVersion) {
-            return createFileNameWithTimeStamp(path, ((DisplayableFileVersion) file).getDisplayName());
+            return createFileNameWithTimeStamp(path, file.getDisplayName());
         } else {
             // A plain file must have at least one version, and the first must be a
             // ParcelableB2FileVersion, or this throws.
@@ -618,7 +617,7 @@ public class FileUtil {
             if (filesAndDirs == null) {
                 return result;
             }
-            List<File> filesDirs = (List<File>) Arrays.asList(filesAndDirs);
+            List<File> filesDirs = Arrays.asList(filesAndDirs);
             for (File file : filesDirs) {
                 result.add(file);
                 if (!file.isFile()) {

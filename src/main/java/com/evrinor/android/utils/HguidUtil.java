@@ -67,7 +67,7 @@ public class HguidUtil {
 
         // avoid a leading "99"
         if (sb.toString().startsWith("99")) {
-            sb.setCharAt(1, Character.toString((char) (random.nextInt(9) + (int) '0')).charAt(0));
+            sb.setCharAt(1, (char) (random.nextInt(9) + '0'));
         }
 
         // Lowercased because the MAC may arrive in uppercase.

@@ -118,7 +118,7 @@ public class StringUtil {
             for (int i = 0; i < bufLength; i++) {
                 // Bytes below 0x10 get a leading zero so every byte gives two lowercase hex
                 // digits. For example, 0x0A gives "0a".
-                if ((b[i] & 0xF0) == (byte)0x00) {
+                if ((b[i] & 0xF0) == 0x00) {
                     sb.append("0");
                 }
                 sb.append(Integer.toHexString(b[i] & 0xFF));

@@ -88,11 +88,9 @@ public class UploadNotificationUtils {
         if (notificationManager != null) {
             builder.setChannelId("backblaze_notification_channel");
 
-            String contentText = context.getString(R.string.upload_progress_text);
-            final String formattedBody = String.format(contentText, path);
             // Ongoing stops the user from swiping the notification away while progress is shown.
             Notification notification = builder
-                    .setContentText(formattedBody)
+                    .setContentText(String.format(context.getString(R.string.upload_progress_text), path))
                     .setOngoing(true)
                     .build();
 
