@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * IntentService handles one intent at a time on a single worker thread, so the instance fields
- * (queueId, client, executor, wKLog, vProgress) describe only the upload in progress. The
+ * (queueId, client, executor, workLog, lastProgress) describe only the upload in progress. The
  * cancellation receiver reads and changes them from another thread.
  */
 public class B2UploadService extends IntentService {
@@ -68,7 +68,7 @@ public class B2UploadService extends IntentService {
     public static final String EXTRA_QUEUE_ID = "QUEUE_ID";
     String localFileName;
     FirebaseFirestore db;
-    Map<String, Object> wKLog;
+    Map<String, Object> workLog;
     private String fileSize;
     // get queueId extra from intent, it will help us to know when cancellation is called
     // and we also need it to update our database when its done
@@ -121,7 +121,7 @@ public class B2UploadService extends IntentService {
     /**
      * The last percent reported. Error paths log it as the point the upload reached.
      */
-    long vProgress=0;
+    long lastProgress=0;
 
     public B2UploadService() {
         super("B2UploadService");
@@ -183,14 +183,14 @@ public class B2UploadService extends IntentService {
             final String localFileUri = intent.getStringExtra(FILE_URI);
             final String remoteFilePath = intent.getStringExtra(EXTRA_REMOTE_FILE_PATH);
             localFileName=intent.getStringExtra(FILE_NAME);
-            wKLog = new HashMap<>();
+            workLog = new HashMap<>();
 
             // The temp file name is the queueId followed directly by the file name, with no
             // separator. For example, queue 42 and "a.jpg" give "42a.jpg". Every deleteTempFiles
             // call builds the same string, so the two must stay in step.
             String currentTempFileName = getBaseContext().getExternalFilesDir("Temp") + "/" + queueId + localFileName;
 
-            // Must run after wKLog is created, because it writes resource figures into it. Its own
+            // Must run after workLog is created, because it writes resource figures into it. Its own
             // failures are only printed.
             checkResources();
 
@@ -203,8 +203,8 @@ public class B2UploadService extends IntentService {
             fileLength = file.length();
 
             fileSize = StringUtil.formatFileSize(getBaseContext(), fileLength);
-            wKLog.put("FILE_SIZE",fileSize);
-            wKLog.put("START_TIME",System.currentTimeMillis());
+            workLog.put("FILE_SIZE",fileSize);
+            workLog.put("START_TIME",System.currentTimeMillis());
             if (file.exists()) {
                 System.out.println("CCC "+localFileName+" - Yes fileLength = " + fileLength);
 
@@ -239,20 +239,20 @@ public class B2UploadService extends IntentService {
 
     private void checkResources() {
         try {
-            long mFreeGB = FileUtil.getAvailableDownloadBytes()/1024/1024;
-            long mHeapSize = Runtime.getRuntime().totalMemory();
+            long freeMegs = FileUtil.getAvailableDownloadBytes()/1024/1024;
+            long heapSize = Runtime.getRuntime().totalMemory();
             ActivityManager activityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
             // 0x100000 is 1,048,576. The long division drops any fraction before the value becomes
             // a double.
-            double availableMegs = mi.availMem / 0x100000L;
+            double availableMegs = memoryInfo.availMem / 0x100000L;
             // For example, 2 GiB available of 8 GiB total gives 25.0, stored as 25.
-            double percentAvail = mi.availMem / (double) mi.totalMem * 100.0;
-            wKLog.put("STORAGE_AVAILABLE(GB)",""+mFreeGB);
-            wKLog.put("AVAILABLE_MEMORY(MB)",""+availableMegs);
-            wKLog.put("AVAILABLE_MEMORY(%)",""+(int) percentAvail);
-            wKLog.put("HEAP_SIZE",mHeapSize);
+            double percentAvail = memoryInfo.availMem / (double) memoryInfo.totalMem * 100.0;
+            workLog.put("STORAGE_AVAILABLE(GB)",""+freeMegs);
+            workLog.put("AVAILABLE_MEMORY(MB)",""+availableMegs);
+            workLog.put("AVAILABLE_MEMORY(%)",""+(int) percentAvail);
+            workLog.put("HEAP_SIZE",heapSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class B2UploadService extends IntentService {
         final long startTime=System.currentTimeMillis();
         isItLargeUpload=true;
 
-        wKLog.put("HANDLE_PROGRAM","handleUploadLargeExecutor");
+        workLog.put("HANDLE_PROGRAM","handleUploadLargeExecutor");
 
         final int notificationId = BackblazeApplication.getNotificationIDGenerator().getNextID();
         final Notification notification = UploadNotificationUtils.
@@ -285,41 +285,41 @@ public class B2UploadService extends IntentService {
         B2PersistableAccountAuthorization b2PersistableAccountAuthorization = SessionManager.getB2AccountAuthorization(getBaseContext());
         try {
             client = BackblazeApplication.getB2StorageClient(b2PersistableAccountAuthorization);
-            wKLog.put("B2_CLIENT","Successfully created client");
+            workLog.put("B2_CLIENT","Successfully created client");
             // get a B2ContentSource for the soon-to-be-uploaded file.
             final B2FileContentSource source = B2FileContentSource.builder(new File(localFileUri)).build();
-            wKLog.put("B2_SOURCE","Successfully created source");
+            workLog.put("B2_SOURCE","Successfully created source");
             //Create notification manager, builder and other helpful variables
-            String mFileName = localFileName;
+            String fileName = localFileName;
 
             // The remote path is joined with no separator, so it must end in "/" to act as a
             // folder. For example, "photos/" + "a.jpg" gives "photos/a.jpg".
             if (remoteFilePath != null && !remoteFilePath.isEmpty() && remoteFilePath != "") {
-                mFileName = remoteFilePath + localFileName;
+                fileName = remoteFilePath + localFileName;
             }
 
-            wKLog.put("FILE_NAME",mFileName);
+            workLog.put("FILE_NAME",fileName);
 
-            final String mFileName1 = mFileName;
+            final String remoteFileName = fileName;
 
-            NotificationCompat.Builder notificationBuilder = UploadNotificationUtils.setupUploadProgress(mFileName, getBaseContext());
+            NotificationCompat.Builder notificationBuilder = UploadNotificationUtils.setupUploadProgress(fileName, getBaseContext());
 
             final NotificationManager notificationManager = (NotificationManager) getBaseContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Start the large file, then store its parts from the local content on the executor.
             // The fileId of the started large file is kept so that a cancellation can cancel it.
-            final String REFUGEE_STATS_KEY = "src_last_modified_millis";
+            final String LAST_MODIFIED_INFO_KEY = "src_last_modified_millis";
             // Holds the moment the large file is started, in milliseconds. It is stored as the
             // file's "src_last_modified_millis" info.
-            final long refugeeStats = System.currentTimeMillis();
+            final long lastModifiedMillis = System.currentTimeMillis();
 
             final Map<String, String> fileInfo = new TreeMap<String, String>();
 
-            fileInfo.put(REFUGEE_STATS_KEY, Long.toString(refugeeStats));
+            fileInfo.put(LAST_MODIFIED_INFO_KEY, Long.toString(lastModifiedMillis));
 
             B2StartLargeFileRequest request = B2StartLargeFileRequest
-                    .builder(bucketId, mFileName, "b2/x-auto", fileInfo)
+                    .builder(bucketId, fileName, "b2/x-auto", fileInfo)
                     .build();
 
             // Stored in the field before any part is sent, so a cancel broadcast can cancel this
@@ -362,17 +362,17 @@ public class B2UploadService extends IntentService {
                         if (progress.getPartCount() == (progress.getPartIndex() + 1) && partsPercentComplete == 99 &&
                                 progress.getState() == B2UploadState.SUCCEEDED) {
                             // we got our 100 percent value at this place
-                            vProgress =  100;
-                            new B2UploadFileRepository(getApplication()).update(queueId, (int) vProgress);
+                            lastProgress =  100;
+                            new B2UploadFileRepository(getApplication()).update(queueId, (int) lastProgress);
                             UploadNotificationUtils.updateNotificationProgress(localFileName,
-                                    (int) vProgress,
+                                    (int) lastProgress,
                                     notificationId, notificationManager, notificationBuilder, getBaseContext());
                             long endTime = System.currentTimeMillis();
                             long timeTaken = endTime-startTime;
 
-                            wKLog.put("TIME_TAKEN",convertMillis(timeTaken));
-                            wKLog.put("PROGRESS_VALUE",vProgress);
-                            wKLog.put("STATUS","Completed Successfully");
+                            workLog.put("TIME_TAKEN",convertMillis(timeTaken));
+                            workLog.put("PROGRESS_VALUE",lastProgress);
+                            workLog.put("STATUS","Completed Successfully");
                             sendFirebaseLog();
                             deleteTempFiles(queueId + localFileName);
                             UploadNotificationUtils.showFinalUploadNotification(notificationId,
@@ -382,10 +382,10 @@ public class B2UploadService extends IntentService {
                             // overall progress: completed parts plus the share of the current part
                             double newValue =
                                     (progress.getPartIndex() * progressIncrement) + ((progressIncrement * progress.getBytesSoFar()) / progress.getLength());
-                            vProgress = (int) newValue;
-                            new B2UploadFileRepository(getApplication()).update(queueId, (int) vProgress);
+                            lastProgress = (int) newValue;
+                            new B2UploadFileRepository(getApplication()).update(queueId, (int) lastProgress);
                             UploadNotificationUtils.updateNotificationProgress(localFileName,
-                                    (int) vProgress,
+                                    (int) lastProgress,
                                     notificationId, notificationManager, notificationBuilder, getBaseContext());
                         }
                     } else {
@@ -397,7 +397,7 @@ public class B2UploadService extends IntentService {
                 }
             }, executor);
 
-            DownloadStatusNotifier.broadcastProgress(getBaseContext(), mFileName1, 0, 0);
+            DownloadStatusNotifier.broadcastProgress(getBaseContext(), remoteFileName, 0, 0);
 
             return true;
         } catch (final B2Exception e) {
@@ -410,12 +410,12 @@ public class B2UploadService extends IntentService {
                 new B2UploadFileRepository(getApplication()).updateError(queueId, -1, error);
             }
             deleteTempFiles(queueId + localFileName);
-            wKLog.put("ERROR_MESSAGE",error);
+            workLog.put("ERROR_MESSAGE",error);
             long endTime = System.currentTimeMillis();
             long timeTaken = endTime-startTime;
-            wKLog.put("TIME_TAKEN",convertMillis(timeTaken));
-            wKLog.put("STATUS","FAILED");
-            wKLog.put("PROGRESS_VALUE",vProgress);
+            workLog.put("TIME_TAKEN",convertMillis(timeTaken));
+            workLog.put("STATUS","FAILED");
+            workLog.put("PROGRESS_VALUE",lastProgress);
             sendFirebaseLog();
             UploadNotificationUtils.showFinalUploadNotification(notificationId,
                     localFileName, false, getBaseContext(), error, false);
@@ -450,9 +450,9 @@ public class B2UploadService extends IntentService {
                          final String bucketName, final String localFileName,
                          final String localFileUri, final String remoteFilePath,String fileSize,final long fileLength) {
         final long startTime=System.currentTimeMillis();
-        final B2UploadFileRepository mRepository = new B2UploadFileRepository(getApplication());
+        final B2UploadFileRepository repository = new B2UploadFileRepository(getApplication());
 
-        wKLog.put("HANDLE_PROGRAM","handleUpload");
+        workLog.put("HANDLE_PROGRAM","handleUpload");
 
         final int notificationId = BackblazeApplication.getNotificationIDGenerator().getNextID();
         final Notification notification = UploadNotificationUtils
@@ -465,24 +465,24 @@ public class B2UploadService extends IntentService {
         try {
 
             client = BackblazeApplication.getB2StorageClient(b2PersistableAccountAuthorization);
-            wKLog.put("B2_CLIENT","Successfully created client");
+            workLog.put("B2_CLIENT","Successfully created client");
             // get a B2ContentSource for the soon-to-be-uploaded file.
             final B2FileContentSource source = B2FileContentSource.builder(new File(localFileUri)).build();
 
-            wKLog.put("B2_SOURCE","Successfully created source");
+            workLog.put("B2_SOURCE","Successfully created source");
             //Create notification manager, builder and other helpful variables
-            String mFileName = localFileName;
+            String fileName = localFileName;
 
             if (remoteFilePath != null && !remoteFilePath.isEmpty() && remoteFilePath != "") {
-                mFileName = remoteFilePath + localFileName;
+                fileName = remoteFilePath + localFileName;
             }
 
 
-            final String mFileName1 = mFileName;
-            wKLog.put("FILE_NAME",mFileName1);
+            final String remoteFileName = fileName;
+            workLog.put("FILE_NAME",remoteFileName);
 
             final NotificationCompat.Builder notificationBuilder = UploadNotificationUtils
-                    .setupUploadProgress(mFileName, getBaseContext());
+                    .setupUploadProgress(fileName, getBaseContext());
 
             final NotificationManager notificationManager = (NotificationManager) getBaseContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -492,7 +492,7 @@ public class B2UploadService extends IntentService {
             // with a listener that handles progress updates.
             B2UploadFileRequest.Builder reqBuilder
                                         = B2UploadFileRequest.builder(bucketId,
-                                                                        mFileName,
+                                                                        fileName,
                                                                         "b2/x-auto",
                                                                         source);
 
@@ -511,24 +511,24 @@ public class B2UploadService extends IntentService {
 
                             // Shifted up by one, so stored values run from 1 to 100. A SUCCEEDED
                             // event (capped to 99) becomes 100.
-                            vProgress =  progressPercent+1;
+                            lastProgress =  progressPercent+1;
 
 
                             // Only a SUCCEEDED event finishes the upload. It writes 100, deletes
                             // the temp file and sends the log.
                             if (progressPercent == 99 && progress.getState() == B2UploadState.SUCCEEDED) {
 
-                                mRepository.update(queueId, (int) vProgress );
-                                UploadNotificationUtils.updateNotificationProgress(localFileName, (int) vProgress,
+                                repository.update(queueId, (int) lastProgress );
+                                UploadNotificationUtils.updateNotificationProgress(localFileName, (int) lastProgress,
                                         notificationId, notificationManager, notificationBuilder, getBaseContext());
-                                DownloadStatusNotifier.broadcastProgress(getBaseContext(), mFileName1, 0,
+                                DownloadStatusNotifier.broadcastProgress(getBaseContext(), remoteFileName, 0,
                                         0);
                                 long endTime = System.currentTimeMillis();
                                 long timeTaken = endTime-startTime;
-                                wKLog.put("TIME_TAKEN",convertMillis(timeTaken));
-                                wKLog.put("PROGRESS_VALUE",vProgress);
+                                workLog.put("TIME_TAKEN",convertMillis(timeTaken));
+                                workLog.put("PROGRESS_VALUE",lastProgress);
                                 deleteTempFiles(queueId + localFileName);
-                                wKLog.put("STATUS","Completed Successfully");
+                                workLog.put("STATUS","Completed Successfully");
                                 sendFirebaseLog();
                                 LogUtils.getInstance().logUploadComplete(localFileName,fileLength,startTime,endTime);
                                 UploadNotificationUtils.showFinalUploadNotification(notificationId,
@@ -536,9 +536,9 @@ public class B2UploadService extends IntentService {
 
                             } else {
 
-                                mRepository.update(queueId, (int) vProgress);
+                                repository.update(queueId, (int) lastProgress);
 
-                                UploadNotificationUtils.updateNotificationProgress(localFileName, (int) vProgress,
+                                UploadNotificationUtils.updateNotificationProgress(localFileName, (int) lastProgress,
                                         notificationId, notificationManager, notificationBuilder, getBaseContext());
                             }
 
@@ -558,17 +558,17 @@ public class B2UploadService extends IntentService {
             // Every exception here, a cancellation included, is recorded as -1 with its message.
             new B2UploadFileRepository(getApplication()).updateError(queueId, -1, error);
 
-            wKLog.put("ERROR_MESSAGE",error);
+            workLog.put("ERROR_MESSAGE",error);
 
             long endTime = System.currentTimeMillis();
 
             long timeTaken = endTime-startTime;
 
-            wKLog.put("TIME_TAKEN",convertMillis(timeTaken));
+            workLog.put("TIME_TAKEN",convertMillis(timeTaken));
 
-            wKLog.put("STATUS","FAILED");
+            workLog.put("STATUS","FAILED");
 
-            wKLog.put("PROGRESS_VALUE",vProgress);
+            workLog.put("PROGRESS_VALUE",lastProgress);
 
             sendFirebaseLog();
             ExceptionUtil.reportException(TAG, e);
@@ -610,12 +610,12 @@ public class B2UploadService extends IntentService {
     }
 
     /**
-     * Adds wKLog as a new document in the "UploadWork" collection. The listeners take no action,
+     * Adds workLog as a new document in the "UploadWork" collection. The listeners take no action,
      * so the outcome of the write has no effect on the upload status.
      */
     private void sendFirebaseLog() {
 
-        db.collection("UploadWork").add(wKLog)
+        db.collection("UploadWork").add(workLog)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
