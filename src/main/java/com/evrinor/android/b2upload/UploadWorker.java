@@ -68,7 +68,7 @@ public class UploadWorker extends Worker {
      * Log entries are gathered over the whole run and sent as one Firestore document on completion
      * or failure.
      */
-    Map<String, Object> wKLog;
+    Map<String, Object> workLog;
 
     private static final String TAG = "UploadWorker";
     private final B2StorageClient client;
@@ -82,7 +82,7 @@ public class UploadWorker extends Worker {
     public static final String EXTRA_BUCKET_NAME = "BUCKET_NAME";
     public static final String FILE_URI = "fileUri";
     public static final String FILE_NAME = "filename";
-    private long vProgress = 0;
+    private long lastProgress = 0;
 
     private boolean isItLargeUpload = false;
 
@@ -122,8 +122,8 @@ public class UploadWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        String queue_id = getInputData().getString(EXTRA_QUEUE_ID);
-        String bucket_id = getInputData().getString(EXTRA_BUCKET_ID);
+        String queueId = getInputData().getString(EXTRA_QUEUE_ID);
+        String bucketId = getInputData().getString(EXTRA_BUCKET_ID);
         String bucketName = getInputData().getString(EXTRA_BUCKET_NAME);
         String remoteFilePath = getInputData().getString(EXTRA_REMOTE_FILE_PATH);
         String filePath = getInputData().getString(FILE_URI);
@@ -137,16 +137,16 @@ public class UploadWorker extends Worker {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         db = FirebaseFirestore.getInstance();
-        wKLog = new HashMap<>();
+        workLog = new HashMap<>();
 
 
         Data data = getInputData();
         Map<String, Object> originalMap = data.getKeyValueMap();
-        wKLog.putAll(data.getKeyValueMap());
-        wKLog.putAll(originalMap);
+        workLog.putAll(data.getKeyValueMap());
+        workLog.putAll(originalMap);
         // One id is used for the foreground info and every later update, so progress and the final
         // status replace the same notification.
-        int mNotificationId = BackblazeApplication.getNotificationIDGenerator().getNextID();
+        int notificationId = BackblazeApplication.getNotificationIDGenerator().getNextID();
 
         checkCPUinfo();
 
@@ -169,11 +169,11 @@ public class UploadWorker extends Worker {
             String upSpeedStr = String.valueOf(upSpeed) + "kbps";
 
 
-            wKLog.put("DOWNLOAD_SPEED", downSpeedStr);
-            wKLog.put("UPLOAD_SPEED", upSpeedStr);
-            wKLog.put("QUEUE_ID", queue_id);
-            wKLog.put("DEVICE", getDeviceName());
-            wKLog.put("VERSION", Build.VERSION.SDK_INT);
+            workLog.put("DOWNLOAD_SPEED", downSpeedStr);
+            workLog.put("UPLOAD_SPEED", upSpeedStr);
+            workLog.put("QUEUE_ID", queueId);
+            workLog.put("DEVICE", getDeviceName());
+            workLog.put("VERSION", Build.VERSION.SDK_INT);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,14 +182,14 @@ public class UploadWorker extends Worker {
 
         try {
             File path = context.getExternalFilesDir("Temp");
-            ListenableFuture<WorkInfo> f = mWorkManager.getWorkInfoById(getId());
-            int runAttemptCount = f.get().getRunAttemptCount();
+            ListenableFuture<WorkInfo> workInfoFuture = mWorkManager.getWorkInfoById(getId());
+            int runAttemptCount = workInfoFuture.get().getRunAttemptCount();
 
-            // The staged file name is queue_id followed directly by the local name, with no
+            // The staged file name is queueId followed directly by the local name, with no
             // separator, e.g. "q1" and "a.jpg" give "Temp/q1a.jpg". Line 207 rebuilds the same
             // name for deletion, so both must stay in step.
-            String filePathg = path + "/" + queue_id + localFileName;
-            File file = new File(filePathg);
+            String tempFilePath = path + "/" + queueId + localFileName;
+            File file = new File(tempFilePath);
 
             File dir = path;
             listTempFiles(dir);
@@ -217,24 +217,24 @@ public class UploadWorker extends Worker {
             // fileSize must be set before either handler runs, because every output Data reads it.
             fileLength = file.length();
             fileSize = StringUtil.formatFileSize(context, fileLength);
-            wKLog.put("FILE_SIZE", fileSize);
+            workLog.put("FILE_SIZE", fileSize);
 
 
             Data dataOutput;
-            wKLog.put("START_TIME", System.currentTimeMillis());
+            workLog.put("START_TIME", System.currentTimeMillis());
             // 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that size takes the large-file
             // path.
             if (fileLength < 5 * 1024 * 1024) {
                 //UPLOAD NORMAL//
-                dataOutput = handleUpload(queue_id, bucket_id, bucketName, localFileName, file.getPath(), remoteFilePath, mNotificationId, fileLength);
+                dataOutput = handleUpload(queueId, bucketId, bucketName, localFileName, file.getPath(), remoteFilePath, notificationId, fileLength);
             } else {
                 //UPLOAD LARGE//
-                dataOutput = handleUploadLargeExecutor(queue_id, bucket_id, bucketName, localFileName, file.getPath(), remoteFilePath, mNotificationId, fileLength);
+                dataOutput = handleUploadLargeExecutor(queueId, bucketId, bucketName, localFileName, file.getPath(), remoteFilePath, notificationId, fileLength);
             }
             // Each handler always puts "ERROR", so getString here does not return null. The staged
             // file is deleted only after SUCCESS and is kept on failure or cancellation.
             if (dataOutput.getString("ERROR").equals("SUCCESS")) {
-                String fileName = queue_id + localFileName;
+                String fileName = queueId + localFileName;
                 deleteTempFiles(dir, fileName);
                 listTempFiles(dir);
                 return Result.success(dataOutput);
@@ -249,13 +249,13 @@ public class UploadWorker extends Worker {
 
         // Reached only when something in the try block above throws, for example the blocking
         // WorkInfo lookups. The output then carries no "errMsg".
-        Data dataka = new Data.Builder()
+        Data failureData = new Data.Builder()
                 .putString("ERROR", "FAILED")
                 .putString("filenamee", localFileName)
                 .putString("filesizee", fileSize)
                 .build();
 
-        return Result.failure(dataka);
+        return Result.failure(failureData);
 
     }
 
@@ -309,23 +309,23 @@ public class UploadWorker extends Worker {
             long megAvailable = bytesAvailable / (1024 * 1024);
             String storageAvailable = "" + megAvailable;
 
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            activityManager.getMemoryInfo(mi);
+            activityManager.getMemoryInfo(memoryInfo);
 
             long nativeHeapSize = Runtime.getRuntime().totalMemory();
 
             // The division is done on longs before widening, so the value is whole megabytes, e.g.
             // 1,610,612,736 gives 1536.0.
-            double availableMegs = mi.availMem / 1048576L; //in mb
+            double availableMegs = memoryInfo.availMem / 1048576L; //in mb
 
             // Truncated to a whole percent, e.g. 1.5 GiB free of 4 GiB gives 37.
-            String memoryPercent = "" + (int) ((mi.availMem / (double) mi.totalMem) * 100.0); //in percentage
+            String memoryPercent = "" + (int) ((memoryInfo.availMem / (double) memoryInfo.totalMem) * 100.0); //in percentage
 
-            wKLog.put("STORAGE_AVAILABLE(GB)", storageAvailable);
-            wKLog.put("AVAILABLE_MEMORY(MB)", availableMegs + "");
-            wKLog.put("AVAILABLE_MEMORY(%)", memoryPercent);
-            wKLog.put("HEAP_SIZE", nativeHeapSize);
+            workLog.put("STORAGE_AVAILABLE(GB)", storageAvailable);
+            workLog.put("AVAILABLE_MEMORY(MB)", availableMegs + "");
+            workLog.put("AVAILABLE_MEMORY(%)", memoryPercent);
+            workLog.put("HEAP_SIZE", nativeHeapSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,13 +360,13 @@ public class UploadWorker extends Worker {
         }
     }
 
-    private Data handleUploadLargeExecutor(String queue_id,
-                                           String bucket_id,
+    private Data handleUploadLargeExecutor(String queueId,
+                                           String bucketId,
                                            String bucketName,
                                            String localFileName,
                                            String filePath,
                                            String remoteFilePath,
-                                           int mNotificationId,
+                                           int notificationId,
                                            long fileLength )
     {
 
@@ -375,15 +375,15 @@ public class UploadWorker extends Worker {
         long startTime = System.currentTimeMillis();
 
         isItLargeUpload = true;
-        wKLog.put("HANDLE_PROGRAM", "handleUploadLargeExecutor");
+        workLog.put("HANDLE_PROGRAM", "handleUploadLargeExecutor");
 
         //create notification
-        Notification notification = UploadNotificationUtils.showInitialProgress(mNotificationId, localFileName, context);
+        Notification notification = UploadNotificationUtils.showInitialProgress(notificationId, localFileName, context);
 
         if (notification != null) {
             // Promotes the worker to a foreground service showing this notification so a long
             // upload keeps running.
-            setForegroundAsync(new ForegroundInfo(mNotificationId, notification));
+            setForegroundAsync(new ForegroundInfo(notificationId, notification));
         }
 
         final B2AccountAuthorization accountAuth =
@@ -392,7 +392,7 @@ public class UploadWorker extends Worker {
         try {
             B2FileContentSource source = B2FileContentSource.builder(new File(filePath))
                     .build();
-            wKLog.put("B2_SOURCE", "Successfully created source");
+            workLog.put("B2_SOURCE", "Successfully created source");
 
             // The remote path is prepended as-is, so a folder needs its trailing slash, e.g.
             // "photos/" + "a.jpg" gives "photos/a.jpg".
@@ -400,7 +400,7 @@ public class UploadWorker extends Worker {
                 fileName = remoteFilePath + localFileName;
             }
 
-            wKLog.put("FILE_NAME", fileName);
+            workLog.put("FILE_NAME", fileName);
 
             //notification for upload
 
@@ -414,7 +414,7 @@ public class UploadWorker extends Worker {
                     // the local file's modification time.
                     fileInfo.put("src_last_modified_millis", Long.toString(now));
 
-                B2StartLargeFileRequest request = B2StartLargeFileRequest.builder(bucket_id, fileName, "b2/x-auto", fileInfo)
+                B2StartLargeFileRequest request = B2StartLargeFileRequest.builder(bucketId, fileName, "b2/x-auto", fileInfo)
                         .build();
 
            b2FileVersion = client.startLargeFile(request);
@@ -444,15 +444,15 @@ public class UploadWorker extends Worker {
                                         && progress.getState() == B2UploadState.SUCCEEDED) {
 
                                         largeFileCompleted = true;
-                                        vProgress = 100;
-                                        setProgressAsync(new Data.Builder().putInt("progress", (int) vProgress).build());
-                                        UploadNotificationUtils.updateNotificationProgress(localFileName, (int) vProgress, mNotificationId, mNotificationManager, builder, context);
+                                        lastProgress = 100;
+                                        setProgressAsync(new Data.Builder().putInt("progress", (int) lastProgress).build());
+                                        UploadNotificationUtils.updateNotificationProgress(localFileName, (int) lastProgress, notificationId, mNotificationManager, builder, context);
 
-                                        UploadNotificationUtils.showFinalUploadNotification(mNotificationId, localFileName, true, context, "", false);
+                                        UploadNotificationUtils.showFinalUploadNotification(notificationId, localFileName, true, context, "", false);
                                         DownloadStatusNotifier.broadcastProgress(context, remoteFileName, 0L, 0L);
-                                         wKLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
-                                         wKLog.put("PROGRESS_VALUE",vProgress);
-                                         wKLog.put("STATUS", "Completed Successfully");
+                                         workLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
+                                         workLog.put("PROGRESS_VALUE",lastProgress);
+                                         workLog.put("STATUS", "Completed Successfully");
                                          sendFirebaseLog();
 
                                 }else {
@@ -461,9 +461,9 @@ public class UploadWorker extends Worker {
                                     // Example: share 33, part index 1, bytesSoFar 50, length 100
                                     // gives 33 + 1650/100 = 33 + 16 = 49.
                                     double calc = ((double)(progress.getPartIndex()*percent) + (double)(((percent*progress.getBytesSoFar())/progress.getLength())));
-                                    vProgress = (int)calc;
-                                    setProgressAsync(new Data.Builder().putInt("progress", (int) vProgress).build());
-                                    UploadNotificationUtils.updateNotificationProgress(localFileName, (int) vProgress, mNotificationId, mNotificationManager, builder, context);
+                                    lastProgress = (int)calc;
+                                    setProgressAsync(new Data.Builder().putInt("progress", (int) lastProgress).build());
+                                    UploadNotificationUtils.updateNotificationProgress(localFileName, (int) lastProgress, notificationId, mNotificationManager, builder, context);
                                 }
 
                                  }
@@ -489,7 +489,7 @@ public class UploadWorker extends Worker {
         } catch (B2Exception e) {
 
             if(isItCancelled) {
-                UploadNotificationUtils.showFinalUploadNotification(mNotificationId, localFileName, false, context, "Upload Cancelled", false);
+                UploadNotificationUtils.showFinalUploadNotification(notificationId, localFileName, false, context, "Upload Cancelled", false);
                 LogUtils.getInstance().logUploadError(localFileName, "Upload Cancelled", fileLength, startTime, System.currentTimeMillis());
                 return new Data.Builder()
                         .putString("ERROR", "CANCELLED")
@@ -499,15 +499,15 @@ public class UploadWorker extends Worker {
             }
 
             String errMsg = e.getLocalizedMessage();
-            wKLog.put("ERROR_MESSAGE",errMsg);
-            wKLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
-            wKLog.put("STATUS", "FAILED");
-            wKLog.put("PROGRESS_VALUE",vProgress);
+            workLog.put("ERROR_MESSAGE",errMsg);
+            workLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
+            workLog.put("STATUS", "FAILED");
+            workLog.put("PROGRESS_VALUE",lastProgress);
 
                sendFirebaseLog();
 
             ExceptionUtil.reportException(TAG, e);
-            UploadNotificationUtils.showFinalUploadNotification(mNotificationId, localFileName, false, context, errMsg, false);
+            UploadNotificationUtils.showFinalUploadNotification(notificationId, localFileName, false, context, errMsg, false);
             LogUtils.getInstance().logUploadError(localFileName, errMsg, fileLength, startTime, System.currentTimeMillis());
 
             Data output = new Data.Builder()
@@ -533,13 +533,13 @@ public class UploadWorker extends Worker {
 
     }
 
-    private Data handleUpload(String queue_id,
-                              String bucket_id,
+    private Data handleUpload(String queueId,
+                              String bucketId,
                               String bucketName,
                               String localFileName,
                               String filePath,
                               String remoteFilePath,
-                              int mNotificationId,
+                              int notificationId,
                               long fileLength ) throws Exception
     {
 
@@ -547,13 +547,13 @@ public class UploadWorker extends Worker {
 
         //firebase
         long startTime = System.currentTimeMillis();
-        wKLog.put("HANDLE_PROGRAM", "handleUpload");
+        workLog.put("HANDLE_PROGRAM", "handleUpload");
 
         //create notification
-        Notification notification = UploadNotificationUtils.showInitialProgress(mNotificationId, localFileName, context);
+        Notification notification = UploadNotificationUtils.showInitialProgress(notificationId, localFileName, context);
 
         if (notification != null) {
-            setForegroundAsync(new ForegroundInfo(mNotificationId, notification));
+            setForegroundAsync(new ForegroundInfo(notificationId, notification));
         }
 
         final B2AccountAuthorization accountAuth =
@@ -561,25 +561,25 @@ public class UploadWorker extends Worker {
 
 
         try {
-            wKLog.put("B2_CLIENT", "Successfully created client");
+            workLog.put("B2_CLIENT", "Successfully created client");
 
             setProgressAsync(new Data.Builder().putInt("progress", 0).build());
 
             B2FileContentSource source = B2FileContentSource.builder(new File(filePath))
                     .build();
-            wKLog.put("B2_SOURCE", "Successfully created source");
+            workLog.put("B2_SOURCE", "Successfully created source");
 
             if (remoteFilePath != null && !remoteFilePath.isEmpty()) {
                 fileName = remoteFilePath + localFileName;
             }
 
-            wKLog.put("FILE_NAME", fileName);
+            workLog.put("FILE_NAME", fileName);
 
             //notification for upload
             NotificationCompat.Builder builder = UploadNotificationUtils.setupUploadProgress( fileName, context);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            B2UploadFileRequest request = B2UploadFileRequest.builder(bucket_id, fileName,
+            B2UploadFileRequest request = B2UploadFileRequest.builder(bucketId, fileName,
                             "b2/x-auto", source)
                     .setListener(new B2UploadListener() {
                         @Override
@@ -595,14 +595,14 @@ public class UploadWorker extends Worker {
                                 // 100. For example, 0 bytes reports 1, and both SUCCEEDED and 99%
                                 // of bytes report 100.
                                 percent = percent > 99 ? 99 : percent;
-                                vProgress = percent + 1 ;
+                                lastProgress = percent + 1 ;
                                 if((percent == 99) && progress.getState() == B2UploadState.SUCCEEDED ) {
                                     smallFileCompleted = true;
                                 }
 
-                                setProgressAsync(new Data.Builder().putInt("progress", (int) vProgress).build());
+                                setProgressAsync(new Data.Builder().putInt("progress", (int) lastProgress).build());
 
-                                UploadNotificationUtils.updateNotificationProgress(localFileName, (int) vProgress, mNotificationId, mNotificationManager, builder, context);
+                                UploadNotificationUtils.updateNotificationProgress(localFileName, (int) lastProgress, notificationId, mNotificationManager, builder, context);
 
                             }
                         }
@@ -614,12 +614,12 @@ public class UploadWorker extends Worker {
 
             if(smallFileCompleted) {
 
-                UploadNotificationUtils.showFinalUploadNotification(mNotificationId, localFileName, true, context, "", false);
+                UploadNotificationUtils.showFinalUploadNotification(notificationId, localFileName, true, context, "", false);
                 DownloadStatusNotifier.broadcastProgress(context, fileName, 0L, 0L);
 
-                wKLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
-                wKLog.put("PROGRESS_VALUE",vProgress);
-                wKLog.put("STATUS", "Completed Successfully");
+                workLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
+                workLog.put("PROGRESS_VALUE",lastProgress);
+                workLog.put("STATUS", "Completed Successfully");
                 sendFirebaseLog();
 
                 return new Data.Builder()
@@ -641,17 +641,17 @@ public class UploadWorker extends Worker {
 
             String errMsg = e.getLocalizedMessage();
 
-            wKLog.put("ERROR_MESSAGE",errMsg);
-            wKLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
-            wKLog.put("STATUS", "FAILED");
-            wKLog.put("PROGRESS_VALUE",vProgress);
+            workLog.put("ERROR_MESSAGE",errMsg);
+            workLog.put("TIME_TAKEN",convertMillis(System.currentTimeMillis() - startTime));
+            workLog.put("STATUS", "FAILED");
+            workLog.put("PROGRESS_VALUE",lastProgress);
             sendFirebaseLog();
 
             ExceptionUtil.reportException(TAG, e);
             // The notification text always comes from errMessage(null), which gives "Unknown
             // Error". The exception's own message goes to the log map, the error log and the
             // output data.
-            UploadNotificationUtils.showFinalUploadNotification(mNotificationId, localFileName, false, context, errMessage(null), false);
+            UploadNotificationUtils.showFinalUploadNotification(notificationId, localFileName, false, context, errMessage(null), false);
             LogUtils.getInstance().logUploadError(localFileName, errMsg, fileLength, startTime, System.currentTimeMillis());
 
             Data output = new Data.Builder()
@@ -687,7 +687,7 @@ public class UploadWorker extends Worker {
      */
     private void sendFirebaseLog() {
         db.collection("UploadWork")
-                .add(wKLog)
+                .add(workLog)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
