@@ -76,7 +76,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
      * 1024 × 1024 × 512 = 536,870,912 bytes. This fits in an int, so the constant expression does
      * not overflow.
      */
-    final long val500MB = 1024 * 1024 * 512;
+    final long lowSpaceThreshold = 1024 * 1024 * 512;
     String userEmail;
 
     public Set<UUID> getCancelledSet(){
@@ -102,8 +102,8 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
     public LiveData<List<B2UploadFile>> getAllUploadFiles() { return mAllUploadFiles; }
 
-    public LiveData<List<B2UploadFile>> getAllSortedFiles(String remotefilepath, boolean reverse){
-        return mB2UploadFileRepository.getAllSortedFiles(remotefilepath, userEmail, reverse);
+    public LiveData<List<B2UploadFile>> getAllSortedFiles(String sortBy, boolean isAsc){
+        return mB2UploadFileRepository.getAllSortedFiles(sortBy, userEmail, isAsc);
 
     }
 
@@ -150,14 +150,14 @@ public class UploadIntentViewModel extends AndroidViewModel {
     }
 
     public class MyAsyncTasks extends AsyncTask<String, String, String> {
-        String mbucketid;
-        String mbucketname;
+        String bucketId;
+        String bucketName;
         ArrayList<Uri> uris;
         String path;
-        ArrayList<String> msg=new ArrayList<>();
+        ArrayList<String> warnings=new ArrayList<>();
         public MyAsyncTasks(String bucketId, String bucketName, ArrayList<Uri> files, String currentpath) {
-            mbucketid = bucketId;
-            mbucketname = bucketName;
+            this.bucketId = bucketId;
+            this.bucketName = bucketName;
             uris = files;
             path = currentpath;
         }
@@ -169,8 +169,8 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
             // Checked once before the loop, so one warning covers the whole batch. The same
             // threshold stops an individual copy partway through.
-            if (getTotalDiskSpace() < val500MB) {
-                msg.add("Warning : " + lowStorageWarning);
+            if (getAvailableDiskSpace() < lowSpaceThreshold) {
+                warnings.add("Warning : " + lowStorageWarning);
             }
 
             long filelength;
@@ -178,44 +178,44 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
                 // The nanoTime value is both the queue row id and the temp file prefix, so it ties
                 // the row, the temp copy and the upload service call together.
-                long itt = System.nanoTime();
-                String tt = ""+ itt;
+                long queueId = System.nanoTime();
+                String tempPrefix = ""+ queueId;
                 String fileName = queryName(getApplication().getContentResolver(), uris.get(j));
 
-                B2UploadFile mBFile;
+                B2UploadFile uploadFile;
 
-                mBFile = new B2UploadFile(fileName,"0 Byte", 0L, 0, itt,
-                        mbucketid, mbucketname, uris.get(j).toString(), path, userEmail, "", System.currentTimeMillis());
+                uploadFile = new B2UploadFile(fileName,"0 Byte", 0L, 0, queueId,
+                        bucketId, bucketName, uris.get(j).toString(), path, userEmail, "", System.currentTimeMillis());
 
                 B2UploadFileRepository repository = new B2UploadFileRepository(getApplication());
                 // The row is inserted at "0 Byte" before copying, so it exists before the copy
                 // finishes. updateFileLength then fills in the size, or a status of -1 with a
                 // reason.
-                repository.insert(mBFile);
-                filelength = copyFileToTemp(uris.get(j).toString(), fileName, tt);
+                repository.insert(uploadFile);
+                filelength = copyFileToTemp(uris.get(j).toString(), fileName, tempPrefix);
 
                 if (filelength > 0) {
                     String len = StringUtil.formatFileSize(getApplication(), filelength);
-                    new B2UploadFileRepository(getApplication()).updateFileLength(itt, filelength, len, "", 0);
+                    new B2UploadFileRepository(getApplication()).updateFileLength(queueId, filelength, len, "", 0);
 
-                    B2UploadService.startUpload(getApplication().getBaseContext(), itt,
-                            mbucketid, mbucketname, uris.get(j).toString(), path, fileName);
+                    B2UploadService.startUpload(getApplication().getBaseContext(), queueId,
+                            bucketId, bucketName, uris.get(j).toString(), path, fileName);
 
                 }else if (filelength == -1) {
 
                     filelength = 0;
                     String len = filelength + " Byte";
-                    deleteTempFiles(tt +fileName);
+                    deleteTempFiles(tempPrefix +fileName);
                     // The low-space case stores a length of -1, while the other failure stores 0.
                     // Both mark the status as -1.
-                    new B2UploadFileRepository(getApplication()).updateFileLength(itt,-1 ,len, " " + lowStorageWarning, -1);
+                    new B2UploadFileRepository(getApplication()).updateFileLength(queueId,-1 ,len, " " + lowStorageWarning, -1);
 
                 } else {
 
                     filelength = 0;
                     String len = filelength + " Byte";
-                    deleteTempFiles(tt +fileName);
-                    new B2UploadFileRepository(getApplication()).updateFileLength(itt,filelength,len, " Unknown Error", -1);
+                    deleteTempFiles(tempPrefix +fileName);
+                    new B2UploadFileRepository(getApplication()).updateFileLength(queueId,filelength,len, " Unknown Error", -1);
 
                 }
             }
@@ -227,14 +227,14 @@ public class UploadIntentViewModel extends AndroidViewModel {
             super.onPostExecute(s);
 
             // Any warning replaces the "queued" count message, even when some files were queued.
-            if (msg.size() > 0){
-                String yop = "";
-                for(int op=0;op<msg.size();op++)
-                    yop = yop + " " + msg.get(op);
-                Toast.makeText(getApplication(), yop, Toast.LENGTH_SHORT).show();
+            if (warnings.size() > 0){
+                String toastText = "";
+                for(int i=0;i<warnings.size();i++)
+                    toastText = toastText + " " + warnings.get(i);
+                Toast.makeText(getApplication(), toastText, Toast.LENGTH_SHORT).show();
             }else {
-                String yop = uris.size() + " files successfully queued";
-                Toast.makeText(getApplication(), yop, Toast.LENGTH_SHORT).show();
+                String toastText = uris.size() + " files successfully queued";
+                Toast.makeText(getApplication(), toastText, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -244,7 +244,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
      * Returns the available bytes on the data partition, not the total. For example, 4096-byte
      * blocks × 131,072 free blocks = 536,870,912.
      */
-    public static long getTotalDiskSpace(){
+    public static long getAvailableDiskSpace(){
         StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = fs.getBlockSizeLong();
         long availableBlocks = fs.getAvailableBlocksLong();
@@ -321,10 +321,10 @@ public class UploadIntentViewModel extends AndroidViewModel {
     }
 
 
-    private void sendFirebaseLog(Map<String, Object> jobsss) {
+    private void sendFirebaseLog(Map<String, Object> log) {
 
         db.collection("UploadWork")
-                .add(jobsss)
+                .add(log)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
@@ -340,10 +340,10 @@ public class UploadIntentViewModel extends AndroidViewModel {
                 });
     }
 
-    private void listTempFiles(File mfile){
+    private void listTempFiles(File folder){
         // walks the directory tree recursively without acting on the files
-        if (mfile.isDirectory()) {
-            File[] list = mfile.listFiles();
+        if (folder.isDirectory()) {
+            File[] list = folder.listFiles();
             if (list != null) {
                 for ( File f : list ) {
                     if (f.isDirectory()) {
@@ -354,16 +354,16 @@ public class UploadIntentViewModel extends AndroidViewModel {
         }
     }
     /**
-     * Returns the copied length when positive, -1 when free space fell below val500MB during the
-     * copy, and 0 when the file is empty, lands outside Temp, or anything throws. The caller in
-     * doInBackground depends on exactly these three cases.
+     * Returns the copied length when positive, -1 when free space fell below lowSpaceThreshold
+     * during the copy, and 0 when the file is empty, lands outside Temp, or anything throws. The
+     * caller in doInBackground depends on exactly these three cases.
      */
-    private long copyFileToTemp(String fileString, String fileName, String timer) {
+    private long copyFileToTemp(String fileString, String fileName, String tempPrefix) {
         long result = 0;
         Uri fileUri = Uri.parse(fileString);
         int BUFFER = 1024;
         byte[] buffer = new byte[BUFFER];
-        long dataSize = 0;
+        long readCount = 0;
 
         File folder = getApplication().getExternalFilesDir("Temp");
 
@@ -372,15 +372,15 @@ public class UploadIntentViewModel extends AndroidViewModel {
             // The temp name is the nanoTime string followed by the display name, e.g.
             // "8123456789photo.jpg". deleteTempFiles must be given the same concatenation to find
             // it.
-            String fname = timer + queryName(getApplication().getContentResolver(), fileUri);
+            String tempName = tempPrefix + queryName(getApplication().getContentResolver(), fileUri);
 
-            String FinalPath = folder + "/" + fname;
+            String tempPath = folder + "/" + tempName;
 
             // The canonical path of the target must start with the Temp folder's path plus a
             // separator. A display name such as "../x" resolves outside the folder, and the copy
             // is skipped with a result of 0. The trailing separator stops a sibling such as
             // "Temp2" from passing the prefix test.
-            if (!isInsideFolder(folder, new File(FinalPath))) {
+            if (!isInsideFolder(folder, new File(tempPath))) {
                 if (inputStream != null)
                     inputStream.close();
                 return result;
@@ -390,16 +390,16 @@ public class UploadIntentViewModel extends AndroidViewModel {
             for (File temp: currentFileList) {
                 // A temp file with the same name is reused as is, and its current length is
                 // returned without copying again.
-                if (temp.getName().equals(fname)) {
+                if (temp.getName().equals(tempName)) {
 
-                    File retFile = new File(FinalPath);
+                    File retFile = new File(tempPath);
                     return retFile.length();
                 }
             }
 
-            OutputStream outputStream = new FileOutputStream(new File(String.valueOf(FinalPath)));
+            OutputStream outputStream = new FileOutputStream(new File(String.valueOf(tempPath)));
 
-            File retFile = new File(FinalPath);
+            File retFile = new File(tempPath);
 
             listTempFiles(folder);
             boolean isLowOnSpace = false;
@@ -409,12 +409,12 @@ public class UploadIntentViewModel extends AndroidViewModel {
                 while ((noOfBytes = inputStream.read(buffer)) > 0) {
 
                     // counts reads; free space is checked every 100000 reads
-                    dataSize += 1;
-                    // dataSize counts reads, not bytes. With a 1024-byte buffer, free space is
+                    readCount += 1;
+                    // readCount counts reads, not bytes. With a 1024-byte buffer, free space is
                     // checked at most every 100000 × 1024 = 102,400,000 bytes, and only after that
                     // many reads have happened.
-                    if ((dataSize % 100000 == 0) ) {
-                        if (getTotalDiskSpace() < val500MB) {
+                    if ((readCount % 100000 == 0) ) {
+                        if (getAvailableDiskSpace() < lowSpaceThreshold) {
                             isLowOnSpace = true;
                             break;
                         }
@@ -444,7 +444,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    static Timer myTimer;
+    static Timer retryTimer;
     static int retryControl = 0;
     static boolean running = false;
     /**
@@ -497,10 +497,10 @@ public class UploadIntentViewModel extends AndroidViewModel {
         listTempFiles(folder);
 
         checkIfRunning();
-        myTimer = new Timer();  //Check again once after a minute
-        final Timer timer = myTimer;
+        retryTimer = new Timer();  //Check again once after a minute
+        final Timer timer = retryTimer;
 
-        TimerTask doAsynchronousTask = new TimerTask() {
+        TimerTask recheckTask = new TimerTask() {
             @Override
             public void run() {
                     checkIfRunning();
@@ -509,7 +509,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
         };
         // 5 × 12 × 1000 = 60,000 ms. This is a single delayed check on the Timer's own thread, not
         // a repeating one; the Timer's thread ends after it.
-        myTimer.schedule(doAsynchronousTask, 5 * 12 * 1000);
+        retryTimer.schedule(recheckTask, 5 * 12 * 1000);
 
 
     }
@@ -531,8 +531,8 @@ public class UploadIntentViewModel extends AndroidViewModel {
                                 client.deleteFileVersion(unfinishedB2File);
                                 client.close();
                                 client = null;
-                                if (myTimer != null)
-                                    myTimer.cancel();
+                                if (retryTimer != null)
+                                    retryTimer.cancel();
                             }
                         }
                     }
@@ -565,7 +565,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
         }
     }
 
-    private void deleteTempFiles(String tt) {
+    private void deleteTempFiles(String fileName) {
 
         File folder = getApplication().getExternalFilesDir("Temp");
 
@@ -580,7 +580,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
                 // Matches the exact name, only at the top level of Temp. The result of delete is
                 // not checked.
-                if (f.getName().equals(tt)) {
+                if (f.getName().equals(fileName)) {
                     f.delete();
                 }
             }
