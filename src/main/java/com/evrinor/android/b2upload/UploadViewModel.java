@@ -100,7 +100,7 @@ public class UploadViewModel extends AndroidViewModel {
      * Despite the name, this matches every listed state, including finished work.
      */
     public LiveData<List<WorkInfo>> showOnlyRunningEnqueued() {
-        WorkQuery query2 = WorkQuery.Builder
+        WorkQuery query = WorkQuery.Builder
                 .fromTags(Arrays.asList(TAG_OUTPUT))
                 .addStates(Arrays.asList(
                         WorkInfo.State.ENQUEUED,
@@ -113,12 +113,12 @@ public class UploadViewModel extends AndroidViewModel {
                 .addUniqueWorkNames(Arrays.asList())
                 .build();
 
-        return mWorkManager.getWorkInfosLiveData(query2);
+        return mWorkManager.getWorkInfosLiveData(query);
     }
 
 
     public LiveData<List<WorkInfo>> showAllRunningStatus() {
-        WorkQuery query3 = WorkQuery.Builder
+        WorkQuery query = WorkQuery.Builder
                 .fromTags(Arrays.asList(TAG_OUTPUT))
                 .addStates(Arrays.asList(
                         WorkInfo.State.RUNNING
@@ -126,7 +126,7 @@ public class UploadViewModel extends AndroidViewModel {
                 .addUniqueWorkNames(Arrays.asList())
                 .build();
 
-        return mWorkManager.getWorkInfosLiveData(query3);
+        return mWorkManager.getWorkInfosLiveData(query);
     }
 
 
@@ -155,13 +155,13 @@ public class UploadViewModel extends AndroidViewModel {
     }
 
     public class MyAsyncTasks extends AsyncTask<String, String, String> {
-        String mbucketid, mbucketname, path;
+        String bucketId, bucketName, path;
         ArrayList<Uri> uris;
         int loopId;
 
-        public MyAsyncTasks(String bucketid, String bucketname, ArrayList<Uri> uris, String curPath) {
-            mbucketid = bucketid;
-            mbucketname = bucketname;
+        public MyAsyncTasks(String bucketId, String bucketName, ArrayList<Uri> uris, String curPath) {
+            this.bucketId = bucketId;
+            this.bucketName = bucketName;
             this.uris = uris;
             path = curPath;
         }
@@ -171,7 +171,7 @@ public class UploadViewModel extends AndroidViewModel {
         protected String doInBackground(String... params) {
             // The index i is passed down to stagger each job's start delay.
             for (int i = 0; i < uris.size(); i++) {
-                enqueueUploadJob(i, mbucketid, mbucketname, uris.get(i), path);
+                enqueueUploadJob(i, bucketId, bucketName, uris.get(i), path);
             }
             return null;
         }
@@ -181,8 +181,8 @@ public class UploadViewModel extends AndroidViewModel {
             super.onPreExecute();
             // This runs on the UI thread before doInBackground. The count is uris.size(), not the
             // number of jobs that actually enqueued.
-            String s = uris.size() + " files successfully queued";
-            Toast.makeText(UploadViewModel.this.getApplication(),s,Toast.LENGTH_SHORT).show();
+            String message = uris.size() + " files successfully queued";
+            Toast.makeText(UploadViewModel.this.getApplication(),message,Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -200,12 +200,12 @@ public class UploadViewModel extends AndroidViewModel {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    void enqueueJobNow (int i, String queueId, String mbucketid, String mbucketname, String path, Map<String, Object> map, Uri uri) {
+    void enqueueJobNow (int i, String queueId, String bucketId, String bucketName, String path, Map<String, Object> map, Uri uri) {
 
         long fileSize;
         String filename = queryName(getApplication().getContentResolver(), uri);
         // Each job waits ten seconds per position. The third file (i = 2) starts after 20 s.
-        int m = i * 10; // stagger start times so jobs don't all launch at once
+        int delaySeconds = i * 10; // stagger start times so jobs don't all launch at once
 
         try {
             // copyFileToTemp catches its own errors and returns 0, so a failed copy still enqueues
@@ -213,23 +213,23 @@ public class UploadViewModel extends AndroidViewModel {
             fileSize = copyFileToTemp(uri.toString(), filename, queueId);
             String formattedFileSize = StringUtil.formatFileSize(getApplication(), fileSize);
 
-            String var1 = "var1=" + filename;
-            String var2 = "var2=" + fileSize;
-            String var3 = "var3=" + formattedFileSize;
+            String nameTag = "var1=" + filename;
+            String sizeTag = "var2=" + fileSize;
+            String formattedSizeTag = "var3=" + formattedFileSize;
             OneTimeWorkRequest uploadWorkRequest =
                     new OneTimeWorkRequest.Builder(UploadWorker.class)
-                            .setInitialDelay(m, TimeUnit.SECONDS)
-                            .setInputData(createUploadParam(queueId + "",  userEmail, mbucketid, mbucketname, path, map, uri, filename))
+                            .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
+                            .setInputData(createUploadParam(queueId + "",  userEmail, bucketId, bucketName, path, map, uri, filename))
                             .addTag(TAG_OUTPUT)
-                            .addTag(var1)
-                            .addTag(var2)
-                            .addTag(var3)
+                            .addTag(nameTag)
+                            .addTag(sizeTag)
+                            .addTag(formattedSizeTag)
                             .build();
             uploadWorkRequest.getId();
             // The unique name comes from the display name only. Files with the same name chain
             // under APPEND_OR_REPLACE and run one after another. A failed or cancelled predecessor
             // is dropped, so the appended work starts a new chain instead of failing with it.
-            String uniqueWorkName = var1;
+            String uniqueWorkName = nameTag;
 
             // Append to any unfinished work with the same file name.
             mWorkManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.APPEND_OR_REPLACE, uploadWorkRequest);
@@ -259,15 +259,15 @@ public class UploadViewModel extends AndroidViewModel {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    void enqueueUploadJob(int i, String mbucketid, String mbucketname, Uri uri, String path) {
+    void enqueueUploadJob(int i, String bucketId, String bucketName, Uri uri, String path) {
 
         // The nanoTime value becomes the queue id and the prefix of the temp file name. This keeps
         // same-named files from sharing one temp file.
-        String queue_id = "" + System.nanoTime();
+        String queueId = "" + System.nanoTime();
         Map<String, Object> map = new HashMap<>();
-        map.put(EXTRA_QUEUE_ID, queue_id);
+        map.put(EXTRA_QUEUE_ID, queueId);
         try {
-            enqueueJobNow(i, queue_id, mbucketid, mbucketname, path, map, uri);
+            enqueueJobNow(i, queueId, bucketId, bucketName, path, map, uri);
             map.put("ENQUEUE_STATUS", "File Successfully enqueued");
 
         } catch (Exception e){
@@ -290,7 +290,7 @@ public class UploadViewModel extends AndroidViewModel {
         return name;
     }
 
-    private Data createUploadParam(String queueId, String email, String bucketId, String bucketname, String remoteFilePath, Map<String, Object> param, Uri uri, String filename) {
+    private Data createUploadParam(String queueId, String email, String bucketId, String bucketName, String remoteFilePath, Map<String, Object> param, Uri uri, String filename) {
 
         Data.Builder uploadParam = new Data.Builder();
         // Without a bucket id or remote path, the worker receives empty input data.
@@ -300,7 +300,7 @@ public class UploadViewModel extends AndroidViewModel {
         else {
 
             uploadParam.putString(EXTRA_BUCKET_ID, bucketId);
-            uploadParam.putString(EXTRA_BUCKET_NAME, bucketname);
+            uploadParam.putString(EXTRA_BUCKET_NAME, bucketName);
             uploadParam.putString(EXTRA_USER_EMAIL, email);
             uploadParam.putString(EXTRA_REMOTE_FILE_PATH, remoteFilePath);
             uploadParam.putString(EXTRA_QUEUE_ID, queueId);
@@ -338,14 +338,14 @@ public class UploadViewModel extends AndroidViewModel {
 
             try {
                 InputStream inputStream = getApplication().getContentResolver().openInputStream(uri);
-                String filePath = queueId + queryName(getApplication().getContentResolver(), uri);
-                String pdfPath = externalDir +  "/" + filePath;
-                File tempFile = new File(pdfPath);
+                String tempName = queueId + queryName(getApplication().getContentResolver(), uri);
+                String tempPath = externalDir +  "/" + tempName;
+                File tempFile = new File(tempPath);
                 // The name comes from the content provider. Any path that resolves outside the
                 // Temp directory is rejected before a file is opened for writing.
                 if (!tempFile.getCanonicalPath().startsWith(externalDir.getCanonicalPath() + File.separator)) {
                     inputStream.close();
-                    throw new IOException("Invalid file name: " + filePath);
+                    throw new IOException("Invalid file name: " + tempName);
                 }
                 OutputStream output = new FileOutputStream(tempFile);
                 // Constructing the FileOutputStream has already created the file, so this check
