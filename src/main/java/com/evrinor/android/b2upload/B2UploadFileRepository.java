@@ -31,7 +31,7 @@ public class B2UploadFileRepository {
 
     // Room executes all queries on a separate thread.
     // Observed LiveData will notify the observer when the data has changed.
-    public LiveData<List<B2UploadFile>> getAllCFiles() {
+    public LiveData<List<B2UploadFile>> getAllUploadFiles() {
         return mAllUploadFiles;
     }
 

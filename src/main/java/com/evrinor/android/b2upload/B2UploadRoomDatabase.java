@@ -52,15 +52,15 @@ public abstract class B2UploadRoomDatabase extends RoomDatabase {
         }
         Context context = BackblazeApplication.get();
         String user = SessionManager.getUserEmailAddress(context);
-        Cursor c = INSTANCE.query("SELECT id, bucketId, bucketName, fileUri, path, filename FROM b2_upload_operations"
+        Cursor cursor = INSTANCE.query("SELECT id, bucketId, bucketName, fileUri, path, filename FROM b2_upload_operations"
                 + " WHERE uploadUser = ? AND progress >= 0 AND progress < 100", new Object[]{user});
         try {
-            while (c.moveToNext()) {
-                B2UploadService.startUpload(context, c.getLong(0), c.getString(1), c.getString(2),
-                        c.getString(3), c.getString(4), c.getString(5));
+            while (cursor.moveToNext()) {
+                B2UploadService.startUpload(context, cursor.getLong(0), cursor.getString(1),
+                        cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5));
             }
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 }

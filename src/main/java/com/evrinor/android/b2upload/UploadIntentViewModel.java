@@ -90,7 +90,7 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
         mB2UploadFileRepository = new B2UploadFileRepository(application);
 
-        mAllUploadFiles = mB2UploadFileRepository.getAllCFiles();
+        mAllUploadFiles = mB2UploadFileRepository.getAllUploadFiles();
 
         db = FirebaseFirestore.getInstance();
 
