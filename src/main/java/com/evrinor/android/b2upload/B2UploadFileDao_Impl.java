@@ -106,22 +106,19 @@ public final class B2UploadFileDao_Impl implements B2UploadFileDao {
     this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE  b2_upload_operations set progress = (?) WHERE id = (?)";
-        return _query;
+        return "UPDATE  b2_upload_operations set progress = (?) WHERE id = (?)";
       }
     };
     this.__preparedStmtOfUpdateFileLength = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE  b2_upload_operations set filelength = (?), progress = (?), filesize = (?), errorMessage = (?) WHERE id = (?)";
-        return _query;
+        return "UPDATE  b2_upload_operations set filelength = (?), progress = (?), filesize = (?), errorMessage = (?) WHERE id = (?)";
       }
     };
     this.__preparedStmtOfUpdateError = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE  b2_upload_operations set progress = (?), errorMessage = (?) WHERE id = (?)";
-        return _query;
+        return "UPDATE  b2_upload_operations set progress = (?), errorMessage = (?) WHERE id = (?)";
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -131,8 +128,7 @@ public final class B2UploadFileDao_Impl implements B2UploadFileDao {
         // (24 * 60 * 60 * 1000, one day) before the bound time. With now = 100000000 and
         // uploadDate = 10000000 the gap is 90000000, so the row is deleted. A gap of exactly
         // 86400000 is kept.
-        final String _query = "DELETE FROM b2_upload_operations WHERE progress IN (100, -1 ) AND ((?) - uploadDate ) > 86400000 ";
-        return _query;
+        return "DELETE FROM b2_upload_operations WHERE progress IN (100, -1 ) AND ((?) - uploadDate ) > 86400000 ";
       }
     };
   }

@@ -253,13 +253,11 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
     private static String convertMillis(long millis) {
         // Example: 3,723,000 ms gives "01:02:03". Hours do not wrap at 24.
-        String hms = String.format("%02d:%02d:%02d",
+        return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
                 TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
         );
-
-        return hms;
     }
 
     /**
@@ -309,11 +307,11 @@ public class UploadIntentViewModel extends AndroidViewModel {
 
             data.putString(EXTRA_BUCKET_ID, bucketID);
             data.putString(EXTRA_BUCKET_NAME, bucketName);
-            data.putString((EXTRA_USER_EMAIL), userEmail);
+            data.putString(EXTRA_USER_EMAIL, userEmail);
             data.putString(EXTRA_REMOTE_FILE_PATH, remotePath);
-            data.putString((EXTRA_QUEUE_ID), queueID);
-            data.putString((FILE_URI), fileUri.toString());
-            data.putString((FILE_NAME), fileName);
+            data.putString(EXTRA_QUEUE_ID, queueID);
+            data.putString(FILE_URI, fileUri.toString());
+            data.putString(FILE_NAME, fileName);
             data.putAll(map);
         }
 
@@ -392,12 +390,11 @@ public class UploadIntentViewModel extends AndroidViewModel {
                 // returned without copying again.
                 if (temp.getName().equals(tempName)) {
 
-                    File retFile = new File(tempPath);
-                    return retFile.length();
+                    return new File(tempPath).length();
                 }
             }
 
-            OutputStream outputStream = new FileOutputStream(new File(String.valueOf(tempPath)));
+            OutputStream outputStream = new FileOutputStream(new File(tempPath));
 
             File retFile = new File(tempPath);
 

@@ -248,7 +248,6 @@ public class UploadViewModel extends AndroidViewModel {
      */
     public static long length(InputStream input, int bufferSize) throws IOException
     {
-        long l1 = System.currentTimeMillis();
         byte[] buffer = new byte[bufferSize];
         long length = 0;
         long counter;
@@ -331,7 +330,6 @@ public class UploadViewModel extends AndroidViewModel {
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private long copyFileToTemp(String uriString, String filename, String queueId) {
-        long l = System.currentTimeMillis();
         Uri uri = Uri.parse(uriString);
 
         File externalDir = getApplication().getExternalFilesDir("Temp");

@@ -165,8 +165,8 @@ public class UploadWorker extends Worker {
             int upSpeed = nc.getLinkUpstreamBandwidthKbps();
 
 
-            String downSpeedStr = String.valueOf(downSpeed) + "kbps";
-            String upSpeedStr = String.valueOf(upSpeed) + "kbps";
+            String downSpeedStr = downSpeed + "kbps";
+            String upSpeedStr = upSpeed + "kbps";
 
 
             workLog.put("DOWNLOAD_SPEED", downSpeedStr);
@@ -181,18 +181,17 @@ public class UploadWorker extends Worker {
 
 
         try {
-            File path = context.getExternalFilesDir("Temp");
+            File tempDir = context.getExternalFilesDir("Temp");
             ListenableFuture<WorkInfo> workInfoFuture = mWorkManager.getWorkInfoById(getId());
             int runAttemptCount = workInfoFuture.get().getRunAttemptCount();
 
             // The staged file name is queueId followed directly by the local name, with no
-            // separator, e.g. "q1" and "a.jpg" give "Temp/q1a.jpg". Line 207 rebuilds the same
-            // name for deletion, so both must stay in step.
-            String tempFilePath = path + "/" + queueId + localFileName;
+            // separator, e.g. "q1" and "a.jpg" give "Temp/q1a.jpg". The deletion after a success
+            // rebuilds the same name, so both must stay in step.
+            String tempFilePath = tempDir + "/" + queueId + localFileName;
             File file = new File(tempFilePath);
 
-            File dir = path;
-            listTempFiles(dir);
+            listTempFiles(tempDir);
 
             boolean isCancelled = false;
             try {
@@ -235,8 +234,8 @@ public class UploadWorker extends Worker {
             // file is deleted only after SUCCESS and is kept on failure or cancellation.
             if (dataOutput.getString("ERROR").equals("SUCCESS")) {
                 String fileName = queueId + localFileName;
-                deleteTempFiles(dir, fileName);
-                listTempFiles(dir);
+                deleteTempFiles(tempDir, fileName);
+                listTempFiles(tempDir);
                 return Result.success(dataOutput);
             }
 
