@@ -64,20 +64,20 @@ public class B2UploadListAdapter extends RecyclerView.Adapter<B2UploadListAdapte
         holder.sizeItemView.setText(fileSize);
         holder.fileItemView.setText(fileName);
 
-        holder.imgImageView.setOnClickListener(null); // a recycled row must not keep a running row's cancel
+        holder.stateIconImageView.setOnClickListener(null); // a recycled row must not keep a running row's cancel
         if (progress == 100) {
-            holder.imgImageView.setImageResource(R.drawable.ic_completed);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_completed);
             holder.mProgressBar.setProgress(progress);
             holder.mProgressBar.setProgressTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.progress_green)));
         } else if (progress == -1) {
-            holder.imgImageView.setImageResource(R.drawable.ic_error);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_error);
             holder.mProgressBar.setProgress(0);
         } else if (progress == -2) {
-            holder.imgImageView.setImageResource(R.drawable.ic_canceled);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_canceled);
             holder.mProgressBar.setProgress(0);
         } else {
-            holder.imgImageView.setImageResource(R.drawable.ic_running);
-            holder.imgImageView.setOnClickListener(new View.OnClickListener() {
+            holder.stateIconImageView.setImageResource(R.drawable.ic_running);
+            holder.stateIconImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. Files of that size or
@@ -130,7 +130,7 @@ public class B2UploadListAdapter extends RecyclerView.Adapter<B2UploadListAdapte
         private final TextView sizeItemView;
         private final TextView stateItemView;
         private final ProgressBar mProgressBar;
-        private final ImageView imgImageView;
+        private final ImageView stateIconImageView;
         private final ImageView fileIconImageView;
 
         private FileViewHolder(View itemView) {
@@ -141,7 +141,7 @@ public class B2UploadListAdapter extends RecyclerView.Adapter<B2UploadListAdapte
             fileItemView = itemView.findViewById(R.id.textView1);
             sizeItemView = itemView.findViewById(R.id.textView2);
             stateItemView = itemView.findViewById(R.id.textView3);
-            imgImageView = itemView.findViewById(R.id.img);
+            stateIconImageView = itemView.findViewById(R.id.img);
             fileIconImageView = itemView.findViewById(R.id.file_icon);
         }
 

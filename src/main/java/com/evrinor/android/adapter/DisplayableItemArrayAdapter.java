@@ -76,7 +76,7 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
     /**
      * Updates the cancel button, progress bar and action icon to match the item's download state.
      */
-    private static void updateActionUI(String pUserId, final BzDownloadable displayableItem,
+    private static void updateActionUI(String userId, final BzDownloadable displayableItem,
                                        TextView cancelButton,
                                        ProgressBar progressBar,
                                        ImageView actionImage) {
@@ -87,7 +87,7 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
             cancelButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             actionImage.setVisibility(View.INVISIBLE);
-        } else if(BackblazeApplication.getDownloadMonitor().isDownloaded(displayableItem, pUserId)) {
+        } else if(BackblazeApplication.getDownloadMonitor().isDownloaded(displayableItem, userId)) {
             cancelButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             actionImage.setVisibility(View.VISIBLE);

@@ -71,11 +71,11 @@ public class DownloadedFileArrayAdapter extends ArrayAdapter<DownloadedFileLoade
 
         // file icon image.
 
-        Bitmap b = fileItem.thumbnail;
+        Bitmap thumbnail = fileItem.thumbnail;
 
-        if (b != null) {
-            ImageView iv = convertView.findViewById(R.id.list_downloaded_file_type_image_view);
-            iv.setImageDrawable(new BitmapDrawable(parent.getResources(), b));
+        if (thumbnail != null) {
+            ImageView thumbnailImageView = convertView.findViewById(R.id.list_downloaded_file_type_image_view);
+            thumbnailImageView.setImageDrawable(new BitmapDrawable(parent.getResources(), thumbnail));
         } else {
             ((ImageView) convertView.findViewById(R.id.list_downloaded_file_type_image_view)).setImageResource(R.drawable.ic_file_extension_icon_generic);
         }

@@ -24,14 +24,14 @@ public class NavigationDrawerAdapter extends ArrayAdapter<String> {
     /**
      * Replaces the contents of the data set with the specified data set.
      *
-     * @param fileViews the data set to be displayed in this adapter.
+     * @param viewNames the data set to be displayed in this adapter.
      */
-    public void setData(String[] fileViews) {
+    public void setData(String[] viewNames) {
         clear();
         // A null array leaves the drawer empty rather than failing.
-        if (fileViews != null) {
-            for (String fileView : fileViews) {
-                add(fileView);
+        if (viewNames != null) {
+            for (String viewName : viewNames) {
+                add(viewName);
             }
         }
         notifyDataSetChanged();

@@ -133,9 +133,9 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
 
         // Progress encodes state: 100 means done, -1 means failed, -2 means canceled, and any
         // other value means still running.
-        holder.imgImageView.setOnClickListener(null); // a recycled row must not keep a running row's cancel
+        holder.stateIconImageView.setOnClickListener(null); // a recycled row must not keep a running row's cancel
         if (progress == 100) {
-            holder.imgImageView.setImageResource(R.drawable.ic_completed);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_completed);
             holder.mProgressBar.setProgress(progress);
 
             //Set ProgressBar color Green when completed
@@ -143,9 +143,9 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
                     ColorStateList.valueOf(context.getResources().getColor(R.color.progress_green)));
         } else if (progress == -1) {
             // The tint was reset to blue above, so a recycled row that was green shows blue here.
-            holder.imgImageView.setImageResource(R.drawable.ic_error);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_error);
             holder.mProgressBar.setProgress(-1);
-            holder.imgImageView.setOnClickListener(new View.OnClickListener() {
+            holder.stateIconImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String errorMessage = current.getErrorMessage();
@@ -158,13 +158,13 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
             });
 
         } else if (progress == -2) {
-            holder.imgImageView.setImageResource(R.drawable.ic_canceled);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_canceled);
             holder.mProgressBar.setProgress(-2);
             System.out.println("XXX - Progress after set = " + holder.mProgressBar.getProgress());
         } else {
-            holder.imgImageView.setImageResource(R.drawable.ic_running);
+            holder.stateIconImageView.setImageResource(R.drawable.ic_running);
 
-            holder.imgImageView.setOnClickListener(new View.OnClickListener() {
+            holder.stateIconImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Only files larger than 5 * 1024 * 1024 = 5,242,880 bytes can be canceled; a
                     // file of exactly that size is refused.
@@ -182,9 +182,9 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
         // The extension keeps its dot: "photo.jpg" gives ".jpg", "a.tar.gz" gives ".gz", and a
         // name with no dot gives "".
         String ext = "";
-        int i = filename.lastIndexOf('.');
-        if (i >= 0) {
-            ext = filename.substring(i);
+        int lastDot = filename.lastIndexOf('.');
+        if (lastDot >= 0) {
+            ext = filename.substring(lastDot);
         }
         holder.fileIconImageView.setImageResource(FileIcons.getIconResIdForFileExtension(ext));
     }
@@ -203,11 +203,11 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
         return new FileViewHolder(itemView);
     }
 
-    public void addAll(List<B2UploadFile> w) {
+    public void addAll(List<B2UploadFile> files) {
         // Batching merges the per-item insert callbacks into fewer notifications.
         this.mFiles.beginBatchedUpdates();
-        for (int i = 0; i < w.size(); i++) {
-            this.mFiles.add(w.get(i));
+        for (int i = 0; i < files.size(); i++) {
+            this.mFiles.add(files.get(i));
         }
 
         this.mFiles.endBatchedUpdates();
@@ -235,7 +235,7 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
 
     class FileViewHolder extends RecyclerView.ViewHolder{
         private final TextView fileItemView;
-        private final ImageView imgImageView;
+        private final ImageView stateIconImageView;
         private final TextView sizeItemView;
         private final TextView stateItemView;
         private final ImageView fileIconImageView;
@@ -250,7 +250,7 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
             this.fileItemView = (TextView) itemView.findViewById(R.id.textView1);
             this.sizeItemView = (TextView) itemView.findViewById(R.id.textView2);
             this.stateItemView = (TextView) itemView.findViewById(R.id.textView3);
-            this.imgImageView = (ImageView) itemView.findViewById(R.id.img);
+            this.stateIconImageView = (ImageView) itemView.findViewById(R.id.img);
             this.fileIconImageView = (ImageView) itemView.findViewById(R.id.file_icon);
         }
     }

@@ -26,22 +26,22 @@ public class VolumeArrayAdapter extends ArrayAdapter<BzAPI.Folder> {
     /**
      * Replaces the contents of the data set with the specified data set.
      *
-     * @param fileViews the data set to be displayed in this adapter.
+     * @param volumes the data set to be displayed in this adapter.
      */
-    public void setData(List<BzAPI.Folder> fileViews) {
+    public void setData(List<BzAPI.Folder> volumes) {
         // Clears old entries first so that repeated calls replace the data instead of adding to
         // it.
         clear();
         // A null list leaves the adapter empty.
-        if (fileViews != null) {
-            for (BzAPI.Folder fileView : fileViews) {
+        if (volumes != null) {
+            for (BzAPI.Folder volume : volumes) {
                 // The root folder "/" is renamed to "Macintosh HD" on the passed Folder object
                 // itself, so the caller's list sees the new name too. A later setData with the
                 // same objects finds no "/" and leaves them as they are.
-                if (fileView.folderName.equals("/")){
-                    fileView.folderName = "Macintosh HD";
+                if (volume.folderName.equals("/")){
+                    volume.folderName = "Macintosh HD";
                 }
-                add(fileView);
+                add(volume);
             }
         }
         notifyDataSetChanged();
@@ -49,14 +49,14 @@ public class VolumeArrayAdapter extends ArrayAdapter<BzAPI.Folder> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BzAPI.Folder fileView = getItem(position);
+        BzAPI.Folder volume = getItem(position);
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_volume, parent, false);
         }
 
         TextView name = (TextView) convertView.findViewById(R.id.list_volume_name_text_view);
-        name.setText(fileView.getDisplayName());
+        name.setText(volume.getDisplayName());
 
         return convertView;
     }
