@@ -111,7 +111,7 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
 
         // file name
 
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.list_file_name_text_view);
+        TextView nameTextView = convertView.findViewById(R.id.list_file_name_text_view);
 
         // A null name is shown as empty. This also keeps the extension lookup below from failing
         // on null.
@@ -120,11 +120,11 @@ public class DisplayableItemArrayAdapter extends ArrayAdapter<BzAPI.DisplayableI
 
         // additional info, such as file size, file path etc
 
-        TextView informationTextView = (TextView) convertView.findViewById(R.id.list_file_information_text_view);
-        ImageView fileTypeImageView = (ImageView) convertView.findViewById(R.id.list_file_type_image_view);
-        ImageView actionImageView = (ImageView) convertView.findViewById(R.id.list_file_action_image_view);
-        ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.list_file_progress_bar);
-        TextView cancelButton = (TextView) convertView.findViewById(R.id.list_file_cancel_button);
+        TextView informationTextView = convertView.findViewById(R.id.list_file_information_text_view);
+        ImageView fileTypeImageView = convertView.findViewById(R.id.list_file_type_image_view);
+        ImageView actionImageView = convertView.findViewById(R.id.list_file_action_image_view);
+        ProgressBar progressBar = convertView.findViewById(R.id.list_file_progress_bar);
+        TextView cancelButton = convertView.findViewById(R.id.list_file_cancel_button);
         // The listener is set again on each bind so a recycled view cancels the item it now shows,
         // not the one it showed before.
         cancelButton.setOnClickListener(new View.OnClickListener() {

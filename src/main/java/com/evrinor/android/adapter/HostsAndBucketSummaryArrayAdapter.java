@@ -101,13 +101,13 @@ public class HostsAndBucketSummaryArrayAdapter
                 convertView = mInflater.inflate(R.layout.list_host, parent, false);
             }
             Host host = hostOrBucketSummary.host;
-            TextView hostName = (TextView) convertView.findViewById(R.id.list_host_name_text_view);
-            TextView summary = (TextView) convertView.findViewById(R.id.list_host_files_backed_up_value_text_view);
-            TextView lastBackup = (TextView) convertView.findViewById(R.id.list_host_last_back_up_value_text_view);
+            TextView hostName = convertView.findViewById(R.id.list_host_name_text_view);
+            TextView summary = convertView.findViewById(R.id.list_host_files_backed_up_value_text_view);
+            TextView lastBackup = convertView.findViewById(R.id.list_host_last_back_up_value_text_view);
             hostName.setText(host.getDisplayName());
             summary.setText(getFormattedBackupSummary(getContext(), host.getNumBytesBackedUp(), host.getNumFilesBackedUp()));
             lastBackup.setText(getFormattedDateWithRelativePrefix(getContext(), host.getLastBackupDateInMilliseconds()));
-            ImageView icon = (ImageView) convertView.findViewById(R.id.list_host_icon_image_view);
+            ImageView icon = convertView.findViewById(R.id.list_host_icon_image_view);
             // Windows hosts, and hosts that are neither Mac nor Windows, get the PC icon.
             if (host.isMac()) {
                 icon.setImageResource(R.drawable.ic_fileview_computer_mac);
@@ -118,7 +118,7 @@ public class HostsAndBucketSummaryArrayAdapter
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.list_buckets_summary, parent, false);
             }
-            TextView textView = (TextView) convertView.findViewById(R.id.list_bucket_sum_files_backed_up_value_text_view);
+            TextView textView = convertView.findViewById(R.id.list_bucket_sum_files_backed_up_value_text_view);
             textView.setText(Integer.toString(hostOrBucketSummary.numBuckets));
         }
         return convertView;

@@ -45,8 +45,8 @@ public class NavigationDrawerAdapter extends ArrayAdapter<String> {
             convertView = mInflater.inflate(R.layout.list_drawer, parent, false);
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.drawer_list_name_text_view);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.drawer_list_icon_image_view);
+        TextView name = convertView.findViewById(R.id.drawer_list_name_text_view);
+        ImageView icon = convertView.findViewById(R.id.drawer_list_icon_image_view);
         name.setText(viewName);
         // The icon is picked by matching the shown text against localized title strings, so
         // entries must be exactly those strings. Any other entry keeps the icon already on the

@@ -244,14 +244,14 @@ public class SortedListAdapter extends RecyclerView.Adapter<SortedListAdapter.Fi
 
         private FileViewHolder(View itemView) {
             super(itemView);
-            this.mProgressBar = (ProgressBar)itemView.findViewById(R.id.pBar);
+            this.mProgressBar = itemView.findViewById(R.id.pBar);
             // Halves the drawn height of the progress bar.
             mProgressBar.setScaleY(.5f);
-            this.fileItemView = (TextView) itemView.findViewById(R.id.textView1);
-            this.sizeItemView = (TextView) itemView.findViewById(R.id.textView2);
-            this.stateItemView = (TextView) itemView.findViewById(R.id.textView3);
-            this.stateIconImageView = (ImageView) itemView.findViewById(R.id.img);
-            this.fileIconImageView = (ImageView) itemView.findViewById(R.id.file_icon);
+            this.fileItemView = itemView.findViewById(R.id.textView1);
+            this.sizeItemView = itemView.findViewById(R.id.textView2);
+            this.stateItemView = itemView.findViewById(R.id.textView3);
+            this.stateIconImageView = itemView.findViewById(R.id.img);
+            this.fileIconImageView = itemView.findViewById(R.id.file_icon);
         }
     }
 }

@@ -55,7 +55,7 @@ public class VolumeArrayAdapter extends ArrayAdapter<BzAPI.Folder> {
             convertView = mInflater.inflate(R.layout.list_volume, parent, false);
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.list_volume_name_text_view);
+        TextView name = convertView.findViewById(R.id.list_volume_name_text_view);
         name.setText(volume.getDisplayName());
 
         return convertView;
