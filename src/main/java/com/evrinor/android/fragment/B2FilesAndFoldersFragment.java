@@ -93,7 +93,7 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
     FloatingActionButton fab;
     /**
      * bucketType and pathPrefix must be non-null. onCreateView calls equals on the type, and
-     * showfiles calls length on the prefix.
+     * showFiles calls length on the prefix.
      */
     public static B2FilesAndFoldersFragment newInstance(String bucketType, String bucketName, String bucketID, String pathPrefix) {
         B2FilesAndFoldersFragment fragment = new B2FilesAndFoldersFragment();
@@ -391,14 +391,14 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
     @Override
     public void onChanged(BzAPI.Result<List<B2FilesAndFoldersListItem>> listResult) {
         if (listResult != null && listResult.success != null) {
-            showfiles(listResult.success);
+            showFiles(listResult.success);
         } else {
 
                 // A 404 "not found" error is rebuilt with the bucket name as its third field
                 // before it reaches the host. Every other error is passed on unchanged.
                 if (listResult.error != null && listResult.error.status == 404 && listResult.error.code.equals("not found")) {
-                   BzError errorCode = listResult.error;
-                    BzAPI.Result<Object> err = new BzAPI.Result<Object>((new BzError(errorCode.status, errorCode.code, mBucketName)));
+                   BzError notFoundError = listResult.error;
+                    BzAPI.Result<Object> err = new BzAPI.Result<Object>((new BzError(notFoundError.status, notFoundError.code, mBucketName)));
                    mListener.onFileAPIError(err);
 
                 } else {
@@ -407,7 +407,7 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
         }
     }
 
-    private void showfiles(@Nullable List<B2FilesAndFoldersListItem> files) {
+    private void showFiles(@Nullable List<B2FilesAndFoldersListItem> files) {
         List<BzAPI.DisplayableItem> items = new ArrayList<>();
 
         for (B2FilesAndFoldersListItem item : files) {
@@ -447,8 +447,8 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
     }
 
     public interface OnFileOrFolderSelectedListener {
-        void onFolderSelected(DisplayableFolder mSelectedFolder, String bucketType, String bucketName, String bucketID);
-        void onFileSelected(DisplayableFile mSelectedFile, String bucketType, String bucketName, String bucketID);
+        void onFolderSelected(DisplayableFolder selectedFolder, String bucketType, String bucketName, String bucketID);
+        void onFileSelected(DisplayableFile selectedFile, String bucketType, String bucketName, String bucketID);
         void onFileAPIError(BzAPI.Result errResult);
         void onDownloadAPIError(Intent errResult);
     }

@@ -47,7 +47,7 @@ public class B2UploadFragment extends Fragment {
     static LinearLayout filterLayout;
     Button ascBtn, descBtn;
 
-    Boolean ASC = false;
+    Boolean ascending = false;
     private static String sortBy = "progress";
 
     public B2UploadFragment() {
@@ -94,13 +94,13 @@ public class B2UploadFragment extends Fragment {
         ascBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ASC = true;
+                ascending = true;
                 ascBtn.setBackgroundColor(getResources().getColor(R.color.medium_grey));
                 descBtn.setBackgroundColor(getResources().getColor(R.color.browser_actions_bg_grey));
                 // getValue() takes a one-off snapshot, which is null if the LiveData holds no
-                // value yet. Later updates come only from the observer below, registered with ASC
-                // as it was when the view was created.
-                List<B2UploadFile> b2UploadFiles = B2Activity.getUploadViewModel().getAllSortedFiles(sortBy, ASC).getValue();
+                // value yet. Later updates come only from the observer below, registered with
+                // ascending as it was when the view was created.
+                List<B2UploadFile> b2UploadFiles = B2Activity.getUploadViewModel().getAllSortedFiles(sortBy, ascending).getValue();
                 adapter.setFileInfo(b2UploadFiles);
             }
         });
@@ -108,19 +108,19 @@ public class B2UploadFragment extends Fragment {
         descBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ASC = false;
+                ascending = false;
                 ascBtn.setBackgroundColor(getResources().getColor(R.color.browser_actions_bg_grey));
                 descBtn.setBackgroundColor(getResources().getColor(R.color.medium_grey));
-                List<B2UploadFile> b2UploadFiles = B2Activity.getUploadViewModel().getAllSortedFiles(sortBy, ASC).getValue();
+                List<B2UploadFile> b2UploadFiles = B2Activity.getUploadViewModel().getAllSortedFiles(sortBy, ascending).getValue();
                 adapter.setFileInfo(b2UploadFiles);
             }
         });
 
         // Tied to the view lifecycle, so updates stop once the view is destroyed.
-        B2Activity.getUploadViewModel().getAllSortedFiles(sortBy, ASC).observe(getViewLifecycleOwner(), new Observer<List<B2UploadFile>>() {
+        B2Activity.getUploadViewModel().getAllSortedFiles(sortBy, ascending).observe(getViewLifecycleOwner(), new Observer<List<B2UploadFile>>() {
             @Override
-            public void onChanged(@Nullable final List<B2UploadFile> appInfos) {
-                adapter.setFileInfo(appInfos);
+            public void onChanged(@Nullable final List<B2UploadFile> uploadFiles) {
+                adapter.setFileInfo(uploadFiles);
             }
 
         });

@@ -43,7 +43,7 @@ public class B2UploadFragmentSort extends Fragment {
 
     Button ascBtn, descBtn;
 
-    Boolean ASC = false;
+    Boolean ascending = false;
 
     public boolean isShowFilter() {
         return showFilter;
@@ -107,8 +107,8 @@ public class B2UploadFragmentSort extends Fragment {
 
                 // The cast needs getText() to return a String. Rows showing "-2", "-1" or "100"
                 // get no popup.
-                String q = (String) ((TextView) view.findViewById(R.id.textView3)).getText();
-                if( (!q.equals("-2") && (!q.equals("-1"))) && (!q.equals("100"))) {
+                String progressText = (String) ((TextView) view.findViewById(R.id.textView3)).getText();
+                if( (!progressText.equals("-2") && (!progressText.equals("-1"))) && (!progressText.equals("100"))) {
                     final long jobId = adapter.get(position).getId(); // textView3 shows the progress, not the job id
                     PopupMenu popup = new PopupMenu(B2UploadFragmentSort.this.getContext(), view);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -141,9 +141,9 @@ public class B2UploadFragmentSort extends Fragment {
 
         filterLayout = (LinearLayout) view.findViewById(R.id.filterLayout);
 
-        // Sets the starting order before any data arrives: ASC is false and the property is
+        // Sets the starting order before any data arrives: ascending is false and the property is
         // "Status".
-        adapter.sort(ASC, SELECTED_PROPERTY);
+        adapter.sort(ascending, selectedProperty);
 
 
         // The button for the active direction gets medium_grey. The other button's colours depend
@@ -171,7 +171,7 @@ public class B2UploadFragmentSort extends Fragment {
         ascBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ASC = true;
+                ascending = true;
                 if (isItDarkTheme()) {
                     ascBtn.setBackgroundColor(getResources().getColor(R.color.medium_grey));
                     ascBtn.setTextColor(getResources().getColor(R.color.black));
@@ -186,7 +186,7 @@ public class B2UploadFragmentSort extends Fragment {
                     descBtn.setTextColor(getResources().getColor(R.color.dark_grey));
                 }
 
-                adapter.sort(ASC, SELECTED_PROPERTY);
+                adapter.sort(ascending, selectedProperty);
                 // getValue() is a snapshot and is null until the LiveData has a value. The order
                 // is applied before the items are added, as in every refresh here.
                 adapter.addAll(B2Activity.getUploadViewModel().getAllUploadFiles().getValue());
@@ -196,7 +196,7 @@ public class B2UploadFragmentSort extends Fragment {
         descBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ASC = false;
+                ascending = false;
                 if (isItDarkTheme()) {
                     ascBtn.setBackgroundColor(getResources().getColor(R.color.dark_grey));
                     ascBtn.setTextColor(getResources().getColor(R.color.white));
@@ -208,26 +208,26 @@ public class B2UploadFragmentSort extends Fragment {
                     descBtn.setBackgroundColor(getResources().getColor(R.color.medium_grey));
                     descBtn.setTextColor(getResources().getColor(R.color.dark_grey));
                 }
-                adapter.sort(ASC, SELECTED_PROPERTY);
+                adapter.sort(ascending, selectedProperty);
                 adapter.addAll(B2Activity.getUploadViewModel().getAllUploadFiles().getValue());
             }
         });
         // Each entry is passed unchanged to adapter.sort, so these strings must match the names
         // SortedListAdapter sorts on. The spinner position indexes this array directly.
         final String[] properties = new String[]{"Status", "File Name", "Upload Time"};
-        sp = (Spinner) view.findViewById(R.id.propertySpinner);
-        sp.setAdapter(new ArrayAdapter<String>(view.getContext(),
+        propertySpinner = (Spinner) view.findViewById(R.id.propertySpinner);
+        propertySpinner.setAdapter(new ArrayAdapter<String>(view.getContext(),
                 android.R.layout.simple_dropdown_item_1line, properties));
 
         // A Spinner also reports its first selection on layout, so this runs once with "Status"
         // without any user action.
-        sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        propertySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                SELECTED_PROPERTY = properties[pos];
-                adapter.sort(ASC, SELECTED_PROPERTY);
+                selectedProperty = properties[pos];
+                adapter.sort(ascending, selectedProperty);
                 adapter.addAll(B2Activity.getUploadViewModel().getAllUploadFiles().getValue());
             }
 
@@ -241,23 +241,22 @@ public class B2UploadFragmentSort extends Fragment {
         // Tied to the view lifecycle, so updates stop once the view is destroyed.
         B2Activity.getUploadViewModel().getAllUploadFiles().observe(getViewLifecycleOwner(), new Observer<List<B2UploadFile>>() {
             @Override
-            public void onChanged(@Nullable final List<B2UploadFile> appInfos) {
+            public void onChanged(@Nullable final List<B2UploadFile> uploadFiles) {
                 // Re-sort and refresh the adapter with the latest uploads.
-                adapter.sort(ASC, SELECTED_PROPERTY);
+                adapter.sort(ascending, selectedProperty);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
-                adapter.addAll(appInfos);
+                adapter.addAll(uploadFiles);
             }
         });
 
 
         return view;
     }
-    // spinner object
-    Spinner sp;
+    Spinner propertySpinner;
     /**
      * Must be one of the properties entries, since the spinner writes those same strings here.
      */
-    String SELECTED_PROPERTY = "Status";
+    String selectedProperty = "Status";
 
     @Override
     public void onPause() {
