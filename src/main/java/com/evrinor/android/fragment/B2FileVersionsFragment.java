@@ -142,7 +142,7 @@ public class B2FileVersionsFragment extends ListFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, final Intent intent) {
-                    DownloadState status = (DownloadState) intent.getParcelableExtra("state");
+                    DownloadState status = intent.getParcelableExtra("state");
 
                     // Only FAILED is reported to the host, and that report is posted to the UI
                     // thread. Any other state, or no state at all, only redraws the rows.

@@ -203,7 +203,7 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
 
         if (NetworkUtils.identifyNetwork()==NetworkUtils.NetworkType.CELLULAR && !PreferencesUtil.getAlwaysAllowCellDownloads(context)) {
             View checkBoxView = View.inflate(context, R.layout.checkbox_alert, null);
-            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+            CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -457,7 +457,7 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, final Intent intent) {
-                    DownloadState status = (DownloadState) intent.getParcelableExtra("state");
+                    DownloadState status = intent.getParcelableExtra("state");
 
                     // A failure goes to the host on the UI thread. Any other status re-fetches the
                     // listing and redraws the rows.

@@ -81,15 +81,15 @@ public class B2UploadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_upload_sort, container, false); //inflates the fragment view from xml file
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         adapter = new B2UploadListAdapter(getActivity());
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ascBtn = (Button) view.findViewById(R.id.ascendigBtn);
-        descBtn = (Button) view.findViewById(R.id.sortByCommentsBtn);
+        ascBtn = view.findViewById(R.id.ascendigBtn);
+        descBtn = view.findViewById(R.id.sortByCommentsBtn);
 
-        filterLayout = (LinearLayout) view.findViewById(R.id.filterLayout);
+        filterLayout = view.findViewById(R.id.filterLayout);
 
         ascBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,7 +92,7 @@ public class B2UploadFragmentSort extends Fragment {
 
 
         final View view = inflater.inflate(R.layout.fragment_upload_sort, container, false); //inflates the fragment view from xml file
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
 
         final SortedListAdapter adapter = new SortedListAdapter(getContext());
 
@@ -133,13 +133,13 @@ public class B2UploadFragmentSort extends Fragment {
             }
         }));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ascBtn = (Button) view.findViewById(R.id.ascendigBtn);
-        descBtn = (Button) view.findViewById(R.id.sortByCommentsBtn);
+        ascBtn = view.findViewById(R.id.ascendigBtn);
+        descBtn = view.findViewById(R.id.sortByCommentsBtn);
 
         ascBtn.setText(labelUp);
         descBtn.setText(labelDown);
 
-        filterLayout = (LinearLayout) view.findViewById(R.id.filterLayout);
+        filterLayout = view.findViewById(R.id.filterLayout);
 
         // Sets the starting order before any data arrives: ascending is false and the property is
         // "Status".
@@ -162,7 +162,7 @@ public class B2UploadFragmentSort extends Fragment {
             descBtn.setTextColor(getResources().getColor(R.color.dark_grey));
         }
 
-        ((LinearLayout) view.findViewById(R.id.spinnerLinear)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.spinnerLinear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -215,7 +215,7 @@ public class B2UploadFragmentSort extends Fragment {
         // Each entry is passed unchanged to adapter.sort, so these strings must match the names
         // SortedListAdapter sorts on. The spinner position indexes this array directly.
         final String[] properties = new String[]{"Status", "File Name", "Upload Time"};
-        propertySpinner = (Spinner) view.findViewById(R.id.propertySpinner);
+        propertySpinner = view.findViewById(R.id.propertySpinner);
         propertySpinner.setAdapter(new ArrayAdapter<String>(view.getContext(),
                 android.R.layout.simple_dropdown_item_1line, properties));
 
