@@ -44,8 +44,7 @@ public class B2BucketsFragment extends ListFragment implements Observer<BzAPI.Re
     }
 
     public static B2BucketsFragment newInstance() {
-        B2BucketsFragment fragment = new B2BucketsFragment();
-        return fragment;
+        return new B2BucketsFragment();
     }
 
     @Override

@@ -398,7 +398,7 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
                 // before it reaches the host. Every other error is passed on unchanged.
                 if (listResult.error != null && listResult.error.status == 404 && listResult.error.code.equals("not found")) {
                    BzError notFoundError = listResult.error;
-                    BzAPI.Result<Object> err = new BzAPI.Result<Object>((new BzError(notFoundError.status, notFoundError.code, mBucketName)));
+                    BzAPI.Result<Object> err = new BzAPI.Result<Object>(new BzError(notFoundError.status, notFoundError.code, mBucketName));
                    mListener.onFileAPIError(err);
 
                 } else {

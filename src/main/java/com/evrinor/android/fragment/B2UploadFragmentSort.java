@@ -28,7 +28,6 @@ import com.evrinor.android.b2upload.B2UploadFile;
 import com.evrinor.android.b2upload.RecyclerTouchListener;
 import com.evrinor.android.session.BackblazeApplication;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -244,7 +243,6 @@ public class B2UploadFragmentSort extends Fragment {
             public void onChanged(@Nullable final List<B2UploadFile> uploadFiles) {
                 // Re-sort and refresh the adapter with the latest uploads.
                 adapter.sort(ascending, selectedProperty);
-                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
                 adapter.addAll(uploadFiles);
             }
         });
