@@ -207,11 +207,11 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
    * 2) If there are multiple versions of this file, show a new fragment with information about
    *    the file's versions.
    * @param file The DisplayableFile to act on.
-   * @param mBucketName The name of the bucket associated with this file.
-   * @param mBucketId The id of the bucket associated with this file.
+   * @param bucketName The name of the bucket associated with this file.
+   * @param bucketId The id of the bucket associated with this file.
    */
   @Override
-  public void onFileSelected(DisplayableFile file, String mBucketType, String mBucketName, String mBucketId) {
+  public void onFileSelected(DisplayableFile file, String bucketType, String bucketName, String bucketId) {
     // Stored before branching so a later permission result or API error can refer to this file.
     selection = file;
     String userId = SessionManager.getAuthorization(this).getUserId();
@@ -223,7 +223,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
     // device. A single downloaded version opens the downloads screen instead of downloading again.
     if (multipleVersions || !isDownloaded) {
       if (multipleVersions) {
-        addFragmentOnTop(B2FileVersionsFragment.newInstance(file, mBucketName, mBucketId));
+        addFragmentOnTop(B2FileVersionsFragment.newInstance(file, bucketName, bucketId));
       } else {
         doDownload(file);
       }
@@ -362,11 +362,11 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
    * Fired from the B2FileVersions, this opens the file version if it is already downloaded,
    * otherwise it starts downloading it.
    * @param file The Displayable file version to act on.
-   * @param mBucketName The name of the bucket associated with this file.
-   * @param mBucketId The id of the bucket associated with this file.
+   * @param bucketName The name of the bucket associated with this file.
+   * @param bucketId The id of the bucket associated with this file.
    */
   @Override
-  public void onFileVersionSelected(DisplayableFileVersion file, String mBucketName, String mBucketId) {
+  public void onFileVersionSelected(DisplayableFileVersion file, String bucketName, String bucketId) {
     selection = file;
     String userId = SessionManager.getAuthorization(this).getUserId();
     boolean isDownloaded =

@@ -73,10 +73,10 @@ public class DownloadActivity extends BaseActivity {
         return true;
     }
 
-    private void setActionBarTint(Menu menu, Integer menuItem) {
-        final MenuItem menuItem1 = menu.findItem(menuItem);
-        if (menuItem1 != null) {
-            tintMenuIcon(this, menuItem1, null);
+    private void setActionBarTint(Menu menu, Integer itemId) {
+        final MenuItem menuItem = menu.findItem(itemId);
+        if (menuItem != null) {
+            tintMenuIcon(this, menuItem, null);
         }
     }
 
@@ -385,26 +385,26 @@ public class DownloadActivity extends BaseActivity {
             try {
                 Uri downloadsUri = Uri.parse(uriContentString);
                 String path = item.file.getPath();
-                String filename = FilenameUtils.getExtension(path);
+                String extension = FilenameUtils.getExtension(path);
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                String type = mime.getMimeTypeFromExtension(filename);
+                String type = mime.getMimeTypeFromExtension(extension);
                 // Below Q this method does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Cursor myCursor = context.getContentResolver().query(downloadsUri, null, null, null, null);
-                    int DATA_PATH = myCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                    int DISPLAY_NAME = myCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
-                    int ID_COL = myCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+                    Cursor cursor = context.getContentResolver().query(downloadsUri, null, null, null, null);
+                    int DATA_PATH = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                    int DISPLAY_NAME = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+                    int ID_COL = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
                     Uri itemPath;
-                    while (myCursor.moveToNext()) {
-                        String downloadFilePath = myCursor.getString(DATA_PATH);
-                        String downloadFileName = myCursor.getString(DISPLAY_NAME);
-                        int mMediaId = myCursor.getInt(ID_COL);
+                    while (cursor.moveToNext()) {
+                        String downloadFilePath = cursor.getString(DATA_PATH);
+                        String downloadFileName = cursor.getString(DISPLAY_NAME);
+                        int mediaId = cursor.getInt(ID_COL);
                         // in our case, we're checking whether this file corresponds to the one we're trying to open
                         if (!downloadFileName.equals(item.file.getName())) {
                             continue;
                         }
                         try {
-                            itemPath = Uri.parse(uriContentString + mMediaId);
+                            itemPath = Uri.parse(uriContentString + mediaId);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(itemPath);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -473,7 +473,7 @@ public class DownloadActivity extends BaseActivity {
         }
 
         @Override
-        public Loader<List<DownloadedFileLoader.FileItem>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<List<DownloadedFileLoader.FileItem>> onCreateLoader(int id, Bundle args) {
             return new DownloadedFileLoader(getActivity());
         }
 

@@ -170,9 +170,9 @@ public class HostsAndBucketsListActivity extends BaseActivity {
                         @Override
                         public void onShow(DialogInterface dialog) {
 
-                            Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                            if (b != null) {
-                                b.setOnClickListener(new View.OnClickListener() {
+                            Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            if (positiveButton != null) {
+                                positiveButton.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View view) {

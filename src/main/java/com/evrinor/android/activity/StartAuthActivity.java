@@ -159,7 +159,7 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
 
         mRememberMyLoginSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if(compoundButton.isChecked()){
                     // Stores mEmail as it stands, which stays null until the saved preferences or
                     // startAuthFlow set it; this switch never keeps a password.
@@ -184,8 +184,8 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
 
             mFingerprintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         // Enabling requires an enrolled fingerprint; otherwise an alert is shown
                         // and the switch is turned back off.
                         if (BiometricUtils.isFingerprintAvailable(StartAuthActivity.this)) {
@@ -207,7 +207,7 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
                         } else {
                             BzAPIException.showAlertDialog(StartAuthActivity.this,
                                     new BzAPIException(BzAPIException.ExceptionType.NO_FINGERPRINT_REGISTERED));
-                            // Unchecking here fires this listener again with b false, so the else
+                            // Unchecking here fires this listener again with isChecked false, so the else
                             // branch also runs and clears the stored email and password.
                             mFingerprintSwitch.setChecked(false);
                             PreferencesUtil.setUseFingerprint(StartAuthActivity.this, false);
@@ -519,8 +519,8 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
         jsonParams.put("credentials", ssoCreds);
         // finishLogin reads accountProfile, legacyTreeRestore, b2Profile and marketing from the
         // reply's info, so those names must stay in this list.
-        String[] infoRequestted = new String[]{ "accountProfile", "oauth", "legacyTreeRestore", "b2Profile", "marketing" };
-        jsonParams.put("infoRequested", infoRequestted);
+        String[] infoRequested = new String[]{ "accountProfile", "oauth", "legacyTreeRestore", "b2Profile", "marketing" };
+        jsonParams.put("infoRequested", infoRequested);
         Call<B2PresentCredentials.Response> call = BzRetrofit.getInstance().getB2ApiV1().b2PresentCredentials(V5Authorization.getAuthToken(), jsonParams);
         call.enqueue(new Callback<B2PresentCredentials.Response>() {
             @Override

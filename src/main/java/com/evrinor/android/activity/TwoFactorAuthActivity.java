@@ -109,9 +109,9 @@ public class TwoFactorAuthActivity extends BaseThemedActivity implements TwoFAVi
     }
 
     @Override
-    public void onChallenge(TwoFAPresenter.ChallengeKind ck) {
-        mChallengeKind = ck;
-        boolean sms = ck == TwoFAPresenter.ChallengeKind.SMS;
+    public void onChallenge(TwoFAPresenter.ChallengeKind challengeKind) {
+        mChallengeKind = challengeKind;
+        boolean sms = challengeKind == TwoFAPresenter.ChallengeKind.SMS;
         mPromptView.setText(sms ? R.string.two_factor_prompt_sms : R.string.two_factor_prompt_totp);
         // Only an SMS code can be sent again.
         mResendButton.setVisibility(sms ? View.VISIBLE : View.GONE);

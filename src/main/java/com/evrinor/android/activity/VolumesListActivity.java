@@ -97,11 +97,11 @@ public class VolumesListActivity extends SearchBaseActivity {
         @Override
         public void onListItemClick(ListView listView, View view, int position, long id) {
             BzAPI.Folder folder = (BzAPI.Folder) listView.getItemAtPosition(position);
-            Host mHost = getArguments().getParcelable("HOST");
+            Host argumentHost = getArguments().getParcelable("HOST");
 
             // Switch to FileListActivity.
             Intent intent = new Intent(getActivity(), FileListActivity.class);
-            intent.putExtra("HOST", mHost);
+            intent.putExtra("HOST", argumentHost);
             intent.putExtra("FOLDER", folder);
             // The clicked folder is sent as both FOLDER and PARENT.
             intent.putExtra("PARENT", folder);

@@ -32,8 +32,8 @@ public class QuickfixTwoFAPresenter implements TwoFAPresenter {
     private String password;
     private String email; // what was passed into the email field
 
-    public QuickfixTwoFAPresenter(TwoFAView twoFA) {
-        this.twoFAView = twoFA;
+    public QuickfixTwoFAPresenter(TwoFAView twoFAView) {
+        this.twoFAView = twoFAView;
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface TwoFAView {
 
     void showProgress(boolean enable);
 
-    void onChallenge(TwoFAPresenter.ChallengeKind ck);
+    void onChallenge(TwoFAPresenter.ChallengeKind challengeKind);
 
     void onVerificationCodeResent();
 
