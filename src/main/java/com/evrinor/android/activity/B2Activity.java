@@ -350,7 +350,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
         PreferencesUtil.setNeedB2UploadChargesWarning(this);
       } else {
        String userId = bundle.getString(PosBundleKeys.USER_ID.name());
-       DisplayableFile displayableFile = (DisplayableFile) bundle.getParcelable(PosBundleKeys.DISPLAYABLE_FILE.name());
+       DisplayableFile displayableFile = bundle.getParcelable(PosBundleKeys.DISPLAYABLE_FILE.name());
        startDownload(this, displayableFile, userId);
        // The download warning is switched off only after a confirmed download.
        PreferencesUtil.setPreferenceNeedB2DownloadChargesWarning(this, false);
@@ -495,7 +495,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
     // network type the download starts at once.
     if (NetworkUtils.identifyNetwork() == NetworkUtils.NetworkType.CELLULAR && !PreferencesUtil.getAlwaysAllowCellDownloads(context)) {
       View checkBoxView = View.inflate(context, R.layout.checkbox_alert, null);
-      CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+      CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
 
       // The preference is written as soon as the box changes, even if the user then answers No.
       checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

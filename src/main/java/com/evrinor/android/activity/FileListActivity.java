@@ -130,7 +130,7 @@ public class FileListActivity extends SearchBaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "DOWNLOAD_STATUS_CHANGE_NOTIFICATION");
-                DownloadState state = (DownloadState)intent.getParcelableExtra("state");
+                DownloadState state = intent.getParcelableExtra("state");
                 if (state == DownloadState.AUTHENTICATION_FAILED) {
                     BzAPIException exception = new BzAPIException(BzAPIException.ExceptionType.B2_UNAUTHORIZED_401);
                     AlertDialog alertDialog = exception.getAlertDialog(getActivity());
@@ -270,8 +270,8 @@ public class FileListActivity extends SearchBaseActivity {
             else {
                 // Any item that is not a file is treated as a folder, and the current folder
                 // becomes the parent of the new screen.
-                Host host = (Host) getArguments().getParcelable("HOST");
-                BzAPI.Folder parent = (BzAPI.Folder) getArguments().getParcelable("FOLDER");
+                Host host = getArguments().getParcelable("HOST");
+                BzAPI.Folder parent = getArguments().getParcelable("FOLDER");
                 BzAPI.Folder folder = (BzAPI.Folder)item;
                 start(getActivity(), host, parent, folder) ;
             }
@@ -318,7 +318,7 @@ public class FileListActivity extends SearchBaseActivity {
                 }
             } else {
                 // Permission has already been granted
-                Host host = (Host) getArguments().getParcelable("HOST");
+                Host host = getArguments().getParcelable("HOST");
 
                 // The host comes from the fragment arguments, not from the host field.
                 DownloadService.startDownload(host, file, getActivity());

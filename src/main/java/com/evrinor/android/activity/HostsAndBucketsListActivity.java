@@ -146,7 +146,7 @@ public class HostsAndBucketsListActivity extends BaseActivity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setView(privateEncryptionDialog);
 
-                    final EditText userInput = (EditText) privateEncryptionDialog.findViewById(R.id.private_encryption_edit_text);
+                    final EditText userInput = privateEncryptionDialog.findViewById(R.id.private_encryption_edit_text);
 
                     // set dialog message
                     final AlertDialog alertDialog = alertDialogBuilder

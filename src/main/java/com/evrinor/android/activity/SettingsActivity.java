@@ -1,7 +1,6 @@
 package com.evrinor.android.activity;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.evrinor.android.R;
@@ -17,7 +16,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_settings, (ViewGroup) findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(R.layout.activity_settings, findViewById(R.id.content_frame), true);
 
         RadioGroup themes = findViewById(R.id.settings_theme_group);
         ThemeHelper.Theme theme = PreferencesUtil.getTheme();

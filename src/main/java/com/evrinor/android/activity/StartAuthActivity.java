@@ -142,7 +142,7 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
 
         mLoginFormView = findViewById(R.id.login_form);
         mLoginStatusView = findViewById(R.id.login_status);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
         mNextButton = findViewById(R.id.login_sign_in_button);
         mNextButton.setVisibility(View.VISIBLE);
