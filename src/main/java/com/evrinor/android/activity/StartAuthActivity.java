@@ -407,10 +407,9 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
         // service and provider.
         mAuthRequest = null;
         mAuthIntent = null;
-        StartAuthActivity a = this;
         // Discovery runs on mExecutor, a single thread, so it and the later tab-building task run
         // one at a time in submission order and never on the UI thread.
-        mExecutor.submit(() -> { a.getOpenIDDiscoveryDocument();});
+        mExecutor.submit(() -> { getOpenIDDiscoveryDocument();});
     }
 
     private AuthorizationService createAuthorizationService() {
@@ -421,9 +420,8 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
     }
 
     private void getOpenIDDiscoveryDocument() {
-        StartAuthActivity a = this;
         AuthorizationServiceConfiguration.fetchFromUrl(mProvider.metadataUri,
-                (@Nullable AuthorizationServiceConfiguration config, @Nullable AuthorizationException ex) -> {a.handleConfigurationRetrievalResult(config, ex);}, DefaultConnectionBuilder.INSTANCE);
+                (@Nullable AuthorizationServiceConfiguration config, @Nullable AuthorizationException ex) -> {handleConfigurationRetrievalResult(config, ex);}, DefaultConnectionBuilder.INSTANCE);
     }
 
     private void handleConfigurationRetrievalResult(@Nullable AuthorizationServiceConfiguration config, @Nullable AuthorizationException ex) {
@@ -617,12 +615,12 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
 
         B2PermissionChecker.B2AccessStatus accessStatus = B2PermissionChecker.checkAPIResponse(apiResponse);
 
-        B2PersistableAccountAuthorization b2ApiResponse = null;
+        B2PersistableAccountAuthorization b2Authorization = null;
 
         // B2 storage authorization is built only when the reply includes b2Profile; its last
         // argument records whether the permission check found access valid.
         if (apiResponse.info.b2Profile != null) {
-            b2ApiResponse = new B2PersistableAccountAuthorization(
+            b2Authorization = new B2PersistableAccountAuthorization(
                     apiResponse.info.b2Profile.accountId, apiResponse.authToken, apiResponse.apiUrl,
                     apiResponse.info.b2Profile.downloadUrl, apiResponse.info.b2Profile.recommendedPartSize,
                     apiResponse.info.b2Profile.absoluteMinimumPartSize, apiResponse.info.b2Profile.allowed,
@@ -631,8 +629,8 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
             );
         }
 
-        if (b2ApiResponse != null) {
-            final B2PersistableAccountAuthorization b2 = b2ApiResponse;
+        if (b2Authorization != null) {
+            final B2PersistableAccountAuthorization b2 = b2Authorization;
             // Storage client creation runs on the app thread pool, off the UI thread.
             BackblazeApplication.getThreadPool().execute(new Runnable() {
                 @Override
@@ -645,7 +643,6 @@ public class StartAuthActivity extends BaseThemedActivity implements Fingerprint
         final Authorization authorization =  new Authorization(
                 apiResponse.authToken, apiResponse.info.legacyTreeRestore.treeBrowsingUrl, apiResponse.info.accountProfile.accountId,
                 apiResponse.info.accountProfile.clusterNum, "");
-        final B2PersistableAccountAuthorization b2Authorization = b2ApiResponse;
         // The session is persisted before the next screen starts.
         persistNewSession(activity, authorization, accountEmail, password,  hguid, b2Authorization);
 
