@@ -306,7 +306,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
    * Otherwise it shows the dialog and returns false, and OK later stores the acceptance in
    * onPositive.
    */
-  public boolean warnUserAboutB2UploadChargesAndDownload() {
+  public boolean warnUserAboutB2UploadCharges() {
 
     // A stored value of 1 means the user already accepted the upload charges.
     boolean needB2UploadChargesWarning = PreferencesUtil.getNeedB2UploadChargesWarning(this) != 1;
@@ -408,7 +408,7 @@ public class B2Activity extends BaseActivity implements ActivityCompat.OnRequest
       String userId = SessionManager.getAuthorization(this).getUserId();
       warnUserAboutB2DownloadChargesAndDownload((DisplayableFile) selection, userId);
     } else if (permissions[0].endsWith("READ_EXTERNAL_STORAGE") && grantResponse[0] == PackageManager.PERMISSION_GRANTED) {
-      warnUserAboutB2UploadChargesAndDownload();
+      warnUserAboutB2UploadCharges();
     } else {
       // Request code 2 reports missing read access, and any other code reports missing write
       // access.

@@ -185,7 +185,7 @@ public class B2FilesAndFoldersFragment extends ListFragment implements Observer<
         B2Activity activity=(B2Activity) getActivity();
         // The host must be a B2Activity. If the user does not accept the charges, only a toast is
         // shown and the chooser never opens.
-        boolean accepted = activity.warnUserAboutB2UploadChargesAndDownload();
+        boolean accepted = activity.warnUserAboutB2UploadCharges();
        if(accepted)
         warnCellularFileTransfer(getActivity());
        else
