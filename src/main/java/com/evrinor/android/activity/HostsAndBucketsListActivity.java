@@ -53,12 +53,11 @@ public class HostsAndBucketsListActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
+        mDataListFragment = (DataListFragment) fm.findFragmentById(R.id.content_frame);
         // On first open create new fragment
-        if (fm.findFragmentById(R.id.content_frame) == null) {
+        if (mDataListFragment == null) {
             mDataListFragment = new DataListFragment();
             fm.beginTransaction().replace(R.id.content_frame, mDataListFragment).commit();
-        } else {
-            mDataListFragment = (DataListFragment) fm.findFragmentById(R.id.content_frame);
         }
     }
 
