@@ -39,12 +39,6 @@ public class DownloadedFileLoader extends BzAsyncTaskLoader<List<DownloadedFileL
     }
 
     @Override
-    protected void onForceLoad() {
-        // The scan runs in loadInBackground, off the main thread.
-        super.onForceLoad();
-    }
-
-    @Override
     protected void onStopLoading() {
         cancelLoad();
     }
