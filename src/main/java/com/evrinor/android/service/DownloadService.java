@@ -126,17 +126,15 @@ public class DownloadService extends IntentService {
                         if (mDownloadCall != null && file != null && file.getID().equals(mDownloadFileId)) {
                             mDownloadCall.cancel();
                             mDownloadCall = null;
-                            if (file != null) {
-                                try {
-                                    // The broadcast file is the running BzAPI.File.
-                                    File fileLocation = FileUtil.getB1DownloadDestinationFile(file.getPath(), ((BzAPI.File)file).getHost(), SessionManager.getAuthorization(context).getUserId());
-                                    if (fileLocation.exists()) {
-                                        fileLocation.delete();
-                                    }
-                                } catch (Exception e) {
-                                    LogUtils.getInstance().logException(TAG, e);
-                                    new BzAPIException(BzAPIException.ExceptionType.IO_ERROR).getAlertDialog(context).show();
+                            try {
+                                // The broadcast file is the running BzAPI.File.
+                                File fileLocation = FileUtil.getB1DownloadDestinationFile(file.getPath(), ((BzAPI.File)file).getHost(), SessionManager.getAuthorization(context).getUserId());
+                                if (fileLocation.exists()) {
+                                    fileLocation.delete();
                                 }
+                            } catch (Exception e) {
+                                LogUtils.getInstance().logException(TAG, e);
+                                new BzAPIException(BzAPIException.ExceptionType.IO_ERROR).getAlertDialog(context).show();
                             }
                         }
                     }
